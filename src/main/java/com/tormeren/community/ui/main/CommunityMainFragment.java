@@ -1,0 +1,171 @@
+package com.tormeren.community.ui.main;
+
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.tormeren.base.util.BaseFragment;
+import com.tormeren.base.util.BaseListFragment;
+import com.tormeren.base.widget.CustomLoadMoreView;
+import com.tormeren.community.R;
+import com.tormeren.community.ui.CommunityMessageDetailActivity;
+import com.tormeren.community.ui.config.ConfigViewActivity;
+import com.tormeren.community.ui.main.mvp.CommunityPresenter;
+import com.tormeren.community.ui.main.mvp.contract.CommunityView;
+import com.tormeren.data.bean.ArticleList;
+import com.tormeren.data.bean.BaseCommunityBean;
+import com.tormeren.net.BaseResponse;
+import com.tormeren.net.BaseResponseObserver;
+import com.tormeren.net.FileDownloadObserver;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.f.d;
+
+import io.reactivex.e_2;
+
+import java.util.List;
+
+/**
+ * Community feed: pull-to-refresh reloads the first page through the presenter, reaching the end
+ * of the list loads further pages, and tapping an item opens a config or an article detail.
+ */
+public class CommunityMainFragment extends BaseListFragment implements CommunityView {
+
+    private SmartRefreshLayout refreshLayout;
+
+    private RecyclerView recyclerView;
+
+    private CommunityPresenter presenter;
+
+    private CommunityAdapter adapter;
+
+
+    public static BaseFragment newInstance() {
+        return new CommunityMainFragment();
+    }
+
+    @Override protected int getLayoutId() {
+        return R.layout.community_layout_fragment_main;
+    }
+
+    @Override public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        this.presenter = new CommunityPresenter(this);
+        refreshLayout = findView(R.id.srl_community);
+        recyclerView = findView(R.id.rv_community);
+        initRecyclerView(recyclerView);
+        // Starts with no data; the loading view serves as the empty view until the first page
+        // arrives.
+        adapter = new CommunityAdapter(null);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getHostContext()));
+        recyclerView.setAdapter(adapter);
+        adapter.setEnableLoadMore(true);
+        adapter.setLoadMoreView(new CustomLoadMoreView());
+        adapter.setEmptyView(loadingView);
+        adapter.setEnableLoadMore(true);
+        // The empty and error views share the same retry behaviour.
+        emptyView.setOnClickListener(this::onRetryClick);
+        errorView.setOnClickListener(this::onErrorRetryClick);
+        adapter.setOnLoadMoreListener(this::onLoadMore, recyclerView);
+        refreshLayout.a((d) this::onRefresh);
+        adapter.setOnItemClickListener(this::onItemClick);
+    }
+
+    private void onRetryClick(View view) {
+        refreshLayout.g();
+        refreshLayout.i();
+    }
+
+    private void onErrorRetryClick(View view) {
+        refreshLayout.g();
+        refreshLayout.i();
+    }
+
+    /**
+     * Only ArticleBean items react to taps; config articles open the config viewer, and all others
+     * open the message detail with id and type passed as strings.
+     */
+    private void onItemClick(BaseQuickAdapter adapter, View view, int position) {
+        Object item = adapter.getData().get(position);
+        if (item instanceof ArticleList.ArticleBean) {
+            ArticleList.ArticleBean itemData = (ArticleList.ArticleBean) item;
+            if (((ArticleList.ArticleBean) item).isConfigType()) {
+                ConfigViewActivity.a(getHostContext(), itemData);
+            } else {
+                CommunityMessageDetailActivity.a(getHostContext(), String.valueOf(itemData.getId()), itemData.getTitle(),
+                        String.valueOf(itemData.getType()));
+            }
+        }
+    }
+
+    private void onLoadMore() {
+        refreshLayout.g();
+        presenter.loadMore();
+    }
+
+    private void onRefresh(com.scwang.smartrefresh.layout.a.i refreshLayout) {
+        // Ends any pending load-more before refreshing, so the footer does not stay in its loading
+        // state while page one reloads.
+        adapter.loadMoreComplete();
+        presenter.refresh();
+    }
+
+    @Override protected void lazyLoad() {
+        refreshLayout.d(500);
+    }
+
+    @Override public void onArticlesLoaded(e_2<List<BaseCommunityBean>> o) {
+        // Bound to the fragment lifecycle so the callbacks do not touch views after the fragment
+        // is destroyed.
+        o.a(bindToLifecycle()).a(new FileDownloadObserver() {
+            @Override public void a_(Object list) {
+                handleArticles((List<BaseCommunityBean>) list);
+            }
+
+            public void handleArticles(List<BaseCommunityBean> list) {
+                super.a_(list);
+                refreshLayout.g();
+                // An empty first page swaps in the empty view and leaves the current data as it
+                // is; otherwise the new list replaces the adapter's data.
+                if (list.size() == 0) {
+                    adapter.setEmptyView(emptyView);
+                } else {
+                    adapter.setNewData(list);
+                }
+            }
+
+            @Override public void a(Throwable e) {
+                super.a(e);
+                // The error view is shown only while the adapter holds no items, so a failed
+                // refresh keeps any list already on screen.
+                adapter.setEmptyView(errorView);
+                refreshLayout.g();
+            }
+        });
+    }
+
+    @Override public void onMoreArticlesLoaded(e_2<BaseResponse<ArticleList>> observable) {
+        observable.a(bindToLifecycle()).a(new BaseResponseObserver<BaseResponse<ArticleList>>() {
+            @Override public void onSuccess(BaseResponse<ArticleList> baseResponse) {
+                int size = baseResponse.data.getList().size();
+                // A page of 10 or more items means more may follow; a shorter page ends paging.
+                // For example, 7 items are appended and then load-more ends.
+                if (size > 0 && size >= 10) {
+                    adapter.loadMoreComplete();
+                    adapter.addData(baseResponse.data.getList());
+                } else {
+                    // a short last page still carries items to show
+                    adapter.addData(baseResponse.data.getList());
+                    adapter.loadMoreEnd();
+                }
+            }
+
+            @Override public void onFailure(String msg, int code) {
+                super.onFailure(msg, code);
+                // Marks the footer as failed so the user can tap it to retry the same page.
+                adapter.loadMoreFail();
+            }
+        });
+    }
+}

@@ -1,0 +1,898 @@
+package com.tormeren.main.ui.sync;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.h;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.al;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.blankj.utilcode.util.AppUtils;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.tormeren.base.common.BaseFragment;
+import com.tormeren.base.common.ToastUtils;
+import com.tormeren.base.widget.dialog.ConfirmDialogBuilder;
+import com.tormeren.data.bean.CloudConfigBean;
+import com.tormeren.data.bean.ConfigShareResult;
+import com.tormeren.data.bean.ConfigUploadBean;
+import com.tormeren.data.bean.EntitySimpleConfig;
+import com.tormeren.data.bean.LocalGameBean;
+import com.tormeren.main.R;
+import com.tormeren.main.ui.sync.presenter.SyncConfigPresenter;
+import com.tormeren.main.ui.sync.presenter.contract.SyncConfigView;
+import com.tormeren.main.view.RenameDialog;
+import com.tormeren.net.BaseResponse;
+import com.tormeren.net.BaseResponseObserver;
+import com.tormeren.net.FileDownloadObserver;
+import com.google.common.base.Joiner;
+import com.tbruyelle.rxpermissions2.RxPermissions;
+
+import io.reactivex.e_2;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
+    private RecyclerView gameList;
+    private LinearLayout cloudConfigLayout;
+    private LinearLayout cloudDetailLayout;
+    private TextView cloudEditButton;
+    private RecyclerView cloudConfigList;
+    private LinearLayout localConfigLayout;
+    private LinearLayout localDetailLayout;
+    private TextView localEditButton;
+    private RecyclerView localConfigList;
+
+    private SyncConfigPresenter presenter;
+
+    private LocalGameConfigSmallAdapter gameAdapter;
+    private LocalGameConfigAdapter localConfigAdapter;
+    private CloudGameConfigAdapter cloudConfigAdapter;
+
+    /**
+     * -1 means no game is selected yet. Otherwise it is the index in gameAdapter whose bean has
+     * selected set.
+     */
+    private int seletedGamePosition = -1;
+    private LinearLayout cloudEditBar;
+    private TextView cloudDownloadButton;
+    private TextView cloudRemoveButton;
+    private LinearLayout localEditBar;
+    private TextView localUploadButton;
+    private TextView localRemoveButton;
+
+    private boolean cloudEditMode = false;
+    private boolean localEditMode = false;
+
+    /**
+     * Both sets hold adapter positions, not config ids. They are only valid for the list currently
+     * shown and are cleared whenever the matching edit mode ends.
+     */
+    private HashSet<Integer> selectedLocalIds = new HashSet<>();
+    private HashSet<Integer> selectedCloudIds = new HashSet<>();
+    private boolean hasLocalConfigs = false;
+    private boolean hasCloudConfigs = false;
+    private RxPermissions rxPermissions;
+
+    private boolean shareMode = false;
+
+    /**
+     * The share flag is read back in onViewCreated and defaults to false when the argument is
+     * absent.
+     */
+    public static SyncConfigFragment newInstance(boolean share) {
+        SyncConfigFragment fragment = new SyncConfigFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("sync_config_share", share);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    /**
+     * Empty until the first game is selected. Every load, download, delete and rename is scoped to
+     * this package.
+     */
+    private String packageName = "";
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.main_layout_fragment_sync_config;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Bundle bundle = getArguments();
+        if (bundle != null) {
+            shareMode = bundle.getBoolean("sync_config_share", false);
+        }
+
+        rxPermissions = new RxPermissions(this);
+
+        initTitleBar(view);
+        titleText.setText(R.string.config_cloud_sync);
+        presenter = new SyncConfigPresenter(this);
+
+        gameList = (RecyclerView) findView(R.id.rv_content);
+        cloudEditBar = (LinearLayout) findView(R.id.ll_edit_cloud);
+        cloudDownloadButton = (TextView) findView(R.id.tv_cloud_down);
+        cloudRemoveButton = (TextView) findView(R.id.tv_cloud_remove);
+        localEditBar = (LinearLayout) findView(R.id.ll_edit_local);
+        localUploadButton = (TextView) findView(R.id.tv_local_upload);
+        localRemoveButton = (TextView) findView(R.id.tv_local_remove);
+
+        cloudConfigLayout = (LinearLayout) findView(R.id.ll_cloud_config);
+        cloudDetailLayout = (LinearLayout) findView(R.id.ll_cloud_config_detail);
+        cloudEditButton = (TextView) findView(R.id.tv_cloud_edit);
+        cloudConfigList = (RecyclerView) findView(R.id.rv_cloud_config);
+
+        localConfigLayout = (LinearLayout) findView(R.id.ll_local_config);
+        localDetailLayout = (LinearLayout) findView(R.id.ll_local_config_detail);
+        localEditButton = (TextView) findView(R.id.tv_local_edit);
+        localConfigList = (RecyclerView) findView(R.id.rv_local_config);
+
+        gameList.setLayoutManager(new LinearLayoutManager(getHostContext(), LinearLayoutManager.HORIZONTAL, false));
+        gameList.setHasFixedSize(true);
+        gameAdapter = new LocalGameConfigSmallAdapter();
+        gameList.setAdapter(gameAdapter);
+        gameAdapter.setOnItemClickListener((adapter, view1, position) -> onGameItemClick(adapter, view1, position));
+
+        localConfigAdapter = new LocalGameConfigAdapter(false, shareMode);
+        localConfigList.setLayoutManager(new LinearLayoutManager(getHostContext()));
+        localConfigList.a(new al(getHostContext(), 1));
+        localConfigList.setHasFixedSize(true);
+        localConfigList.setAdapter(localConfigAdapter);
+        localConfigAdapter.setOnItemChildClickListener((adapter, view1, position) -> onLocalConfigChildClick(adapter, view1, position));
+        localConfigAdapter.setOnItemActionListener(new LocalGameConfigAdapter.OnItemActionListener() {
+            @Override
+            public void onItemChecked(int position, boolean check) {
+                if (check) {
+                    // The Integer is boxed, so HashSet.remove(Object) removes this position by
+                    // value.
+                    selectedLocalIds.add(position);
+                } else {
+                    selectedLocalIds.remove(position);
+                }
+            }
+
+            @Override
+            public void onItemShare(int position) {
+                // This bypasses the upload queue. With shareMode set, onUploadConfigReady turns
+                // the prepared bean into a share instead of a batch upload.
+                presenter.uploadConfig(position);
+            }
+        });
+
+
+        cloudConfigAdapter = new CloudGameConfigAdapter(shareMode);
+        cloudConfigList.setLayoutManager(new LinearLayoutManager(getHostContext()));
+        cloudConfigList.a(new al(getHostContext(), 1));
+        cloudConfigList.setHasFixedSize(true);
+        cloudConfigList.setAdapter(cloudConfigAdapter);
+        cloudConfigAdapter.setOnItemChildClickListener((adapter, view1, position) -> onCloudConfigChildClick(adapter, view1, position));
+        cloudConfigAdapter.setOnItemActionListener(new CloudGameConfigAdapter.OnItemActionListener() {
+            @Override
+            public void onItemChecked(int position, boolean check) {
+                if (check) {
+                    selectedCloudIds.add(position);
+                } else {
+                    selectedCloudIds.remove(position);
+                }
+            }
+
+            @Override
+            public void onItemShare(int position) {
+                // Sharing a cloud config needs no upload, because the server id already exists and
+                // is returned as a string.
+                CloudConfigBean bean = cloudConfigAdapter.getData().get(position);
+                returnSelectedConfig(String.valueOf(bean.id), bean.title, bean.version);
+            }
+        });
+
+        bindClickListeners();
+
+        requestStoragePermission();
+    }
+
+    private void onGameItemClick(BaseQuickAdapter adapter, View view, int position) {
+        // Tapping the game that is already selected does nothing, which avoids a second reload of
+        // both lists.
+        if (position == seletedGamePosition) {
+            return;
+        }
+
+        final LocalGameBean gameBean = (LocalGameBean) adapter.getData().get(position);
+
+        // Only one game is marked at a time: the old selection is cleared and redrawn before the
+        // new one is set.
+        if (seletedGamePosition != -1) {
+            ((LocalGameBean) adapter.getData().get(seletedGamePosition)).selected = false;
+            adapter.notifyItemChanged(seletedGamePosition);
+        }
+
+        gameBean.selected = true;
+        adapter.notifyItemChanged(position);
+        seletedGamePosition = position;
+
+        onGameSelected(gameBean.packageName);
+    }
+
+    private void onLocalConfigChildClick(BaseQuickAdapter adapter, View view, int position) {
+        EntitySimpleConfig config = (EntitySimpleConfig) adapter.getData().get(position);
+        int id = view.getId();
+        if (id == R.id.iv_rename) {
+            showRenameDialog(position, config);
+        }
+        // A single-row upload uses the same queue path as a bulk upload, with one entry.
+        if (id == R.id.iv_upload_download) {
+            // uploadBeans must be emptied before a new upload run starts, or beans from the
+            // previous batch would be sent again with this one.
+            uploadBeans.clear();
+            localUploadIds.clear();
+            localUploadIds.add(position);
+            showUploadDialog();
+        }
+        if (id == R.id.iv_delete) {
+            showDeleteDialog(false, position);
+        }
+    }
+
+    private void onCloudConfigChildClick(BaseQuickAdapter adapter, View view, int position) {
+        int id = view.getId();
+        if (id == R.id.iv_upload_download) {
+            // A single-row download replaces the whole queue with this one position.
+            cloudDownloadIds.clear();
+            cloudDownloadIds.add(position);
+            showDownloadDialog();
+        }
+
+        if (id == R.id.iv_delete) {
+            showDeleteDialog(true, position);
+        }
+    }
+
+    private void bindClickListeners() {
+        cloudConfigLayout.setOnClickListener(view -> {
+            // Expanding one panel collapses the other to its header. Without configs, the panel
+            // stays shut and a toast is shown instead.
+            if (hasCloudConfigs) {
+                cloudDetailLayout.setVisibility(View.VISIBLE);
+                localConfigLayout.setVisibility(View.VISIBLE);
+                localDetailLayout.setVisibility(View.GONE);
+                cloudConfigLayout.setVisibility(View.GONE);
+            } else {
+                ToastUtils.show(getString(R.string.no_cloud_config));
+            }
+
+        });
+
+        localConfigLayout.setOnClickListener(view -> {
+            if (hasLocalConfigs) {
+                localConfigLayout.setVisibility(View.GONE);
+                cloudDetailLayout.setVisibility(View.GONE);
+                localDetailLayout.setVisibility(View.VISIBLE);
+                cloudConfigLayout.setVisibility(View.VISIBLE);
+            } else {
+                ToastUtils.show(getString(R.string.no_local_config));
+            }
+
+        });
+
+        cloudEditButton.setOnClickListener(view -> {
+            cloudEditMode = !cloudEditMode;
+            if (cloudEditMode) {
+                cloudEditBar.setVisibility(View.VISIBLE);
+                cloudEditButton.setText(R.string.cancel);
+
+                presenter.setCloudEditMode(true);
+            } else {
+                cloudEditBar.setVisibility(View.GONE);
+                cloudEditButton.setText(R.string.edit);
+
+                presenter.setCloudEditMode(false);
+                selectedCloudIds.clear();
+            }
+        });
+
+        localEditButton.setOnClickListener(view -> {
+            localEditMode = !localEditMode;
+            if (localEditMode) {
+                localEditBar.setVisibility(View.VISIBLE);
+                localEditButton.setText(R.string.cancel);
+
+                presenter.setLocalEditMode(true);
+            } else {
+                localEditBar.setVisibility(View.GONE);
+                localEditButton.setText(R.string.edit);
+
+                presenter.setLocalEditMode(false);
+                selectedLocalIds.clear();
+            }
+        });
+
+        cloudDownloadButton.setOnClickListener(view -> onCloudDownloadClick(view));
+
+        cloudRemoveButton.setOnClickListener(view -> onCloudRemoveClick(view));
+
+        localUploadButton.setOnClickListener(view -> onLocalUploadClick(view));
+
+        localRemoveButton.setOnClickListener(view -> onLocalRemoveClick(view));
+    }
+
+    private void onCloudDownloadClick(View view) {
+        if (selectedCloudIds.size() > 0) {
+            cloudDownloadIds.clear();
+            // Copied from a HashSet, so the download order follows set iteration order, not the
+            // order in which items were ticked.
+            cloudDownloadIds.addAll(selectedCloudIds);
+            showDownloadDialog();
+        } else {
+            ToastUtils.show(getString(R.string.please_choose_config));
+        }
+    }
+
+    private void onCloudRemoveClick(View view) {
+        if (selectedCloudIds.size() > 0) {
+            // Sized to the selection so toArray fills this array instead of allocating a new one.
+            Integer[] integer = new Integer[selectedCloudIds.size()];
+            selectedCloudIds.toArray(integer);
+            showDeleteDialog(true, integer);
+        } else {
+            ToastUtils.show(getString(R.string.please_choose_config));
+        }
+    }
+
+    private void onLocalUploadClick(View view) {
+        if (selectedLocalIds.size() > 0) {
+            uploadBeans.clear();
+            localUploadIds.clear();
+            localUploadIds.addAll(selectedLocalIds);
+            showUploadDialog();
+        } else {
+            ToastUtils.show(getString(R.string.please_choose_config));
+        }
+    }
+
+    private void onLocalRemoveClick(View view) {
+        if (selectedLocalIds.size() > 0) {
+            showDeleteDialog(false, selectedLocalIds.toArray(new Integer[selectedLocalIds.size()]));
+        } else {
+            ToastUtils.show(getString(R.string.please_choose_config));
+        }
+    }
+
+
+
+    @SuppressLint("CheckResult")
+    private void requestStoragePermission() {
+        // Loading is shown before the permission prompt. Only a denial closes it here; a grant
+        // leaves it open for loadLocalGames.
+        showLoading(getString(R.string.loading));
+        rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                .b(granted -> {
+                    if (granted) {
+                        presenter.loadLocalGames();
+                    } else {
+                        hideLoading();
+                        ToastUtils.show(getString(R.string.storage_permission_denied_go_to_open));
+                    }
+                });
+    }
+
+    /**
+     * Download queue of cloud adapter positions. Confirming takes the first entry, and each
+     * onLocalConfigsChanged result starts the next, so only one download runs at a time.
+     */
+    private List<Integer> cloudDownloadIds = new ArrayList<>();
+
+    private void showDownloadDialog() {
+        // Conflicts are cloud configs whose names clash with local ones. The dialog lists them
+        // numbered from 1, with the notice placed first. For example, conflicts "A" and "B" give
+        // "notice\n1.A\n2.B".
+        final List<CloudConfigBean> cloudBeans = presenter.getDownloadConflicts(cloudDownloadIds);
+        if (cloudBeans.size() > 0) {
+            // With no fragment manager no dialog is shown, and the queued positions stay until the
+            // next run clears them.
+            if (getFragmentManager() != null) {
+                ArrayList<String> contents = new ArrayList<>();
+
+                int tmpId = 1;
+                for (CloudConfigBean bean : cloudBeans) {
+                    contents.add(tmpId + "." + bean.title);
+                    tmpId++;
+                }
+                contents.add(0, getString(R.string.cloud_local_name_confilct_notice));
+
+                final String content = Joiner.on("\n").join(contents);
+
+                new ConfirmDialogBuilder()
+                        .setTitle(getString(R.string.local_config_confilct))
+                        .setContent(content)
+                        .setNegativeText(getString(R.string.cancel))
+                        .setNegativeListener(dialog -> {
+                            dialog.a();
+                        })
+                        .setPositiveText(getString(R.string.download_cover_local_config))
+                        .setPositiveListener(dialog -> {
+                            onDownloadCoverConfirm(dialog);
+                        })
+                        .build()
+                        .a(getFragmentManager(), "download");
+            }
+        } else {
+            if (getFragmentManager() != null) {
+                new ConfirmDialogBuilder()
+                        .setTitle(getString(R.string.download_cloud_config))
+                        .setContent(getString(R.string.if_download_cloud_config))
+                        .setNegativeText(getString(R.string.cancel))
+                        .setNegativeListener(dialog -> {
+                            dialog.a();
+                        })
+                        .setPositiveText(getString(R.string.download))
+                        .setPositiveListener(dialog -> {
+                            onDownloadConfirm(dialog);
+                        })
+                        .build()
+                        .a(getFragmentManager(), "download");
+            }
+        }
+    }
+
+    private void onDownloadCoverConfirm(android.support.v4.app.g dialog) {
+        dialog.a();
+        showLoading(getString(R.string.loading));
+        // List.remove(int) removes by index, so this pops the head of the queue and returns the
+        // stored position.
+        Integer id = cloudDownloadIds.remove(0);
+        presenter.downloadConfig(packageName, id);
+    }
+
+    private void onDownloadConfirm(android.support.v4.app.g dialog) {
+        showLoading(getString(R.string.loading));
+        dialog.a();
+        Integer id = cloudDownloadIds.remove(0);
+        presenter.downloadConfig(packageName, id);
+    }
+
+    private void showDeleteDialog(boolean cloud, Integer... configId) {
+        if (getFragmentManager() != null) {
+            new ConfirmDialogBuilder()
+                    .setTitle(getString(R.string.delete_config_confirm))
+                    .setContent(getString(R.string.delete_config_notice))
+                    .setNegativeText(getString(R.string.cancel))
+                    .setPositiveText(getString(R.string.confirm))
+                    .setNegativeListener(dialog -> {
+                        dialog.a();
+                    })
+                    .setPositiveListener(dialog -> {
+                        dialog.a();
+                        // Only the cloud delete shows a loading dialog; the local delete reports
+                        // back through onLocalConfigsChanged.
+                        if (cloud) {
+                            showLoading(getString(R.string.deleting));
+                            presenter.deleteCloudConfigs(configId);
+                        } else {
+                            presenter.deleteLocalConfigs(packageName, configId);
+                        }
+
+                    })
+                    .build()
+                    .a(getFragmentManager(), "delete");
+        }
+    }
+
+    private void showRenameDialog(int position, EntitySimpleConfig config) {
+        RenameDialog renameDialog = new RenameDialog(getHostContext(), getString(R.string.rename_config), config.getName());
+        renameDialog.setOnConfirmListener((s, dialog) -> validateAndRename(position, s, dialog));
+        renameDialog.show();
+    }
+
+    private void validateAndRename(int position, String s, h dialog) {
+        // Accepted names are 2 to 10 characters inclusive and must not already exist. On any
+        // rejection the dialog stays open for correction.
+        if (s.length() < 2) {
+            ToastUtils.show(getString(R.string.atleast_2_lenght));
+        } else if (s.length() > 10) {
+            ToastUtils.show(getString(R.string.atmost_10_lenght));
+        } else if (presenter.isConfigNameExist(s)) {
+            ToastUtils.show(getString(R.string.config_name_already_exist));
+        } else {
+            presenter.renameConfig(packageName, position, s);
+            dialog.dismiss();
+        }
+    }
+
+
+    private void showUploadDialog() {
+        // Same numbered layout as the download dialog, listing cloud configs that already use a
+        // name being uploaded.
+        final List<CloudConfigBean> cloudBeans = presenter.getUploadConflicts(localUploadIds);
+        if (cloudBeans.size() > 0) {
+            if (getFragmentManager() != null) {
+                ArrayList<String> contents = new ArrayList<>();
+
+                int tmpId = 1;
+                for (CloudConfigBean bean : cloudBeans) {
+                    contents.add(tmpId + "." + bean.title);
+                    tmpId++;
+                }
+                contents.add(0, getString(R.string.upload_conficg_notice));
+                final String content = Joiner.on("\n").join(contents);
+
+                new ConfirmDialogBuilder()
+                        .setTitle(getString(R.string.cloud_exist_same_name))
+                        .setContent(content)
+                        .setPositiveText(getString(R.string.confirm))
+                        .setPositiveListener(dialog -> {
+                            onUploadCoverConfirm(dialog);
+                        })
+                        .setNegativeText(getString(R.string.cancel))
+                        .setNegativeListener(dialog -> {
+                            dialog.a();
+                        })
+                        .build()
+                        .a(getFragmentManager(), "upload");
+            }
+        } else {
+            if (getFragmentManager() != null) {
+                new ConfirmDialogBuilder()
+                        .setTitle(getString(R.string.upload_game_config))
+                        .setContent(getString(R.string.upload_config_confirm))
+                        .setPositiveText(getString(R.string.confirm))
+                        .setPositiveListener(dialog -> {
+                            onUploadConfirm(dialog);
+                        })
+                        .setNegativeText(getString(R.string.cancel))
+                        .setNegativeListener(dialog -> {
+                            dialog.a();
+                        })
+                        .build()
+                        .a(getFragmentManager(), "upload");
+            }
+        }
+    }
+
+    private void onUploadCoverConfirm(android.support.v4.app.g dialog) {
+        dialog.a();
+        showLoading(getString(R.string.uploading));
+        Integer id = localUploadIds.remove(0);
+        presenter.uploadConfig(id);
+    }
+
+    private void onUploadConfirm(android.support.v4.app.g dialog) {
+        dialog.a();
+        Integer id = localUploadIds.remove(0);
+        showLoading(getString(R.string.uploading));
+        presenter.uploadConfig(id);
+    }
+
+    private void showLoading(String loading) {
+        // The previous loading dialog is closed first, so chained steps such as queued downloads
+        // never stack two dialogs.
+        hideLoading();
+        showLoadingDialog(loading, false);
+    }
+
+    @SuppressLint("CheckResult")
+    private void onGameSelected(String packageName) {
+        showLoading(getString(R.string.loading));
+        this.packageName = packageName;
+        localConfigLayout.setVisibility(View.VISIBLE);
+        cloudConfigLayout.setVisibility(View.VISIBLE);
+        cloudDetailLayout.setVisibility(View.GONE);
+        localDetailLayout.setVisibility(View.GONE);
+        localEditBar.setVisibility(View.GONE);
+        localEditButton.setVisibility(View.VISIBLE);
+        localEditButton.setText(R.string.edit);
+        cloudEditBar.setVisibility(View.GONE);
+        cloudEditMode = localEditMode = false;
+        cloudEditButton.setVisibility(View.VISIBLE);
+        cloudEditButton.setText(R.string.edit);
+        // In share mode the edit buttons stay hidden, so bulk upload, download and delete cannot
+        // be reached from this screen.
+        if (shareMode) {
+            cloudEditButton.setVisibility(View.GONE);
+            localEditButton.setVisibility(View.GONE);
+        }
+        // Local configs need storage access, so permission is asked again before they load. Cloud
+        // configs below load whether or not it is granted.
+        rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                .b(granted -> loadConfigsWithPermission(packageName, granted));
+        presenter.loadCloudConfigs(packageName);
+    }
+
+    private void loadConfigsWithPermission(String packageName, Boolean granted) {
+        if (granted) {
+            presenter.loadLocalConfigs(packageName);
+        } else {
+            hideLoading();
+            ToastUtils.show(getString(R.string.storage_permission_denied_go_to_open));
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            goBack();
+        }
+        // Returns true for every item, so this fragment consumes all menu selections, not just
+        // Home.
+        return true;
+    }
+
+    @Override
+    public void showLocalGames(e_2<ArrayList<LocalGameBean>> gamesObservable) {
+        gamesObservable
+                .a(bindLifecycle())
+                .a(new FileDownloadObserver<ArrayList<LocalGameBean>>() {
+                    @Override
+                    public void onResult(ArrayList<LocalGameBean> localGameConfigs) {
+                        hideLoading();
+                        gameAdapter.setNewData(localGameConfigs);
+                        if (localGameConfigs.size() > 0) {
+                            // The first game is selected automatically so that both config lists
+                            // are filled without a tap. An empty game list leaves the selection at
+                            // -1.
+                            onGameSelected(localGameConfigs.get(0).packageName);
+                            seletedGamePosition = 0;
+                        }
+                    }
+                });
+    }
+
+    @Override
+    public void showLocalConfigs(e_2<List<EntitySimpleConfig>> configObservable) {
+        configObservable
+                .a(bindLifecycle())
+                .a(new FileDownloadObserver<List<EntitySimpleConfig>>() {
+                    @Override
+                    public void onResult(List<EntitySimpleConfig> localConfigBeans) {
+                        loadLocalConfigs(localConfigBeans);
+                    }
+
+                    private void loadLocalConfigs(List<EntitySimpleConfig> localConfigBeans) {
+                        // Showing the local panel collapses the cloud panel, so at most one detail
+                        // list is open at a time.
+                        cloudConfigLayout.setVisibility(View.VISIBLE);
+                        cloudDetailLayout.setVisibility(View.GONE);
+                        if (localConfigBeans != null && localConfigBeans.size() > 0) {
+                            localConfigLayout.setVisibility(View.GONE);
+                            localDetailLayout.setVisibility(View.VISIBLE);
+                            localConfigAdapter.setNewData(localConfigBeans);
+                            hasLocalConfigs = true;
+                        } else {
+                            localConfigLayout.setVisibility(View.VISIBLE);
+                            localDetailLayout.setVisibility(View.GONE);
+                            hasLocalConfigs = false;
+                        }
+                    }
+                });
+    }
+
+    @Override
+    public void showCloudConfigs(e_2<BaseResponse<List<CloudConfigBean>>> configObservable) {
+        configObservable.a(bindLifecycle())
+                .a(new BaseResponseObserver<BaseResponse<List<CloudConfigBean>>>() {
+                    @Override
+                    public void onSuccess(BaseResponse<List<CloudConfigBean>> cloudListBase) {
+                        // An empty result leaves the adapter's old rows in place.
+                        // hasCloudConfigs=false is what stops the cloud panel from being expanded.
+                        if (cloudListBase.data.size() > 0) {
+                            hasCloudConfigs = true;
+                            cloudConfigAdapter.setNewData(cloudListBase.data);
+                        } else {
+                            hasCloudConfigs = false;
+                        }
+                    }
+
+                    @Override
+                    public void onFinish(boolean success) {
+                        // Only a failed request closes the loading dialog here.
+                        if (!success) {
+                            hideLoading();
+                        }
+                    }
+                });
+    }
+
+    @Override
+    public void refreshCloudConfigs(e_2<List<CloudConfigBean>> integerBaseResponseObservable) {
+        integerBaseResponseObservable
+                .a(bindLifecycle())
+                .a(new FileDownloadObserver<List<CloudConfigBean>>() {
+                    @Override
+                    public void onResult(List<CloudConfigBean> beanList) {
+                        loadCloudConfigs(beanList);
+                    }
+
+                    private void loadCloudConfigs(List<CloudConfigBean> beanList) {
+                        if (beanList.size() > 0) {
+                            hasCloudConfigs = true;
+                            cloudConfigAdapter.setNewData(beanList);
+                        } else {
+                            hasCloudConfigs = false;
+                        }
+                    }
+                });
+    }
+
+    @Override
+    public void onCloudConfigsDeleted(e_2<BaseResponse<Integer[]>> booleanObservable) {
+        booleanObservable.a(bindLifecycle())
+                .a(new BaseResponseObserver<BaseResponse<Integer[]>>() {
+                    @Override
+                    public void onSuccess(BaseResponse<Integer[]> configDeletedBase) {
+                        // An empty array of deleted ids counts as nothing removed, so no toast is
+                        // shown and the selection is kept.
+                        if (configDeletedBase.data.length > 0) {
+                            ToastUtils.show(getString(R.string.delete_complete));
+                            selectedCloudIds.clear();
+                            cloudConfigAdapter.notifyDataSetChanged();
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(String msg, int type) {
+                        super.onFailure(msg, type);
+                        ToastUtils.showError(String.format(getString(R.string.delete_failed_), msg));
+                    }
+
+                    @Override
+                    public void onFinish(boolean success) {
+                        if (!success) {
+                            hideLoading();
+                        }
+                    }
+                });
+    }
+
+    @Override
+    public void onLocalConfigsChanged(e_2<List<EntitySimpleConfig>> configObservable) {
+        configObservable.a(bindLifecycle())
+                .a(new FileDownloadObserver<List<EntitySimpleConfig>>() {
+                    @Override
+                    public void onResult(List<EntitySimpleConfig> localConfigBeans) {
+                        loadDeletedLocal(localConfigBeans);
+                    }
+
+                    private void loadDeletedLocal(List<EntitySimpleConfig> localConfigBeans) {
+                        // A changed local list after a download means the previous download
+                        // finished, so the next queued one starts here. Loading stays up until the
+                        // queue is empty, and only then is the local list reloaded.
+                        if (cloudDownloadIds != null && cloudDownloadIds.size() > 0) {
+                            Integer id = cloudDownloadIds.remove(0);
+                            presenter.downloadConfig(packageName, id);
+                        } else {
+                            hideLoading();
+                            presenter.loadLocalConfigs(packageName);
+                        }
+
+                        // Any local change ends local edit mode and drops ticked positions,
+                        // because those positions may no longer match the reloaded rows.
+                        if (localEditMode) {
+                            localEditBar.setVisibility(View.GONE);
+                            localEditButton.setText(R.string.edit);
+
+                            presenter.setLocalEditMode(false);
+                            selectedLocalIds.clear();
+                            localEditMode = !localEditMode;
+                        }
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        hideLoading();
+                        ToastUtils.showError(getString(R.string.config_error_retry));
+                    }
+                });
+    }
+
+    /**
+     * Upload queue of local adapter positions. Confirming takes the first entry and each
+     * successful onUploadConfigReady takes the next, so configs are prepared one at a time. Their
+     * beans collect in uploadBeans and go to the server in one uploadConfigs call once the queue
+     * is empty.
+     */
+    private List<Integer> localUploadIds = new ArrayList<>();
+    private List<ConfigUploadBean> uploadBeans = new ArrayList<>();
+
+    @Override
+    public void onUploadConfigReady(ConfigUploadBean bean, boolean success) {
+        if (success) {
+            if (shareMode) {
+                presenter.shareConfig(packageName, bean);
+            } else {
+                uploadBeans.add(bean);
+                if (localUploadIds.size() > 0) {
+                    Integer id = localUploadIds.remove(0);
+                    presenter.uploadConfig(id);
+                } else {
+                    hideLoading();
+                    presenter.uploadConfigs(uploadBeans, packageName);
+                }
+                // Cloud edit mode is left after each prepared upload, so ticked cloud positions do
+                // not survive the cloud list reload that follows the upload.
+                if (cloudEditMode) {
+                    cloudEditBar.setVisibility(View.GONE);
+                    cloudEditButton.setText(R.string.edit);
+
+                    presenter.setCloudEditMode(false);
+                    cloudEditMode = !cloudEditMode;
+                    selectedCloudIds.clear();
+                }
+            }
+        } else {
+            hideLoading();
+            ToastUtils.showError(getString(R.string.upload_failed_re_upload));
+        }
+    }
+
+    @Override
+    public void onConfigsUploaded(e_2<BaseResponse> upload) {
+        upload.a(bindLifecycle())
+                .a(new BaseResponseObserver<BaseResponse>() {
+                    @Override
+                    public void onSuccess(BaseResponse baseResponse) {
+                        ToastUtils.show(getString(R.string.upload_success));
+                        // The cloud list is reloaded so that newly uploaded configs and replaced
+                        // names appear.
+                        presenter.loadCloudConfigs(packageName);
+                    }
+
+                    @Override
+                    public void onFailure(String msg, int type) {
+                        ToastUtils.showError(getString(R.string.upload_failed_re_upload));
+                    }
+                });
+    }
+
+    @Override
+    public void onConfigShared(ConfigUploadBean bean, e_2<BaseResponse<ConfigShareResult>> observable) {
+        observable
+                .a(bindLifecycle())
+                .a(new BaseResponseObserver<BaseResponse<ConfigShareResult>>() {
+                    @Override
+                    public void onSuccess(BaseResponse<ConfigShareResult> shareResultBaseResponse) {
+                        // The id the server assigns to the shared config is returned in place of a
+                        // local one.
+                        returnSelectedConfig(shareResultBaseResponse.data.id, bean.title, bean.version);
+                    }
+
+                    @Override
+                    public void onFailure(String msg, int type) {
+                        super.onFailure(msg, type);
+                        ToastUtils.showError(msg);
+                    }
+
+                    @Override
+                    public void onFinish(boolean success) {
+                        if (!success) {
+                            hideLoading();
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Hands the chosen config back to the host activity as its result and closes it. The game name
+     * comes from the package currently selected.
+     */
+    private void returnSelectedConfig(String configId, String configName, int gamePadVersion) {
+        Intent intent = new Intent();
+        intent.putExtra("community_send_config_id", configId);
+        intent.putExtra("community_send_config_name", configName);
+        intent.putExtra("community_send_game_name", AppUtils.getAppName(packageName));
+        intent.putExtra("community_send_game_package_name", packageName);
+        intent.putExtra("community_send_game_pad_version", gamePadVersion);
+        hostActivity.setResult(Activity.RESULT_OK, intent);
+        hostActivity.finish();
+    }
+}
