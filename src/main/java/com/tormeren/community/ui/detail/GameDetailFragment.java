@@ -69,7 +69,7 @@ public class GameDetailFragment extends BaseFragment {
         // The expanded title is transparent so the header image and name views show instead; a
         // title appears only once the bar is collapsed.
         collapsingToolbar.setExpandedTitleColor(Color.TRANSPARENT);
-        appBarLayout.a((AppBarLayout.c) this::onOffsetChanged);
+        appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) this::onOffsetChanged);
         ImageLoader.getInstance().load(this, gameIcon, gameCat.icon_image);
         ImageLoader.getInstance().load(this, gameBgView, gameCat.bg_image);
         Glide.with(this).load(gameCat.bg_image).into(gameBgView);
@@ -80,7 +80,7 @@ public class GameDetailFragment extends BaseFragment {
         // before the article list is added.
         final int type = Integer.parseInt(gameCat.type);
         ArticleListFragment fragment = ArticleListFragment.newInstance(5, type, gameCat.id);
-        getChildFragmentManager().a().a(R.id.fl_content, fragment, fragment.getTag()).d();
+        getChildFragmentManager().beginTransaction().add(R.id.fl_content, fragment, fragment.getTag()).commit();
     }
 
     private void onNavigationClick(View view) {

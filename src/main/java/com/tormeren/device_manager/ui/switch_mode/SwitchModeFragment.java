@@ -192,11 +192,11 @@ public class SwitchModeFragment extends BaseFragment {
                 .setPositiveText(getString(R.string.update_firmware_now))
                 .setCancelable(false)
                 .setOnPositiveClick(this::navigateToFirmwareUpdate)
-                .setOnNegativeClick(android.support.v4.app.g::a)
+                .setOnNegativeClick(android.support.v4.app.DialogFragment::dismiss)
                 .show(getFragmentManager(),"dialog_update_remind");
     }
 
-    private void navigateToFirmwareUpdate(android.support.v4.app.g confirmDialog) {
+    private void navigateToFirmwareUpdate(android.support.v4.app.DialogFragment confirmDialog) {
                     // An unbonded device goes straight to the DFU scan. A bonded one first goes to
                     // the screen for removing the bond. The dialog is dismissed in both cases.
                     if(!DeviceHelper.isDeviceBonded(getAppContext(),deviceName,macAddress)){
@@ -214,7 +214,7 @@ public class SwitchModeFragment extends BaseFragment {
                                 .withBoolean("device_support_t",supportTOrAutoDfu)
                                 .navigation();
                     }
-                    confirmDialog.a();
+                    confirmDialog.dismiss();
     }
 
     private void onTModeSwitched(){

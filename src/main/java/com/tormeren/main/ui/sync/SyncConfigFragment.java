@@ -5,10 +5,10 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.h;
+import android.support.v7.app.AppCompatDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.al;
+import android.support.v7.widget.DividerItemDecoration;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -147,7 +147,7 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
 
         localConfigAdapter = new LocalGameConfigAdapter(false, shareMode);
         localConfigList.setLayoutManager(new LinearLayoutManager(getHostContext()));
-        localConfigList.a(new al(getHostContext(), 1));
+        localConfigList.addItemDecoration(new DividerItemDecoration(getHostContext(), 1));
         localConfigList.setHasFixedSize(true);
         localConfigList.setAdapter(localConfigAdapter);
         localConfigAdapter.setOnItemChildClickListener((adapter, view1, position) -> onLocalConfigChildClick(adapter, view1, position));
@@ -174,7 +174,7 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
 
         cloudConfigAdapter = new CloudGameConfigAdapter(shareMode);
         cloudConfigList.setLayoutManager(new LinearLayoutManager(getHostContext()));
-        cloudConfigList.a(new al(getHostContext(), 1));
+        cloudConfigList.addItemDecoration(new DividerItemDecoration(getHostContext(), 1));
         cloudConfigList.setHasFixedSize(true);
         cloudConfigList.setAdapter(cloudConfigAdapter);
         cloudConfigAdapter.setOnItemChildClickListener((adapter, view1, position) -> onCloudConfigChildClick(adapter, view1, position));
@@ -418,14 +418,14 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
                         .setContent(content)
                         .setNegativeText(getString(R.string.cancel))
                         .setNegativeListener(dialog -> {
-                            dialog.a();
+                            dialog.dismiss();
                         })
                         .setPositiveText(getString(R.string.download_cover_local_config))
                         .setPositiveListener(dialog -> {
                             onDownloadCoverConfirm(dialog);
                         })
                         .build()
-                        .a(getFragmentManager(), "download");
+                        .show(getFragmentManager(), "download");
             }
         } else {
             if (getFragmentManager() != null) {
@@ -434,20 +434,20 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
                         .setContent(getString(R.string.if_download_cloud_config))
                         .setNegativeText(getString(R.string.cancel))
                         .setNegativeListener(dialog -> {
-                            dialog.a();
+                            dialog.dismiss();
                         })
                         .setPositiveText(getString(R.string.download))
                         .setPositiveListener(dialog -> {
                             onDownloadConfirm(dialog);
                         })
                         .build()
-                        .a(getFragmentManager(), "download");
+                        .show(getFragmentManager(), "download");
             }
         }
     }
 
-    private void onDownloadCoverConfirm(android.support.v4.app.g dialog) {
-        dialog.a();
+    private void onDownloadCoverConfirm(android.support.v4.app.DialogFragment dialog) {
+        dialog.dismiss();
         showLoading(getString(R.string.loading));
         // List.remove(int) removes by index, so this pops the head of the queue and returns the
         // stored position.
@@ -455,9 +455,9 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
         presenter.downloadConfig(packageName, id);
     }
 
-    private void onDownloadConfirm(android.support.v4.app.g dialog) {
+    private void onDownloadConfirm(android.support.v4.app.DialogFragment dialog) {
         showLoading(getString(R.string.loading));
-        dialog.a();
+        dialog.dismiss();
         Integer id = cloudDownloadIds.remove(0);
         presenter.downloadConfig(packageName, id);
     }
@@ -470,10 +470,10 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
                     .setNegativeText(getString(R.string.cancel))
                     .setPositiveText(getString(R.string.confirm))
                     .setNegativeListener(dialog -> {
-                        dialog.a();
+                        dialog.dismiss();
                     })
                     .setPositiveListener(dialog -> {
-                        dialog.a();
+                        dialog.dismiss();
                         // Only the cloud delete shows a loading dialog; the local delete reports
                         // back through onLocalConfigsChanged.
                         if (cloud) {
@@ -485,7 +485,7 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
 
                     })
                     .build()
-                    .a(getFragmentManager(), "delete");
+                    .show(getFragmentManager(), "delete");
         }
     }
 
@@ -495,7 +495,7 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
         renameDialog.show();
     }
 
-    private void validateAndRename(int position, String s, h dialog) {
+    private void validateAndRename(int position, String s, AppCompatDialog dialog) {
         // Accepted names are 2 to 10 characters inclusive and must not already exist. On any
         // rejection the dialog stays open for correction.
         if (s.length() < 2) {
@@ -536,10 +536,10 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
                         })
                         .setNegativeText(getString(R.string.cancel))
                         .setNegativeListener(dialog -> {
-                            dialog.a();
+                            dialog.dismiss();
                         })
                         .build()
-                        .a(getFragmentManager(), "upload");
+                        .show(getFragmentManager(), "upload");
             }
         } else {
             if (getFragmentManager() != null) {
@@ -552,23 +552,23 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
                         })
                         .setNegativeText(getString(R.string.cancel))
                         .setNegativeListener(dialog -> {
-                            dialog.a();
+                            dialog.dismiss();
                         })
                         .build()
-                        .a(getFragmentManager(), "upload");
+                        .show(getFragmentManager(), "upload");
             }
         }
     }
 
-    private void onUploadCoverConfirm(android.support.v4.app.g dialog) {
-        dialog.a();
+    private void onUploadCoverConfirm(android.support.v4.app.DialogFragment dialog) {
+        dialog.dismiss();
         showLoading(getString(R.string.uploading));
         Integer id = localUploadIds.remove(0);
         presenter.uploadConfig(id);
     }
 
-    private void onUploadConfirm(android.support.v4.app.g dialog) {
-        dialog.a();
+    private void onUploadConfirm(android.support.v4.app.DialogFragment dialog) {
+        dialog.dismiss();
         Integer id = localUploadIds.remove(0);
         showLoading(getString(R.string.uploading));
         presenter.uploadConfig(id);

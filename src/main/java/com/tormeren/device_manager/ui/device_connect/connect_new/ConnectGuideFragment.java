@@ -235,13 +235,13 @@ public class ConnectGuideFragment extends BaseFragment {
                     .setTitle(getString(R.string.firmware_update_notice))
                     .setMessage(getString(R.string.firmware_update_notice_detail))
                     .setConfirmText(getString(R.string.continue_update_firmware)).setCancelable(true)
-                    .setCancelText(getString(R.string.cancel)).setOnConfirmListener(dialog -> onFirmwareDialogConfirm(deviceType, dialog)).setOnCancelListener(android.support.v4.app.g::a).setCancelable(true).build()
-                    .a(getFragmentManager(), null);
+                    .setCancelText(getString(R.string.cancel)).setOnConfirmListener(dialog -> onFirmwareDialogConfirm(deviceType, dialog)).setOnCancelListener(android.support.v4.app.DialogFragment::dismiss).setCancelable(true).build()
+                    .show(getFragmentManager(), null);
         }
     }
 
-    private void onFirmwareDialogConfirm(int deviceType, android.support.v4.app.g dialog) {
-        dialog.a();
+    private void onFirmwareDialogConfirm(int deviceType, android.support.v4.app.DialogFragment dialog) {
+        dialog.dismiss();
         startFirmwareUpdate(deviceType);
     }
 
