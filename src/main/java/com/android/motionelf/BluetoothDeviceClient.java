@@ -28,8 +28,8 @@ import com.tormeren.DeviceHelper;
 import com.tormeren.DeviceInfoStore;
 import com.tormeren.EventBroadcaster;
 import com.tormeren.KeyCodeProtocol;
-import com.tormeren.base.util.AppLog;
-import com.tormeren.base.util.ToastUtils;
+import com.tormeren.base.common.AppLog;
+import com.tormeren.base.common.ToastUtils;
 import com.tormeren.data.bean.FloatWindowSizeBean;
 import com.tormeren.data.event.BluetoothBondConnectEvent;
 import com.tormeren.data.event.BluetoothConnectStateEvent;
@@ -459,7 +459,7 @@ public class BluetoothDeviceClient {
                     }
                 }, 4);
             } catch (Exception e) {
-                AppLog.e(e, "mBluetoothAdapter.getProfileProxy \u83b7\u53d6\u5f02\u5e38\uff01\uff01\uff01\uff01\uff01\uff01");
+                AppLog.error(e, "mBluetoothAdapter.getProfileProxy \u83b7\u53d6\u5f02\u5e38\uff01\uff01\uff01\uff01\uff01\uff01");
                 CrashReport.postCatchedException(e, Thread.currentThread());
             }
         } else {

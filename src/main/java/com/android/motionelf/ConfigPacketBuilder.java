@@ -6,8 +6,8 @@ import android.os.Looper;
 
 import com.tormeren.DeviceHelper;
 import com.tormeren.KeyCodeProtocol;
-import com.tormeren.base.util.AppLog;
-import com.tormeren.base.util.ToastUtils;
+import com.tormeren.base.common.AppLog;
+import com.tormeren.base.common.ToastUtils;
 import com.tormeren.data.bean.CFGEntity;
 import com.tormeren.data.bean.CFGPropertyJS;
 import com.tormeren.data.bean.CFGPropertyKey;

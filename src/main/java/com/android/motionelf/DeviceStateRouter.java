@@ -6,7 +6,7 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import com.tormeren.baseProvider.DeviceBaseProvider;
 import com.tormeren.DeviceHelper;
 import com.tormeren.KeyCodeProtocol;
-import com.tormeren.base.util.AppLog;
+import com.tormeren.base.common.AppLog;
 import com.tormeren.data.event.DeviceTypeFrom20ByteEvent;
 
 import xiaofei.library.hermeseventbus.HermesEventBus;

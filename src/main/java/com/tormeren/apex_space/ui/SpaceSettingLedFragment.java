@@ -30,8 +30,8 @@ import com.tormeren.apex_space.adapter.SpaceSettingLedTypeAdapter;
 import com.tormeren.apex_space.bean.LedTypeBean;
 import com.tormeren.apex_space.util.LedSettingHelper;
 import com.tormeren.apex_space.view.DeviceSettingLedView;
-import com.tormeren.base.util.BaseFragment;
-import com.tormeren.base.util.ToastUtils;
+import com.tormeren.base.common.BaseFragment;
+import com.tormeren.base.common.ToastUtils;
 import com.tormeren.baseProvider.DeviceBaseProvider;
 import com.tormeren.data.event.BaseDeviceEvent;
 import com.tormeren.data.event.BluetoothConnectStateEvent;
@@ -171,12 +171,12 @@ public class SpaceSettingLedFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        initViews(view);
+        initTitleBar(view);
 
         initUI();
     }
     private void initUI() {
-        setupTitleBar();
+        setupToolbar(toolbar);
         titleView.setText(R.string.space_setting_led_title);
 
 

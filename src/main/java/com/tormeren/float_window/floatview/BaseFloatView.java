@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.tormeren.base.log.AppLog;
+import com.tormeren.base.common.AppLog;
 import com.tormeren.base.util.FloatWindowParamManager;
 import com.tencent.bugly.crashreport.CrashReport;
 

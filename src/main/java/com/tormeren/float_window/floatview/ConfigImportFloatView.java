@@ -13,7 +13,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.android.motionelf.DriverCommands;
-import com.tormeren.base.toast.ToastUtils;
+import com.tormeren.base.common.ToastUtils;
 import com.tormeren.base.util.FloatWindowParamManager;
 import com.tormeren.base.util.RxUtils;
 import com.tormeren.data.DataConstant;

@@ -14,7 +14,7 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import com.tormeren.KeyCodeProtocol;
 import com.tormeren.download.FileDownloader;
 import com.tormeren.base.util.RxUtils;
-import com.tormeren.base.util.ToastUtils;
+import com.tormeren.base.common.ToastUtils;
 import com.tormeren.base.widget.FZGrayImageView;
 import com.tormeren.base.widget.superlink.SuperLinkTextView;
 import com.tormeren.baseProvider.DeviceBaseProvider;

@@ -446,7 +446,7 @@ public class FloatingSettingView implements View.OnClickListener {
         if (keyEntry instanceof CFGPropertyKey) {
             pkey = (CFGPropertyKey) keyEntry;
             titleText.setText(KeyConfigMapper.getKeyTitle(context, pkey.key_id, mode) + context.getString(R.string.str_lib_text_322));
-            AppLog.debug("flydigitest initData pkey.toString():" + pkey.toString());
+            AppLog.d("flydigitest initData pkey.toString():" + pkey.toString());
             keyId = pkey.key_id;
         }
         if (keyEntry instanceof CFGPropertyMacro) {
@@ -456,7 +456,7 @@ public class FloatingSettingView implements View.OnClickListener {
         }
 
         if (!isAdd) {
-            AppLog.debug("flydigitest initData pkey.toString():222");
+            AppLog.d("flydigitest initData pkey.toString():222");
             if (pkey != null) {
                 // show is inverted here and then flipped back by performClick, which also redraws
                 // the icon and text. show 1 ends with displayEnabled true; any other value ends
@@ -470,7 +470,7 @@ public class FloatingSettingView implements View.OnClickListener {
                     layoutsById.get(layoutIdSlot23).setVisibility(View.GONE);
                 }
 
-                AppLog.debug("flydigitest initData pkey.toString():333 pkey.type:" + pkey.type);
+                AppLog.d("flydigitest initData pkey.toString():333 pkey.type:" + pkey.type);
                 switch (pkey.type) {
                     case 1:
                         switch (pkey.sub_type) {
@@ -942,7 +942,7 @@ public class FloatingSettingView implements View.OnClickListener {
                         }
                         break;
                     case 34:
-                        AppLog.debug("flydigitestdata34");
+                        AppLog.d("flydigitestdata34");
                         if (layoutsById.get(layoutIdSlot23) == null) {
                             createLayout(layoutIdSlot23);
                         }
@@ -984,7 +984,7 @@ public class FloatingSettingView implements View.OnClickListener {
                 }
             }
 
-            AppLog.debug("flydigitest initData pkey.toString():444");
+            AppLog.d("flydigitest initData pkey.toString():444");
             if (pmacro != null) {
                 int layoutId;
                 if (secondDevice) {
@@ -1033,14 +1033,14 @@ public class FloatingSettingView implements View.OnClickListener {
             }
         }
 
-        AppLog.debug("flydigitest initData pkey.toString():555");
+        AppLog.d("flydigitest initData pkey.toString():555");
         // selectedSubType carries the saved position into restoreSubSelection or
         // restoreActionSelection. firstSelection makes that first restore click the saved position
         // instead of the default one.
         selectedSubType = position_2;
         firstSelection = true;
 
-        AppLog.debug("flydigitestdata position_1:" + position_1 + " position_2:" + position_2);
+        AppLog.d("flydigitestdata position_1:" + position_1 + " position_2:" + position_2);
 
         final int position = position_1;
         // A position_1 past the last key-type row (4 on the second device, 3 otherwise) means a
@@ -1223,7 +1223,7 @@ public class FloatingSettingView implements View.OnClickListener {
         // taps fall through to the defaults below.
         if (firstSelection) {
             firstSelection = false;
-            AppLog.debug("flydigitest listview1 listview_2_current_position:" + selectedSubType);
+            AppLog.d("flydigitest listview1 listview_2_current_position:" + selectedSubType);
             subTypeList.setSelection(selectedSubType);
             subTypeList.performItemClick(
                     subTypeList.getAdapter().getView(selectedSubType, null, null),
@@ -3006,7 +3006,7 @@ public class FloatingSettingView implements View.OnClickListener {
                 }
                 break;
         }
-        AppLog.debug("flydigitest deal pkey.toString():" + data.toString());
+        AppLog.d("flydigitest deal pkey.toString():" + data.toString());
 
         // Key type index 4 means cursor control (type 32) on the second device but the macro on
         // the other device. The second device's macro is index 5 in the branch below.

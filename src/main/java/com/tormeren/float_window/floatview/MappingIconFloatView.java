@@ -11,8 +11,8 @@ import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.n;
 import com.tormeren.DeviceHelper;
 import com.tormeren.KeyCodeProtocol;
-import com.tormeren.base.tools.AppLog;
-import com.tormeren.base.tools.ToastUtils;
+import com.tormeren.base.common.AppLog;
+import com.tormeren.base.common.ToastUtils;
 import com.tormeren.base.util.RxUtils;
 import com.tormeren.baseProvider.DeviceBaseProvider;
 import com.tormeren.data.DataConstant;
@@ -104,7 +104,7 @@ public class MappingIconFloatView extends BaseFloatView {
             // An unmeasured (zero) size is neither reported nor stored, so the next poll tries
             // again.
             if (w > 0 && h > 0) {
-                AppLog.info("FloatWindow Width:" + w + " Height:" + h
+                AppLog.i("FloatWindow Width:" + w + " Height:" + h
                         + " x:" + currentPosition[0] + " y:" + currentPosition[1]);
                 FloatWindowSizeBean sizeBean = new FloatWindowSizeBean();
                 sizeBean.floatWindowWidth = w;
@@ -208,10 +208,10 @@ public class MappingIconFloatView extends BaseFloatView {
         // Key positions scale by lastWidth and lastHeight, so with no measured size it measures
         // instead. A size change found there schedules the load.
         if (lastWidth == 0 || lastHeight == 0 || lastPosition == null) {
-            AppLog.debug("MappingIcon界面宽高为0!!!!取消！！！！！！");
+            AppLog.d("MappingIcon界面宽高为0!!!!取消！！！！！！");
             measureAndReport();
         } else {
-            AppLog.debug("ReadConfig---------------------:" + configName);
+            AppLog.d("ReadConfig---------------------:" + configName);
             FileDownloader.loadConfigList(configName, lastWidth, lastHeight, false)
                     .map(this::extractEntity)
                     .compose(RxUtils.applyIo2MainSchedulers())
@@ -229,7 +229,7 @@ public class MappingIconFloatView extends BaseFloatView {
                         public void onError(Throwable t) {
                             super.onError(t);
                             retryCount--;
-                            AppLog.info(configName + "---没有读取到配置...:重试：" + retryCount);
+                            AppLog.i(configName + "---没有读取到配置...:重试：" + retryCount);
                             if (retryCount >= 0) {
                                 handler.postDelayed(this::retryLoad, 500);
                             } else {
@@ -267,7 +267,7 @@ public class MappingIconFloatView extends BaseFloatView {
      */
     private void renderKeys(CFGEntity entity) {
         if (rootLayout == null) {
-            AppLog.info("mRootLayout == null:");
+            AppLog.i("mRootLayout == null:");
             return;
         }
         // Cleared before the device check, so an unrecognised device leaves the layer empty and
@@ -276,7 +276,7 @@ public class MappingIconFloatView extends BaseFloatView {
         //每次渲染都先获取设备类型
         deviceType = DeviceHelper.getDeviceType(deviceTypeName);
         if (deviceType == -1) {
-            AppLog.info("mDeviceType == -1 未识别连接设备！！！");
+            AppLog.i("mDeviceType == -1 未识别连接设备！！！");
             ToastUtils.show(context.getString(R.string.connect_device_cant_recognized));
             return;
         }
@@ -297,19 +297,19 @@ public class MappingIconFloatView extends BaseFloatView {
                     // The contains flags count every shown key, including ones later dropped for a
                     // default icon or by addKeyIfVisible.
                     if (KeyCodeProtocol.isSelectKey(keyCode, keyMode)) {
-                        AppLog.info("配置中包含Select键");
+                        AppLog.i("配置中包含Select键");
                         isKeyContainsSelect = true;
                     }
                     if (KeyCodeProtocol.isThumbLKey(keyCode, keyMode)) {
-                        AppLog.info("配置中包含ThumbL键");
+                        AppLog.i("配置中包含ThumbL键");
                         isKeyContainsThumbL = true;
                     }
                     if (KeyCodeProtocol.isF1Key(keyCode, keyMode)) {
-                        AppLog.info("配置中包含F1键");
+                        AppLog.i("配置中包含F1键");
                         isKeyContainsF1 = true;
                     }
                     if (KeyCodeProtocol.isF2Key(keyCode, keyMode)) {
-                        AppLog.info("配置中包含F2键");
+                        AppLog.i("配置中包含F2键");
                         isKeyContainsF2 = true;
                     }
                     // x and y are fractions of the measured size. For example, x=0.25 with

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.n;
-import com.tormeren.base.tools.AppLog;
+import com.tormeren.base.common.AppLog;
 import com.tormeren.base.util.IntentUtil;
 import com.tormeren.baseProvider.DeviceBaseProvider;
 import com.tormeren.data.DataConstant;

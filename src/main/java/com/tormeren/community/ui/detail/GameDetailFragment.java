@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.tormeren.base.util.BaseFragment;
+import com.tormeren.base.common.BaseFragment;
 import com.tormeren.image.ImageLoader;
 import com.tormeren.community.R;
 import com.tormeren.data.bean.CommunityGameCat;

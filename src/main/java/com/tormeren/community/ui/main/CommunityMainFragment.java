@@ -6,9 +6,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.tormeren.base.util.BaseFragment;
-import com.tormeren.base.util.BaseListFragment;
-import com.tormeren.base.widget.CustomLoadMoreView;
+import com.tormeren.base.common.BaseFragment;
+import com.tormeren.base.common.BaseListFragment;
+import com.tormeren.base.widget.CommonLoadMoreView;
 import com.tormeren.community.R;
 import com.tormeren.community.ui.CommunityMessageDetailActivity;
 import com.tormeren.community.ui.config.ConfigViewActivity;
@@ -61,7 +61,7 @@ public class CommunityMainFragment extends BaseListFragment implements Community
         recyclerView.setLayoutManager(new LinearLayoutManager(getHostContext()));
         recyclerView.setAdapter(adapter);
         adapter.setEnableLoadMore(true);
-        adapter.setLoadMoreView(new CustomLoadMoreView());
+        adapter.setLoadMoreView(new CommonLoadMoreView());
         adapter.setEmptyView(loadingView);
         adapter.setEnableLoadMore(true);
         // The empty and error views share the same retry behaviour.
@@ -118,7 +118,7 @@ public class CommunityMainFragment extends BaseListFragment implements Community
     @Override public void onArticlesLoaded(e_2<List<BaseCommunityBean>> o) {
         // Bound to the fragment lifecycle so the callbacks do not touch views after the fragment
         // is destroyed.
-        o.a(bindToLifecycle()).a(new FileDownloadObserver() {
+        o.a(bindLifecycle()).a(new FileDownloadObserver() {
             @Override public void a_(Object list) {
                 handleArticles((List<BaseCommunityBean>) list);
             }
@@ -146,7 +146,7 @@ public class CommunityMainFragment extends BaseListFragment implements Community
     }
 
     @Override public void onMoreArticlesLoaded(e_2<BaseResponse<ArticleList>> observable) {
-        observable.a(bindToLifecycle()).a(new BaseResponseObserver<BaseResponse<ArticleList>>() {
+        observable.a(bindLifecycle()).a(new BaseResponseObserver<BaseResponse<ArticleList>>() {
             @Override public void onSuccess(BaseResponse<ArticleList> baseResponse) {
                 int size = baseResponse.data.getList().size();
                 // A page of 10 or more items means more may follow; a shorter page ends paging.

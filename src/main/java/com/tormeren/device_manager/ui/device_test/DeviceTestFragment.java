@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.tormeren.base.fragment.BaseFragment;
+import com.tormeren.base.common.BaseFragment;
 import com.tormeren.base.util.ActivityFragmentUtils;
 import com.tormeren.data.event.BaseDeviceEvent;
 import com.tormeren.data.event.BluetoothConnectStateEvent;
@@ -55,7 +55,7 @@ public class DeviceTestFragment extends BaseFragment {
         } else {
             // finish() does not stop this method. Setup continues with deviceType still 0, so the
             // full gamepad test is added anyway.
-            hostActivity.finish();
+            activity.finish();
         }
         initTitleBar(view);
         titleView.setText(getString(R.string.key_test));

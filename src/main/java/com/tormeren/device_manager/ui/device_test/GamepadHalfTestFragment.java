@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.tormeren.KeyCodeProtocol;
-import com.tormeren.base.fragment.BaseFragment;
+import com.tormeren.base.common.BaseFragment;
 import com.tormeren.data.event.BaseDeviceEvent;
 import com.tormeren.data.event.BluetoothDeviceOperateEvent;
 import com.tormeren.device_manager.R;

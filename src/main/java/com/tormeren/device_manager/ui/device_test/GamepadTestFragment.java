@@ -3,7 +3,7 @@ package com.tormeren.device_manager.ui.device_test;
 import android.os.Bundle;
 
 import com.tormeren.KeyCodeProtocol;
-import com.tormeren.base.fragment.BaseFragment;
+import com.tormeren.base.common.BaseFragment;
 import com.tormeren.base.widget.SuperButton;
 import com.tormeren.data.event.BluetoothDeviceOperateEvent;
 import com.tormeren.device_manager.R;

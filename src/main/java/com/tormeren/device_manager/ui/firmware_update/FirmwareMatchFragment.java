@@ -129,7 +129,7 @@ public class FirmwareMatchFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         registerEventBus();
 
-        bindViews(view);
+        initTitleBar(view);
 
         titleView.setText(R.string.start_upgrade);
         Bundle arguments = getArguments();
@@ -235,7 +235,7 @@ public class FirmwareMatchFragment extends BaseFragment {
         showLoading(getString(R.string.firmware_downloading), false);
         // The button stays disabled from here until resetUpdateButton, so taps during the 300 ms
         // delay or the download cannot start a second download.
-        getMainHandler().postDelayed(this::upgradeWithLatest, 300);
+        getHandler().postDelayed(this::upgradeWithLatest, 300);
         //最新の固件をダウンロードして更新する
     }
 
@@ -293,7 +293,7 @@ public class FirmwareMatchFragment extends BaseFragment {
                 .create(FirmwareApi.class)
                 .getFirmwareList(firmwareRequestName)
                 .compose(RxUtils.applyIo2MainSchedulers())
-                .compose(bindToLifecycle())
+                .compose(bindLifecycle())
                 .subscribe(new BaseResponseObserver<BaseResponse<List<FirmwareInfoBean>>>() {
                     @Override
                     public void onSuccess(BaseResponse<List<FirmwareInfoBean>> listBaseResponse) {
@@ -355,7 +355,7 @@ public class FirmwareMatchFragment extends BaseFragment {
     private void downloadFirmware(FirmwareInfoBean firmwareInfoBean) {
         Observable.create((ObservableOnSubscribe<Object>) emitter ->
                 fetchFirmwareFile(firmwareInfoBean, emitter))
-                .compose(bindToLifecycle())
+                .compose(bindLifecycle())
                 .compose(RxUtils.applyIo2MainSchedulers())
                 .subscribe(new FileDownloadObserver() {
                     @Override

@@ -71,7 +71,7 @@ public class SwitchModeFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        initView(view);
+        initTitleBar(view);
 
         titleView.setText(R.string.switch_mapping_mode);
         tModeView = (SwitchModeView) findView(R.id.sv_t_mode);
@@ -187,12 +187,12 @@ public class SwitchModeFragment extends BaseFragment {
     private void showFirmwareUpdateDialog(){
         new ConfirmDialogBuilder()
                 .setTitle(getString(R.string.firmware_not_support))
-                .setMessage(getString(R.string.current_firmware_not_support_please_update))
+                .setContent(getString(R.string.current_firmware_not_support_please_update))
                 .setNegativeText(getString(R.string.cancel))
                 .setPositiveText(getString(R.string.update_firmware_now))
                 .setCancelable(false)
-                .setOnPositiveClick(this::navigateToFirmwareUpdate)
-                .setOnNegativeClick(android.support.v4.app.DialogFragment::dismiss)
+                .setPositiveListener(this::navigateToFirmwareUpdate)
+                .setNegativeListener(android.support.v4.app.DialogFragment::dismiss)
                 .show(getFragmentManager(),"dialog_update_remind");
     }
 

@@ -88,7 +88,7 @@ public class SwitchModeResultFragment extends BaseFragment {
             deviceAddress = bundle.getString(KEY_ADD);
         }
         initTitleBar(view);
-        titleText.setText(getString(R.string.flash_play_mode));
+        titleView.setText(getString(R.string.flash_play_mode));
         // Registered before updateViews so that a sticky connection event can fill firmwareVersion
         // and deviceName first. A sticky disconnected event finishes the activity, because
         // reconnectState is still 0.

@@ -13,11 +13,12 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.tormeren.DeviceHelper;
 import com.tormeren.base.common.AppLog;
 import com.tormeren.base.common.BaseListFragment;
-import com.tormeren.base.common.ToastHelper;
+import com.tormeren.base.common.ToastUtils;
 import com.tormeren.base.util.FloatWindowParamManager;
 import com.tormeren.base.util.FullScreenManager;
 import com.tormeren.base.util.RxUtils;
 import com.tormeren.base.widget.ConfirmDialog;
+import com.tormeren.base.widget.dialog.ConfirmDialogBuilder;
 import com.tormeren.baseProvider.DeviceBaseProvider;
 import com.tormeren.download.FileDownloader;
 import com.tormeren.keymap.KeymapHelper;
@@ -118,12 +119,12 @@ public class DeviceManagerFragment extends BaseListFragment implements DeviceMan
         }
 
         presenter = new DeviceManagerPresenter(this);
-        deviceManagerView = (DeviceManagerView) findViewById(R.id.dmv_device_connect_state);
-        mappingStateView = (DeviceManagerView) findViewById(R.id.dmv_mapping_state);
-        keyboardMouseStateView = (DeviceManagerView) findViewById(R.id.dmv_keyboard_mouse_state);
+        deviceManagerView = (DeviceManagerView) findView(R.id.dmv_device_connect_state);
+        mappingStateView = (DeviceManagerView) findView(R.id.dmv_mapping_state);
+        keyboardMouseStateView = (DeviceManagerView) findView(R.id.dmv_keyboard_mouse_state);
         mappingStateView.setVisibility(View.GONE);
         keyboardMouseStateView.setVisibility(View.GONE);
-        gameRecyclerView = (RecyclerView) findViewById(R.id.rv_game);
+        gameRecyclerView = (RecyclerView) findView(R.id.rv_game);
         localGameAdapter = new LocalGameAdapter(null);
         gameRecyclerView.setNestedScrollingEnabled(false);
         gameRecyclerView.setLayoutManager(new LinearLayoutManager(getHostContext()));
@@ -187,16 +188,16 @@ public class DeviceManagerFragment extends BaseListFragment implements DeviceMan
                     @Override
                     public void onFailure(String errorMsg, int code) {
                         super.onFailure(errorMsg, code);
-                        ToastHelper.show(errorMsg);
+                        ToastUtils.show(errorMsg);
                     }
 
                     @Override
                     public void onLoading(boolean loading) {
                         super.onLoading(loading);
                         if (loading) {
-                            showLoadingDialog(getString(R.string.loading), true);
+                            showLoading(getString(R.string.loading), true);
                         } else {
-                            hideLoadingDialog();
+                            hideLoading();
                         }
                     }
                 });
@@ -241,9 +242,9 @@ public class DeviceManagerFragment extends BaseListFragment implements DeviceMan
     public void onResume() {
         super.onResume();
         presenter.subscribe();
-        handler().postDelayed(this::ensureDeviceActive, 100);
+        getHandler().postDelayed(this::ensureDeviceActive, 100);
         if (!connected) {
-            handler().postDelayed(checkRunnable, 1000);
+            getHandler().postDelayed(checkRunnable, 1000);
         }
         ((DeviceBaseProvider) ARouter.getInstance().build("/float/provider").navigation())
                 .sendAction(activity, "remote_action_make_screen_active");
@@ -253,7 +254,7 @@ public class DeviceManagerFragment extends BaseListFragment implements DeviceMan
     public void onFragmentShown() {
         super.onFragmentShown();
         if (!connected) {
-            handler().postDelayed(checkRunnable, 1000);
+            getHandler().postDelayed(checkRunnable, 1000);
         }
     }
 
@@ -425,7 +426,7 @@ public class DeviceManagerFragment extends BaseListFragment implements DeviceMan
     }
 
     private void showReadWritePermissionDialog() {
-        new ConfirmDialog.Builder()
+        new ConfirmDialogBuilder()
                 .setTitle(getString(R.string.read_write_permission_failed))
                 .setContent(getString(R.string.read_write_permission_failed_notice))
                 .setSingleText(getString(R.string.go_to_setting_right_now))
@@ -440,7 +441,7 @@ public class DeviceManagerFragment extends BaseListFragment implements DeviceMan
     }
 
     private void showFullScreenDialog() {
-        new ConfirmDialog.Builder()
+        new ConfirmDialogBuilder()
                 .setTitle(getString(R.string.open_feizhi_full_screen))
                 .setContent(getString(R.string.open_feizhi_fullscreen_notice))
                 .setImage(R.drawable.data_ic_vivo_full_screen_notice)
@@ -456,14 +457,14 @@ public class DeviceManagerFragment extends BaseListFragment implements DeviceMan
     }
 
     private void confirmDeleteGame(LocalGameBean item) {
-        new ConfirmDialog.Builder()
+        new ConfirmDialogBuilder()
                 .setTitle(getString(R.string.delete_config))
                 .setContent(getString(R.string.delete_local_game_config))
-                .setCancelText(getString(R.string.cancel))
-                .setConfirmText(getString(R.string.confirm))
+                .setNegativeText(getString(R.string.cancel))
+                .setPositiveText(getString(R.string.confirm))
                 .setCancelable(true)
-                .setOnConfirmClickListener(dialog -> onDeleteConfirmed(item, dialog))
-                .setOnCancelClickListener(DialogFragment::dismiss)
+                .setPositiveListener(dialog -> onDeleteConfirmed(item, dialog))
+                .setNegativeListener(DialogFragment::dismiss)
                 .show(getFragmentManager(), "delete");
     }
 
@@ -473,7 +474,7 @@ public class DeviceManagerFragment extends BaseListFragment implements DeviceMan
     }
 
     private void deleteLocalGame(LocalGameBean item) {
-        showLoadingDialog(getString(R.string.deleting), true);
+        showLoading(getString(R.string.deleting), true);
         Observable.<Object>create(emitter -> removeGameConfig(item, emitter))
                 .compose(bindLifecycle())
                 .compose(RxUtils.applyIo2MainSchedulers())
@@ -481,13 +482,13 @@ public class DeviceManagerFragment extends BaseListFragment implements DeviceMan
                     @Override
                     public void onNext(Object o) {
                         super.onNext(o);
-                        hideLoadingDialog();
+                        hideLoading();
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);
-                        hideLoadingDialog();
+                        hideLoading();
                     }
                 });
     }
@@ -533,7 +534,7 @@ public class DeviceManagerFragment extends BaseListFragment implements DeviceMan
         if (!isAdded() || !isVisible()) return;
 
         if (mtkDialog != null && mtkDialog.isAdded()) {
-            AppLog.debug("联发科弹窗已提示，不再弹出提示！！！！！！！");
+            AppLog.d("联发科弹窗已提示，不再弹出提示！！！！！！！");
             return;
         }
 
@@ -541,11 +542,11 @@ public class DeviceManagerFragment extends BaseListFragment implements DeviceMan
         // used; from 1 on, the "check again" wording. A resource id of -1 means no dialog is
         // shown.
         int mtkResId = DeviceHelper.getMtkNoticeRes(Strings.nullToEmpty(deviceName), mtkShowTime);
-        AppLog.debug("MTKNoticeShowTime:" + mtkShowTime);
+        AppLog.d("MTKNoticeShowTime:" + mtkShowTime);
         int titleRes = mtkShowTime > 0 ? R.string.please_check_again : R.string.mtk_failed_dialog;
         int buttonRes = mtkShowTime > 0 ? R.string.i_already_check : R.string.i_know;
         if (mtkResId != -1) {
-            mtkDialog = new ConfirmDialog.Builder()
+            mtkDialog = new ConfirmDialogBuilder()
                     .setTitle(getString(titleRes))
                     .setContent(getString(mtkResId))
                     .setSingleText(getString(buttonRes))
@@ -570,7 +571,7 @@ public class DeviceManagerFragment extends BaseListFragment implements DeviceMan
      */
     private void retryMtkCheck() {
         DeviceHelper.beginMtkRetry(activity.getApplicationContext());
-        handler().postDelayed(this::onMtkCheckFinished, 2000L);
+        getHandler().postDelayed(this::onMtkCheckFinished, 2000L);
     }
 
     private void onMtkCheckFinished() {
@@ -585,34 +586,34 @@ public class DeviceManagerFragment extends BaseListFragment implements DeviceMan
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEvent(BaseDeviceEvent event) {
         if (event instanceof BluetoothConnectStateEvent) {
-            handler().removeCallbacks(checkRunnable);
-            AppLog.info("ConnectState:" + event.toString());
+            getHandler().removeCallbacks(checkRunnable);
+            AppLog.i("ConnectState:" + event.toString());
             BluetoothConnectStateEvent connectStateEvent = (BluetoothConnectStateEvent) event;
             connected = connectStateEvent.connected;
             deviceName = connectStateEvent.name;
             connectMode = connectStateEvent.connectMode;
             firmwareVersion = connectStateEvent.firmwareVersion;
             deviceType = DeviceHelper.getDeviceType(deviceName);
-            handler().removeCallbacks(refreshRunnable);
-            handler().postDelayed(refreshRunnable, 500);
+            getHandler().removeCallbacks(refreshRunnable);
+            getHandler().postDelayed(refreshRunnable, 500);
             ensureDeviceActive();
         } else if (event instanceof DriverConnectEvent) {
-            handler().removeCallbacks(checkRunnable);
+            getHandler().removeCallbacks(checkRunnable);
             // In mode 1 only device type 0 reports driver state; other devices keep the previous
             // flag. refreshDeviceState hides the mapping row under the same condition.
             if (connectMode == 1 && deviceType != 0) {
                 return;
             }
-            AppLog.info(event.toString());
+            AppLog.i(event.toString());
             connectedByDriver = ((DriverConnectEvent) event).connectByDriver;
-            handler().removeCallbacks(refreshRunnable);
-            handler().postDelayed(refreshRunnable, 500);
+            getHandler().removeCallbacks(refreshRunnable);
+            getHandler().postDelayed(refreshRunnable, 500);
         } else if (event instanceof DeviceModeEvent) {
-            handler().removeCallbacks(checkRunnable);
-            AppLog.info(event.toString());
+            getHandler().removeCallbacks(checkRunnable);
+            AppLog.i(event.toString());
             connectType = ((DeviceModeEvent) event).deviceMode;
-            handler().removeCallbacks(refreshRunnable);
-            handler().postDelayed(refreshRunnable, 500);
+            getHandler().removeCallbacks(refreshRunnable);
+            getHandler().postDelayed(refreshRunnable, 500);
         } else if (event instanceof SocketConnectingEvent) {
             if (mappingStateView != null) {
                 HermesEventBus.getDefault().a(SocketConnectingEvent.class);
@@ -656,14 +657,14 @@ public class DeviceManagerFragment extends BaseListFragment implements DeviceMan
     }
 
     private void showDriverUpdateDialog() {
-        new ConfirmDialog.Builder()
+        new ConfirmDialogBuilder()
                 .setTitle(getString(R.string.driver_update))
                 .setContent(getString(R.string.driver_update_desc))
-                .setCancelText(getString(R.string.driver_update_later))
-                .setConfirmText(getString(R.string.driver_update_now))
+                .setNegativeText(getString(R.string.driver_update_later))
+                .setPositiveText(getString(R.string.driver_update_now))
                 .setCancelable(false)
-                .setOnConfirmClickListener(this::onDriverUpdateConfirmed)
-                .setOnCancelClickListener(DialogFragment::dismiss)
+                .setPositiveListener(this::onDriverUpdateConfirmed)
+                .setNegativeListener(DialogFragment::dismiss)
                 .show(getFragmentManager(), "driver_update");
     }
 
@@ -677,8 +678,8 @@ public class DeviceManagerFragment extends BaseListFragment implements DeviceMan
         SPUtils.getInstance("sp_main").put("sp_main_tcpip_have_able_to_active", false, true);
         ((DeviceBaseProvider) ARouter.getInstance().build("/float/provider").navigation())
                 .sendAction(activity, "remote_action_kill_driver");
-        showLoadingDialog(getString(R.string.prepare_exit_mapping_and_service), false);
-        handler().postDelayed(DeviceManagerFragment::exitApp, 1000);
+        showLoading(getString(R.string.prepare_exit_mapping_and_service), false);
+        getHandler().postDelayed(DeviceManagerFragment::exitApp, 1000);
     }
 
     private static void exitApp() {

@@ -126,13 +126,13 @@ public class GameCatDetailFragment extends BaseListFragment {
 
     private void requestGameList() {
         ApiClient.getInstance()
-                .getService()
+                .getRetrofit()
                 .create(MainApi.class)
                 .getGameListByCat(page, pageSize, category.id)
                 .map((Function<BaseResponse<GameInCat>, BaseResponse>)
                         GameCatDetailFragment::markInstalledGames)
                 .compose(RxUtils.applyIo2MainSchedulers())
-                .compose(getLifecycleTransformer())
+                .compose(bindLifecycle())
                 .subscribe(new BaseResponseObserver<BaseResponse<GameInCat>>() {
                     @Override
                     public void onSuccess(BaseResponse<GameInCat> response) {

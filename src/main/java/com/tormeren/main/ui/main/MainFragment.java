@@ -101,7 +101,7 @@ public class MainFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        initViews(view);
+        initTitleBar(view);
         viewPager = (ViewPager) findView(R.id.vp_main);
         magicIndicator = (MagicIndicator) findView(R.id.magic_indicator);
 
@@ -432,7 +432,7 @@ public class MainFragment extends BaseFragment {
                 // getString throws, the catch below prints it, and no report is sent.
                 if (jsonObject.has("deviceID") && jsonObject.getString("deviceID").length() > 0) {
                     ApiClient.getInstance()
-                            .getService()
+                            .getRetrofit()
                             .create(MainApi.class)
                             .reportAppStartData("2",
                                     jsonObject.getString("deviceID"),
@@ -446,7 +446,7 @@ public class MainFragment extends BaseFragment {
                                     jsonObject.getString("model")
                             )
                             .compose(RxUtils.applyIo2MainSchedulers())
-                            .compose(getLifecycleTransformer())
+                            .compose(bindLifecycle())
                             .subscribe(new BaseResponseObserver<BaseResponse>() {
                                 @Override
                                 public void onSuccess(BaseResponse response) {

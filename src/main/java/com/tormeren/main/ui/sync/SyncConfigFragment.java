@@ -118,7 +118,7 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
         rxPermissions = new RxPermissions(this);
 
         initTitleBar(view);
-        titleText.setText(R.string.config_cloud_sync);
+        titleView.setText(R.string.config_cloud_sync);
         presenter = new SyncConfigPresenter(this);
 
         gameList = (RecyclerView) findView(R.id.rv_content);
@@ -578,7 +578,7 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
         // The previous loading dialog is closed first, so chained steps such as queued downloads
         // never stack two dialogs.
         hideLoading();
-        showLoadingDialog(loading, false);
+        showLoading(loading, false);
     }
 
     @SuppressLint("CheckResult")
@@ -634,7 +634,7 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
                 .a(bindLifecycle())
                 .a(new FileDownloadObserver<ArrayList<LocalGameBean>>() {
                     @Override
-                    public void onResult(ArrayList<LocalGameBean> localGameConfigs) {
+                    public void onNext(ArrayList<LocalGameBean> localGameConfigs) {
                         hideLoading();
                         gameAdapter.setNewData(localGameConfigs);
                         if (localGameConfigs.size() > 0) {
@@ -654,7 +654,7 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
                 .a(bindLifecycle())
                 .a(new FileDownloadObserver<List<EntitySimpleConfig>>() {
                     @Override
-                    public void onResult(List<EntitySimpleConfig> localConfigBeans) {
+                    public void onNext(List<EntitySimpleConfig> localConfigBeans) {
                         loadLocalConfigs(localConfigBeans);
                     }
 
@@ -709,7 +709,7 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
                 .a(bindLifecycle())
                 .a(new FileDownloadObserver<List<CloudConfigBean>>() {
                     @Override
-                    public void onResult(List<CloudConfigBean> beanList) {
+                    public void onNext(List<CloudConfigBean> beanList) {
                         loadCloudConfigs(beanList);
                     }
 
@@ -759,7 +759,7 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
         configObservable.a(bindLifecycle())
                 .a(new FileDownloadObserver<List<EntitySimpleConfig>>() {
                     @Override
-                    public void onResult(List<EntitySimpleConfig> localConfigBeans) {
+                    public void onNext(List<EntitySimpleConfig> localConfigBeans) {
                         loadDeletedLocal(localConfigBeans);
                     }
 
@@ -892,7 +892,7 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
         intent.putExtra("community_send_game_name", AppUtils.getAppName(packageName));
         intent.putExtra("community_send_game_package_name", packageName);
         intent.putExtra("community_send_game_pad_version", gamePadVersion);
-        hostActivity.setResult(Activity.RESULT_OK, intent);
-        hostActivity.finish();
+        activity.setResult(Activity.RESULT_OK, intent);
+        activity.finish();
     }
 }

@@ -88,7 +88,7 @@ public class ConnectGuideFragment extends BaseFragment {
         if (bundle != null) {
             position = bundle.getInt("position");
         }
-        initView(view);
+        initTitleBar(view);
         // Must run after position is read from the arguments. The key is matched
         // case-insensitively as a substring of bonded device names.
         deviceKey = DeviceHelper.getDeviceName(position);
@@ -233,9 +233,9 @@ public class ConnectGuideFragment extends BaseFragment {
         if (getFragmentManager() != null) {
             new ConfirmDialogBuilder()
                     .setTitle(getString(R.string.firmware_update_notice))
-                    .setMessage(getString(R.string.firmware_update_notice_detail))
-                    .setConfirmText(getString(R.string.continue_update_firmware)).setCancelable(true)
-                    .setCancelText(getString(R.string.cancel)).setOnConfirmListener(dialog -> onFirmwareDialogConfirm(deviceType, dialog)).setOnCancelListener(android.support.v4.app.DialogFragment::dismiss).setCancelable(true).build()
+                    .setContent(getString(R.string.firmware_update_notice_detail))
+                    .setPositiveText(getString(R.string.continue_update_firmware)).setCancelable(true)
+                    .setNegativeText(getString(R.string.cancel)).setPositiveListener(dialog -> onFirmwareDialogConfirm(deviceType, dialog)).setNegativeListener(android.support.v4.app.DialogFragment::dismiss).setCancelable(true).build()
                     .show(getFragmentManager(), null);
         }
     }

@@ -92,7 +92,7 @@ public class ConnectTypeFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         permissionRequester = new RxPermissions(this);
-        initView(view);
+        initTitleBar(view);
         arrowLayout = (LinearLayout) findView(R.id.ll_connection_arrow_layout);
         arrowView = (ImageView) findView(R.id.iv_arrow);
         gridView = (GridViewForScrollView) findView(R.id.gv_grid_view);
@@ -177,7 +177,7 @@ public class ConnectTypeFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // The check runs 100 ms after resume, and again on every resume.
-        getTaskRunner().runDelayed(this::checkBluetoothAndScan, 100);
+        scheduler().schedule(this::checkBluetoothAndScan, 100);
     }
 
     @Override
