@@ -1,0 +1,5 @@
+package com.tormeren.data.bean;
+
+public class CFGEntity {
+    public String title;
+}
