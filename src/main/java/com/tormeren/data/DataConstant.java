@@ -9,4 +9,9 @@ public class DataConstant {
      */
     public static final String CONFIG_PATH = Environment.getExternalStorageDirectory().getPath()
             + "/Android/data/com.tormeren.main/files/config/";
+
+    /**
+     * Prefix of the "sp_float" flags that hide the key icons of a game or config.
+     */
+    public static final String HIDE_CONFIG_PREFIX = "hide_config_";
 }

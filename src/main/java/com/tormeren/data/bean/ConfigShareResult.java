@@ -1,0 +1,6 @@
+package com.tormeren.data.bean;
+
+public class ConfigShareResult {
+
+    public String id;
+}

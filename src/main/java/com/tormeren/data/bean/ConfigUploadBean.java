@@ -1,0 +1,10 @@
+package com.tormeren.data.bean;
+
+/**
+ * A local scheme prepared for upload.
+ */
+public class ConfigUploadBean {
+
+    public String title;
+    public int version;
+}
