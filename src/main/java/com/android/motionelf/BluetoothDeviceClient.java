@@ -316,14 +316,14 @@ public class BluetoothDeviceClient {
     }
 
     private void handleReceivedData(byte[] value, UUID uuid) {
-        // In T mode, 20-byte packets from type-0 devices that pass isValidPacket are wrapped and
+        // In T mode, 20-byte packets from type-0 devices that pass isKeyPacket are wrapped and
         // forwarded through the float provider instead of the device state router; the rest of
         // those packets are not forwarded. Every packet is then parsed and broadcast whichever
         // branch ran.
         if (value.length == 20 && this.tModeActive && DeviceHelper.getDeviceType(deviceName) == 0) {
             // 有效按键指令过滤
             byte[] result;
-            if (KeyCodeProtocol.isValidPacket(value)) {
+            if (KeyCodeProtocol.isKeyPacket(value)) {
                 // 1、添加头
                 result = wrapWithHeader(value);
 
@@ -683,7 +683,7 @@ public class BluetoothDeviceClient {
     private void handleScanResult(ScanResult bestDevice, boolean scanResult) {
         if (bestDevice.getDevice() != null) {
             BluetoothDevice device = bestDevice.getDevice();
-            boolean deviceBonded = DeviceHelper.isBondedDevice(context, device.getName(), device.getAddress());
+            boolean deviceBonded = DeviceHelper.isDeviceBonded(context, device.getName(), device.getAddress());
             if (deviceBonded && scanResult) {
                 AppLog.d("\u89e3\u9664\u7ed1\u5b9a\u5931\u8d25\uff01\uff01\uff01\uff01");
                 RemoveBoundFailedEvent removeBoundFailedEvent = new RemoveBoundFailedEvent(bestDevice.getDevice());

@@ -55,7 +55,7 @@ public class ConfigPacketBuilder {
             int mode) {
         // Firmware 5780 or newer takes 60 macros and older firmware takes 40. That caps the macro
         // table at 240 or 160 bytes and the sub-key table at 480 or 320 bytes.
-        if (DeviceHelper.parseVersionCode(connectEvent.firmwareVersion) >= 5780) {
+        if (DeviceHelper.parseVersion(connectEvent.firmwareVersion) >= 5780) {
             maxMacroCount = 60;
         } else {
             maxMacroCount = 40;

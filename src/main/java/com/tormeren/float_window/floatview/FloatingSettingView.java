@@ -1745,7 +1745,7 @@ public class FloatingSettingView implements View.OnClickListener {
 
             TextView virtualGyroscopeDesc = (TextView) virtualGyroscope.findViewById(R.id.desc);
             virtualGyroscopeDesc.setText(context.getString(R.string.str_lib_text_210));
-            if (DeviceHelper.getDeviceKind(deviceType) == 0) {
+            if (DeviceHelper.getDeviceType(deviceType) == 0) {
                 virtualGyroscopeDesc.setText(context.getString(R.string.str_lib_text_241));
             }
         } else if (layoutId == layoutIdSlot35) {
@@ -1763,7 +1763,7 @@ public class FloatingSettingView implements View.OnClickListener {
 
             TextView cameraLockDesc = (TextView) cameraLock.findViewById(R.id.desc);
             cameraLockDesc.setText(context.getString(R.string.str_lib_text_211));
-            if (DeviceHelper.getDeviceKind(deviceType) == 0) {
+            if (DeviceHelper.getDeviceType(deviceType) == 0) {
                 ((TextView) cameraLock.findViewById(com.tormeren.float_window.R.id.tv_1)).setText(context.getString(R.string.str_lib_text_429));
                 cameraLockDesc.setText(context.getString(R.string.str_lib_text_242));
             }
@@ -2093,7 +2093,7 @@ public class FloatingSettingView implements View.OnClickListener {
         expandLayouts.add(assistFire);
         layoutsById.put(layoutIdSlot23, assistFire);
 
-        if (DeviceHelper.getDeviceKind(deviceType) == 0 && secondDevice) {
+        if (DeviceHelper.getDeviceType(deviceType) == 0 && secondDevice) {
             TextView assistFireDesc = (TextView) assistFire.findViewById(R.id.desc);
             assistFireDesc.setText(context.getString(R.string.wasp_blue_assist_fire_notice));
         } else {

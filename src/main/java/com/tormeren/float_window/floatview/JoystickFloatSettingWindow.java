@@ -1363,7 +1363,7 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
         if (!waitingForKey) {
             return;
         }
-        if (!KeyCodeProtocol.isKeyEvent(value)) {
+        if (!KeyCodeProtocol.isKeyPacket(value)) {
             return;
         }
         int keyboard_1 = value[4] & 0xff;

@@ -376,7 +376,7 @@ public class MappingIconFloatView extends BaseFloatView {
             if (deviceType == 0) {
                 // The new-firmware hide list applies only when the flag is set and the model
                 // version is at least 5790. Otherwise the old-firmware hide list is used.
-                if (newFirmware && DeviceHelper.getModelVersion(deviceModel) >= 5790) {
+                if (newFirmware && DeviceHelper.parseVersion(deviceModel) >= 5790) {
                     if (!KeyCodeProtocol.isHiddenOnNewFirmware(keyCode)) {
                         rootLayout.addView(tv);
                     }
