@@ -4,7 +4,8 @@
 Every R.drawable name used under src/main/java gets a 48x48 PNG: one solid shape whose colour
 comes from the name. Names of one family share a hue; the "on" state of a pair (selected,
 active, pressed, yes, ...) is saturated and its "off" state pale, so states can be told apart.
-Selectors are written as XML for the views whose look follows their state.
+Selectors are written as XML for the views whose look follows their state, and a <shape> for
+each drawable that only layouts show.
 Run from the project root: python3 tools/placeholders.py
 """
 import colorsys
@@ -45,6 +46,14 @@ ROUND = ('round', 'point', 'led', 'checkbox', 'switch')
 SELECTORS = {
     # MainFragment selects the device manager tab text while page 2 shows.
     'main_selector_device_manager': ('state_selected', 'main_ic_device_active', 'main_ic_device_inactive'),
+}
+# Drawables only layouts show: (colour, shape) written as <shape> XML.
+LAYOUT_SHAPES = {
+    'device_ic_arrow': ('#9E9E9E', 'rectangle'),
+    'space_ic_help': ('#1E88E5', 'oval'),
+    'float_ic_select_menu_hint': ('#EF6C00', 'oval'),
+    'float_ic_select_menu_center': ('#455A64', 'oval'),
+    'float_ic_close': ('#757575', 'rectangle'),
 }
 
 
@@ -106,6 +115,13 @@ def main():
     for name in drawable_names():
         with open(os.path.join(OUT, name + '.png'), 'wb') as f:
             f.write(png(pixels(name)))
+    for name, (fill, shape) in LAYOUT_SHAPES.items():
+        with open(os.path.join(OUT, name + '.xml'), 'w') as f:
+            f.write('<?xml version="1.0" encoding="utf-8"?>\n'
+                    f'<shape xmlns:android="http://schemas.android.com/apk/res/android" android:shape="{shape}">\n'
+                    f'    <solid android:color="{fill}" />\n'
+                    '    <size android:width="24dp" android:height="24dp" />\n'
+                    '</shape>\n')
     for name, (state, on, off) in SELECTORS.items():
         with open(os.path.join(OUT, name + '.xml'), 'w') as f:
             f.write('<?xml version="1.0" encoding="utf-8"?>\n'
