@@ -16,7 +16,7 @@ import com.tormeren.data.bean.CFGSubPropertyMacro;
 import com.tormeren.data.bean.FloatWindowSizeBean;
 import com.tormeren.data.event.BluetoothConnectStateEvent;
 import com.tormeren.float_window.R;
-import com.tormeren.mapper.KeyConfigMapper;
+import com.tormeren.keymap.KeyConfigMapper;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 
@@ -249,8 +249,8 @@ public class ConfigPacketBuilder {
         // 处理左JS半径变大和变小功能
         if (null != leftJs && !Strings.isNullOrEmpty(leftJs.keyRadiusChange)) {
             ArrayList<Byte> byteArrayList = new ArrayList<>();
-            byteArrayList.add((byte) KeyConfigMapper.mapRadiusChange(leftJs.keyRadiusChange, mMode));
-            AppLog.log(((byte) KeyConfigMapper.mapRadiusChange(leftJs.keyRadiusChange, mMode)) + "");
+            byteArrayList.add((byte) KeyConfigMapper.convertKey(leftJs.keyRadiusChange, mMode));
+            AppLog.log(((byte) KeyConfigMapper.convertKey(leftJs.keyRadiusChange, mMode)) + "");
             byteArrayList.add((byte) 6);
             AppLog.log(6 + "");
             byteArrayList.add((byte) 0);
@@ -446,7 +446,7 @@ public class ConfigPacketBuilder {
 
                 // The cancel key goes through the radius-change mapping first, then, in mapped
                 // mode, through the key id mapping.
-                int keyCancel = KeyConfigMapper.mapRadiusChange(macro.key_cancel, mMode);
+                int keyCancel = KeyConfigMapper.convertKey(macro.key_cancel, mMode);
                 if (mMode == 1) {
                     mackBytes.add((byte) keyCancel);
                 } else {

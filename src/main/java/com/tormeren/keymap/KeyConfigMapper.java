@@ -4,15 +4,16 @@ import android.content.Context;
 
 import com.tormeren.data.R;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Key codes, the key names saved in configs, and key icons. A device in mode 1 (keyboard and
  * mouse) reports HID keyboard usages (4 "A" to 82 "UP"), modifiers 100 to 106 and mouse buttons 108
- * to 111; 116 is the mouse itself. In the other modes codes 0 to 42 are gamepad buttons. 240 and
- * 241 are the left and right joysticks in every mode. A code without a name is saved as
- * "KEY_" + code.
+ * to 111. In the other modes codes 0 to 42 are the gamepad's buttons (see KeyCodeProtocol). In
+ * every mode 116 is the mouse and 240 and 241 are the left and right joysticks. A code without a
+ * name is saved as "KEY_" + code.
  */
 public class KeyConfigMapper {
 
@@ -23,10 +24,10 @@ public class KeyConfigMapper {
     private static final Map<String, Integer> ICONS = new HashMap<>();
 
     static {
-        put(GAMEPAD, 0, "A", "B", "C", "X", "Y", "Z", "LB", "RB", "LT", "RT", "SELECT", "START", "HOME",
-                "L3", "R3", "BACK");
-        put(GAMEPAD, 18, "MENU", "M1", "M2");
-        put(GAMEPAD, 37, "UP", "DOWN", "LEFT", "RIGHT", "M3", "M4");
+        put(GAMEPAD, 0, "A", "B", "X", "Y", "LB", "RB", "LT", "RT", "L3", "R3", "SELECT", "START", "UP",
+                "DOWN", "LEFT", "RIGHT");
+        put(GAMEPAD, 18, "BACK", "HOME", "MENU");
+        put(GAMEPAD, 37, "C", "Z", "M1", "M2", "M3", "M4");
         put(KEYBOARD, 4, "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P",
                 "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z",
                 "1", "2", "3", "4", "5", "6", "7", "8", "9", "0",
@@ -38,9 +39,10 @@ public class KeyConfigMapper {
                 "DOWN", "UP");
         put(KEYBOARD, 100, "LCTRL", "LSHIFT", "LALT", "RCTRL", "WIN", "RSHIFT", "RALT");
         put(KEYBOARD, 108, "MOUSE_RIGHT", "MOUSE_LEFT", "MOUSE_SIDE", "MOUSE_MIDDLE");
-        put(KEYBOARD, 116, "MOUSE");
-        put(GAMEPAD, 240, "LS", "RS");
-        put(KEYBOARD, 240, "LS", "RS");
+        for (Map<Integer, String> table : Arrays.asList(GAMEPAD, KEYBOARD)) {
+            put(table, 116, "MOUSE");
+            put(table, 240, "LS", "RS");
+        }
         icon("A", R.drawable.key_a); icon("B", R.drawable.key_b); icon("C", R.drawable.key_c);
         icon("X", R.drawable.key_x); icon("Y", R.drawable.key_y); icon("Z", R.drawable.key_z);
         icon("LB", R.drawable.key_lb); icon("RB", R.drawable.key_rb); icon("LT", R.drawable.key_lt);

@@ -506,7 +506,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
             ToastUtils.show(getString(R.string.x86_connect_warn));
             return;
         }
-        if (DeviceHelper.getDeviceType(DeviceSettings.getInstance().getConnectedDevice())!=3){
+        if (DeviceHelper.getDeviceType(DeviceSettings.getInstance().getDeviceName())!=3){
             ToastUtils.show(getString(R.string.space_just_sup_apex));
             return;
         }

@@ -36,7 +36,7 @@ import java.util.List;
 
 /**
  * Float window that lists configs for packageName and applies the chosen one. Tab 0 shows configs
- * from FileDownloader.getConfigs in list 2. Tab 1 shows configs requested for the window size in
+ * from FileDownloader.loadConfigList in list 2. Tab 1 shows configs requested for the window size in
  * list 3. Both are filtered by mode.
  */
 public class ConfigImportFloatView implements View.OnClickListener {
@@ -359,13 +359,13 @@ public class ConfigImportFloatView implements View.OnClickListener {
     }
 
     private void emitConfigs(ObservableEmitter emitter) {
-        emitter.onNext(FileDownloader.filterByMode(FileDownloader.getConfigs(packageName), mode));
+        emitter.onNext(FileDownloader.filterByMode(FileDownloader.loadConfigList(packageName), mode));
         emitter.onComplete();
     }
 
     private void loadLayoutConfigs() {
         if (rootLayout != null) {
-            FileDownloader.requestConfigs(packageName, rootLayout.getWidth(), rootLayout.getHeight(), true)
+            FileDownloader.loadConfigList(packageName, rootLayout.getWidth(), rootLayout.getHeight(), true)
                     .map((Function<CFGEntityList, List>) value -> filterConfigs(value))
                     .compose(RxUtils.applyIo2MainSchedulers())
                     .subscribe(new FileDownloadObserver() {

@@ -201,7 +201,7 @@ public class FloatSettingPanel extends BaseFloatView {
             keyButton.setTag(1);
             keyButton.setReset(true);
             keyButton.setVisibility(View.VISIBLE);
-            keyButton.setBackgroundResource(KeyConfigMapper.getIconRes(keyId, themeName, mode));
+            keyButton.setBackgroundResource(KeyConfigMapper.getKeyIconRes(keyId, themeName, mode));
             keyButton.setClickable(true);
             keyButton.setOnTouchListener(touchListener);
             keyButton.shape = keyId;
@@ -247,7 +247,7 @@ public class FloatSettingPanel extends BaseFloatView {
             keyButton.setTag(1);
             keyButton.setReset(true);
             keyButton.setVisibility(View.VISIBLE);
-            keyButton.setBackgroundResource(KeyConfigMapper.getIconRes(keyId, themeName, mode));
+            keyButton.setBackgroundResource(KeyConfigMapper.getKeyIconRes(keyId, themeName, mode));
             keyButton.setClickable(true);
             keyButton.setOnTouchListener(touchListener);
             keyButton.shape = keyId;
@@ -361,11 +361,11 @@ public class FloatSettingPanel extends BaseFloatView {
     private void fetchEntity(io.reactivex.f e) {
         CFGEntity entity = new CFGEntity();
         CFGEntityList list = FileDownloader.loadConfigList(configName);
-        if (DeviceSettings.getInstance().getDeviceKind() == 0) {
+        if (DeviceSettings.getInstance().getDeviceMode() == 0) {
             entity = list.gamepadList.get(0);
-        } else if (DeviceSettings.getInstance().getDeviceKind() == 1) {
+        } else if (DeviceSettings.getInstance().getDeviceMode() == 1) {
             entity = list.keydMosList.get(0);
-        } else if (DeviceSettings.getInstance().getDeviceKind() == 2) {
+        } else if (DeviceSettings.getInstance().getDeviceMode() == 2) {
             entity = list.v1List.get(0);
         }
         e.a(entity);
@@ -446,7 +446,7 @@ public class FloatSettingPanel extends BaseFloatView {
                     b.keyCodeLb = key.radius;
                     b.setPage(1);
                     b.setVisibility(View.VISIBLE);
-                    b.setBackgroundResource(KeyConfigMapper.getIconRes(b.shape, themeName, mode));
+                    b.setBackgroundResource(KeyConfigMapper.getKeyIconRes(b.shape, themeName, mode));
                     b.setClickable(true);
                     b.setOnTouchListener(touchListener);
                     b.setJoystick(false);
@@ -533,7 +533,7 @@ public class FloatSettingPanel extends BaseFloatView {
             keyBtn.setPage(1);
             keyBtn.setTag(1);
             keyBtn.setReset(true);
-            keyBtn.setBackgroundResource(KeyConfigMapper.getIconRes(keyId, themeName, mode));
+            keyBtn.setBackgroundResource(KeyConfigMapper.getKeyIconRes(keyId, themeName, mode));
             keyBtn.setClickable(true);
             keyBtn.setOnTouchListener(touchListener);
             keyBtn.shape = keyId;
@@ -613,7 +613,7 @@ public class FloatSettingPanel extends BaseFloatView {
                 keyBtn.setIconBlack(true);
                 keyBtn.setBackgroundResource(KeyConfigMapper.getDisabledIconRes(keyId));
             } else {
-                keyBtn.setBackgroundResource(KeyConfigMapper.getIconRes(keyId, themeName, mode));
+                keyBtn.setBackgroundResource(KeyConfigMapper.getKeyIconRes(keyId, themeName, mode));
                 keyBtn.setClickable(true);
                 keyBtn.setOnTouchListener(touchListener);
             }
@@ -688,7 +688,7 @@ public class FloatSettingPanel extends BaseFloatView {
                 keyBtn.setIconBlack(true);
                 keyBtn.setBackgroundResource(KeyConfigMapper.getDisabledIconRes(keyId));
             } else {
-                keyBtn.setBackgroundResource(KeyConfigMapper.getIconRes(keyId, themeName, mode));
+                keyBtn.setBackgroundResource(KeyConfigMapper.getKeyIconRes(keyId, themeName, mode));
                 keyBtn.setClickable(true);
                 keyBtn.setOnTouchListener(touchListener);
             }

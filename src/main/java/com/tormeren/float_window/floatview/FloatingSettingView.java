@@ -1017,8 +1017,8 @@ public class FloatingSettingView implements View.OnClickListener {
                     default:
                 }
 
-                // -1 from getKeyIndex means no stop key is set.
-                int keyIdCancel = KeyConfigMapper.getKeyIndex(pmacro.key_cancel, mode);
+                // -1 from convertKey means no stop key is set.
+                int keyIdCancel = KeyConfigMapper.convertKey(pmacro.key_cancel, mode);
                 if (keyIdCancel != -1) {
                     ((TextView) layoutsById.get(layoutId).findViewById(R.id.add_stop_key)).setText(context.getString(R.string.str_lib_text_315));
                     ((TextView) layoutsById.get(layoutId).findViewById(R.id.value_stop_key)).setVisibility(View.VISIBLE);
@@ -3387,7 +3387,7 @@ public class FloatingSettingView implements View.OnClickListener {
             // key_id_cancel holds the code and key_cancel the name from KeyConfigMapper. Clearing
             // the stop key elsewhere writes 255 and an empty name instead.
             macro.key_id_cancel = keyCodeList.get(0);
-            macro.key_cancel = KeyConfigMapper.getKeyName(keyCodeList.get(0), mode);
+            macro.key_cancel = KeyConfigMapper.convertKey(keyCodeList.get(0), mode);
         }
     }
 }

@@ -159,7 +159,7 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
         initOptions();
         // Resets the pages that exist, then applies the property and selects its row.
         loadProperty(property, isReload);
-        VersionUtils.onFloatWindowShow(this.context);
+        VersionUtils.onShow(this.context);
         // Registered last, so key packets only arrive once the views used by handleKeyPacket
         // exist.
         registerEventBus();
@@ -558,7 +558,7 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
         layout_change_radius.setVisibility(View.VISIBLE);
         // keyRadiusChange is stored as a key name and turned back into an id to look up its icon.
         if(!Strings.isNullOrEmpty(property.keyRadiusChange)){
-            int resId = KeyConfigMapper.getKeyIconRes(KeyConfigMapper.getKeyId(property.keyRadiusChange, keyboardType),deviceType,keyboardType);
+            int resId = KeyConfigMapper.getKeyIconRes(KeyConfigMapper.convertKey(property.keyRadiusChange, keyboardType),deviceType,keyboardType);
             ImageView iv = layout.findViewById(R.id.iv_change_radius);
             iv.setVisibility(View.VISIBLE);
             iv.setImageResource(resId);
@@ -1323,7 +1323,7 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
     }
 
     public void showWindow() {
-        VersionUtils.onFloatWindowShow(this.context);
+        VersionUtils.onShow(this.context);
         if (rootLayout != null) {
             rootLayout.setVisibility(View.VISIBLE);
         }
@@ -1333,7 +1333,7 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
      * Hides without removing, so the event bus subscription and views stay alive for showWindow.
      */
     public void hideWindow() {
-        VersionUtils.onFloatWindowHide(this.context);
+        VersionUtils.onHide(this.context);
         if (rootLayout != null) {
             rootLayout.setVisibility(View.GONE);
         }
@@ -1350,7 +1350,7 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
             windowManager.removeView(rootLayout);
             this.windowManager = null;
             this.rootLayout = null;
-            VersionUtils.onFloatWindowHide(this.context);
+            VersionUtils.onHide(this.context);
         }
     }
 
@@ -1504,7 +1504,7 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
                     // goes on the page of the current row.
                     CFGSubPropertyJSLinkKey key = new CFGSubPropertyJSLinkKey();
                     key.key_id = changedKeys.get(0);
-                    key.key = KeyConfigMapper.getKeyName(changedKeys.get(0),keyboardType);
+                    key.key = KeyConfigMapper.convertKey(changedKeys.get(0),keyboardType);
                     key.radius = 63;
                     linkKeys.put(1, key);
                     ((TextView) expandLayoutsById.get(selectedIndex + 1).findViewById(R.id.key_value_1)).setVisibility(View.VISIBLE);
@@ -1514,7 +1514,7 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
                 case 2:
                     CFGSubPropertyJSLinkKey key2 = new CFGSubPropertyJSLinkKey();
                     key2.key_id = changedKeys.get(0);
-                    key2.key = KeyConfigMapper.getKeyName(changedKeys.get(0),keyboardType);
+                    key2.key = KeyConfigMapper.convertKey(changedKeys.get(0),keyboardType);
                     key2.radius = 63;
                     linkKeys.put(2, key2);
                     ((TextView) expandLayoutsById.get(selectedIndex + 1).findViewById(R.id.key_value_2)).setVisibility(View.VISIBLE);
@@ -1525,7 +1525,7 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
                     // The shield key is written to property immediately.
                     property.shield_key = new CFGSubPropertyKey();
                     property.shield_key.key_id = changedKeys.get(0);
-                    property.shield_key.key = KeyConfigMapper.getKeyName(changedKeys.get(0),keyboardType);
+                    property.shield_key.key = KeyConfigMapper.convertKey(changedKeys.get(0),keyboardType);
                     ((TextView) expandLayoutsById.get(selectedIndex + 1).findViewById(R.id.key_value_3)).setVisibility(View.VISIBLE);
                     ((TextView) expandLayoutsById.get(selectedIndex + 1).findViewById(R.id.key_value_3)).setBackgroundResource(KeyConfigMapper.getKeyIconRes(changedKeys.get(0),deviceType,keyboardType));
                     ((TextView) expandLayoutsById.get(selectedIndex + 1).findViewById(R.id.key_button_3)).setText(context.getString(R.string.str_lib_text_315));
@@ -1533,9 +1533,9 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
                 // The radius-change key is written to property immediately as a name. The delete
                 // listener replaces the add listener.
                 case 4:
-                    String keyName = KeyConfigMapper.getKeyName(changedKeys.get(0),keyboardType);
+                    String keyName = KeyConfigMapper.convertKey(changedKeys.get(0),keyboardType);
                     property.keyRadiusChange = keyName;
-                    int resId = KeyConfigMapper.getKeyIconRes(KeyConfigMapper.getKeyId(keyName,keyboardType),deviceType,keyboardType);
+                    int resId = KeyConfigMapper.getKeyIconRes(KeyConfigMapper.convertKey(keyName,keyboardType),deviceType,keyboardType);
                     ImageView iv = expandLayoutsById.get(selectedIndex + 1).findViewById(R.id.iv_change_radius);
                     iv.setVisibility(View.VISIBLE);
                     iv.setImageResource(resId);

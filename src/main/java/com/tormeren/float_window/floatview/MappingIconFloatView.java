@@ -21,10 +21,10 @@ import com.tormeren.data.bean.CFGEntityList;
 import com.tormeren.data.bean.CFGPropertyKey;
 import com.tormeren.data.bean.FloatWindowSizeBean;
 import com.tormeren.float_window.R;
-import com.tormeren.loader.FileDownloader;
+import com.tormeren.download.FileDownloader;
 import com.tormeren.mapping.ConfigCache;
-import com.tormeren.mapping.DriverFileUtils;
-import com.tormeren.mapping.KeyConfigMapper;
+import com.tormeren.keymap.DriverFileUtils;
+import com.tormeren.keymap.KeyConfigMapper;
 import com.tormeren.net.FileDownloadObserver;
 
 import java.util.ArrayList;
@@ -255,7 +255,7 @@ public class MappingIconFloatView extends BaseFloatView {
         // The returned entity comes from the list passed in. The list that is cached is read again
         // from the file by configName.
         CFGEntity retEntity = FileDownloader.selectEntity(configList, keyMode);
-        configList = FileDownloader.readConfigList(configName);
+        configList = FileDownloader.loadConfigList(configName);
         ConfigCache.put(configName, configList);
         return retEntity;
     }
@@ -317,7 +317,7 @@ public class MappingIconFloatView extends BaseFloatView {
                     tv.setX(lastWidth * keyList.get(i).x);
                     tv.setY(lastHeight * keyList.get(i).y);
                     //获取按键图标
-                    int viewCode = KeyConfigMapper.getKeyIcon(keyCode, keyMode, deviceTypeName);
+                    int viewCode = KeyConfigMapper.getKeyIconRes(keyCode, deviceTypeName, keyMode);
                     // Keys that map to the default placeholder icon are not drawn.
                     if (viewCode != com.tormeren.data.R.drawable.flymapping_after_def) {
                         tv.setBackgroundResource(viewCode);
@@ -326,7 +326,7 @@ public class MappingIconFloatView extends BaseFloatView {
                         int itemWidth = n.a(23);
                         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(itemWidth, itemWidth);
                         tv.setLayoutParams(rlp);
-                        if (DriverFileUtils.isShowAllKeys()) {
+                        if (DriverFileUtils.isAllKeysAvailable()) {
                             rootLayout.addView(tv);
                         } else {
                             addKeyIfVisible(tv, keyCode);

@@ -67,7 +67,7 @@ public class MouseKeyGridAdapter extends BaseAdapter {
         }
 
         // A non-Integer "id" value throws ClassCastException here.
-        vh.text.setBackgroundResource(KeyConfigMapper.getKeyBackground((Integer) items.get(position).get("id"), resourcePrefix, type));
+        vh.text.setBackgroundResource(KeyConfigMapper.getKeyIconRes((Integer) items.get(position).get("id"), resourcePrefix, type));
         vh.icon.setVisibility(View.VISIBLE);
 
         return convertView;
