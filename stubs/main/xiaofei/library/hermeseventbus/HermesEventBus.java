@@ -1,25 +1,40 @@
-// Stand-in for HermesEventBus: hands on to greenrobot EventBus (one process here).
+// Stand-in for HermesEventBus: the cross-process event bus, here within one process, handing on to
+// greenrobot's default EventBus.
 package xiaofei.library.hermeseventbus;
 
 import org.greenrobot.eventbus.EventBus;
 
 public class HermesEventBus {
 
-    private static final HermesEventBus DEFAULT = new HermesEventBus();
+    private static final HermesEventBus INSTANCE = new HermesEventBus();
+
+    private final EventBus eventBus = EventBus.getDefault();
 
     public static HermesEventBus getDefault() {
-        return DEFAULT;
+        return INSTANCE;
     }
 
     public void register(Object subscriber) {
-        EventBus.getDefault().register(subscriber);
+        eventBus.register(subscriber);
     }
 
     public void unregister(Object subscriber) {
-        EventBus.getDefault().unregister(subscriber);
+        eventBus.unregister(subscriber);
     }
 
     public boolean isRegistered(Object subscriber) {
-        return EventBus.getDefault().isRegistered(subscriber);
+        return eventBus.isRegistered(subscriber);
+    }
+
+    public void post(Object event) {
+        eventBus.post(event);
+    }
+
+    public void postSticky(Object event) {
+        eventBus.postSticky(event);
+    }
+
+    public <T> T removeStickyEvent(Class<T> eventType) {
+        return eventBus.removeStickyEvent(eventType);
     }
 }

@@ -337,7 +337,7 @@ public class BluetoothDeviceClient {
 
         // 广播蓝牙数据
         parseDeviceState(value);
-        HermesEventBus.a().d(new BluetoothDeviceOperateEvent(value, uuid));
+        HermesEventBus.getDefault().post(new BluetoothDeviceOperateEvent(value, uuid));
     }
 
     public byte[] wrapWithHeader(byte[] source) {
@@ -414,7 +414,7 @@ public class BluetoothDeviceClient {
                     int y = DriverCommands.getMouseY(value, this.floatWindowSize.floatWindowStartPosition[1]);
                     byte mouseButtonState = value[17];
                     FlyMouseEvent event = new FlyMouseEvent(x, y, mouseButtonState, true);
-                    HermesEventBus.a().d(event);
+                    HermesEventBus.getDefault().post(event);
                 }
             }
         }
@@ -671,7 +671,7 @@ public class BluetoothDeviceClient {
             }
 
             // Posted for every non-empty filtered batch, whether or not a device was picked.
-            HermesEventBus.a().d(bluetoothScanResultEvent);
+            HermesEventBus.getDefault().post(bluetoothScanResultEvent);
         }
     }
 
@@ -687,7 +687,7 @@ public class BluetoothDeviceClient {
             if (deviceBonded && scanResult) {
                 AppLog.d("\u89e3\u9664\u7ed1\u5b9a\u5931\u8d25\uff01\uff01\uff01\uff01");
                 RemoveBoundFailedEvent removeBoundFailedEvent = new RemoveBoundFailedEvent(bestDevice.getDevice());
-                HermesEventBus.a().d(removeBoundFailedEvent);
+                HermesEventBus.getDefault().post(removeBoundFailedEvent);
                 return;
             }
 
@@ -750,14 +750,14 @@ public class BluetoothDeviceClient {
                     // device by address.
                     this.deviceAddress = device.getAddress();
                     // 0: connecting, 1: started, 2: failed
-                    HermesEventBus.a().d(new BluetoothBondConnectEvent(0, this.deviceAddress));
+                    HermesEventBus.getDefault().post(new BluetoothBondConnectEvent(0, this.deviceAddress));
                     boolean result = device.createBond();
                     AppLog.d("device.createBond():" + result);
                     if (!result) {
                         this.connectionState = BluetoothProfile.STATE_DISCONNECTED;
-                        HermesEventBus.a().d(new BluetoothBondConnectEvent(2, this.deviceAddress));
+                        HermesEventBus.getDefault().post(new BluetoothBondConnectEvent(2, this.deviceAddress));
                     } else {
-                        HermesEventBus.a().d(new BluetoothBondConnectEvent(1, this.deviceAddress));
+                        HermesEventBus.getDefault().post(new BluetoothBondConnectEvent(1, this.deviceAddress));
                     }
                 } else {
                     // connect gatt
@@ -979,7 +979,7 @@ public class BluetoothDeviceClient {
             AppLog.d(this.lastConnectState.toString());
 
             // 发送EventBus
-            HermesEventBus.a().e(state);
+            HermesEventBus.getDefault().postSticky(state);
 
             AppLog.d("vendortestdata onReceiveDeviceData sendConnectStateEvent mTMode:" + DeviceSettings.getInstance().isTMode()+" mDeviceName:"+DeviceSettings.getInstance().getDeviceName());
             DeviceBaseProvider deviceBaseProvider = (DeviceBaseProvider) ARouter.getInstance().build("/float/provider").navigation();

@@ -37,7 +37,7 @@ public class DeviceStateRouter {
         // 分发到各个处理器
         if (data.length == 20) {
             // Only 20-byte packets carry the device type, in byte 13.
-            HermesEventBus.getDefault().e(new DeviceTypeFrom20ByteEvent(data[13]));
+            HermesEventBus.getDefault().postSticky(new DeviceTypeFrom20ByteEvent(data[13]));
             DeviceBaseProvider baseProvider = (DeviceBaseProvider) ARouter.getInstance().build("/float/provider").navigation();
             baseProvider.sendRemoteBytes(context, "remote_action_get_abs_device_tpye_from_bytearray", "byte_array", data);
         }

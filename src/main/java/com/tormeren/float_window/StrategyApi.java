@@ -4,7 +4,7 @@ import com.tormeren.data.bean.FirmwareInfoBean;
 import com.tormeren.data.bean.GameStrategyBean;
 import com.tormeren.net.BaseResponse;
 
-import io.reactivex.e_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ public  interface StrategyApi {
      */
     @FormUrlEncoded
     @POST("http://api.example/apiv3_2.php?action=get_game_strategy_data")
-    e_2<StrategyBaseResponse<GameStrategyBean>> getGameStrategy(@Field("data") String data);
+    Observable<StrategyBaseResponse<GameStrategyBean>> getGameStrategy(@Field("data") String data);
 
     /**
      * Each parameter becomes one form field. Retrofit leaves a field out of the body when its
@@ -29,19 +29,19 @@ public  interface StrategyApi {
      */
     @POST("http://data.example/pandora/android_behavior")
     @FormUrlEncoded
-    e_2<BaseResponse> reportBehavior(@Field("version") String version, @Field("channel") String channel,
+    Observable<BaseResponse> reportBehavior(@Field("version") String version, @Field("channel") String channel,
                                      @Field("imei") String imei, @Field("mac") String mac,
                                      @Field("box") String box, @Field("type") String type,
                                      @Field("value") String value);
 
     @POST("http://data.example/API/androidData")
     @FormUrlEncoded
-    e_2<BaseResponse> uploadAndroidData(@Field("action") String action, @Field("fdgVersion") String fdgVersion,
+    Observable<BaseResponse> uploadAndroidData(@Field("action") String action, @Field("fdgVersion") String fdgVersion,
                                         @Field("gameName") String gameName, @Field("gamepad") String gamepad,
                                         @Field("deviceID") String deviceID, @Field("manufacture") String manufacture,
                                         @Field("model") String model, @Field("sysVersion") String sysVersion);
 
 
     @GET("/android/v1/firmwares")
-    e_2<BaseResponse<List<FirmwareInfoBean>>> getFirmwares(@Query("type") String type);
+    Observable<BaseResponse<List<FirmwareInfoBean>>> getFirmwares(@Query("type") String type);
 }

@@ -189,6 +189,16 @@ public class RecyclerView extends FrameLayout {
         }
     }
 
+    @Override
+    public boolean canScrollVertically(int direction) {
+        return scroller != null && scroller.canScrollVertically(direction);
+    }
+
+    @Override
+    public boolean canScrollHorizontally(int direction) {
+        return scroller != null && scroller.canScrollHorizontally(direction);
+    }
+
     public void addItemDecoration(ItemDecoration decoration) {
         decorations.add(decoration);
         if (list != null) {

@@ -62,7 +62,7 @@ public class ConnectStateView extends BaseFloatView {
         if (rootLayout != null) {
             // Each branch sets background, icon and text color together, so no styling from an
             // earlier call remains.
-            if (com.blankj.utilcode.util.b.a()) {
+            if (com.blankj.utilcode.util.AppUtils.isAppForeground()) {
                 rootLayout.setBackgroundResource(R.drawable.float_bg_forgroud_connect_state);
                 unconnectedIcon.setImageResource(R.drawable.float_ic_device_disconnected_forgroud);
                 contentText.setTextColor(context.getResources().getColor(R.color.colorTextPrimary));

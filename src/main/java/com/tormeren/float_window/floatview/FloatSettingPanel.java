@@ -32,7 +32,7 @@ import com.google.common.primitives.Ints;
 import com.zhy.autolayout.AutoLinearLayout;
 import com.zhy.autolayout.AutoRelativeLayout;
 
-import io.reactivex.e_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -335,11 +335,11 @@ public class FloatSettingPanel extends BaseFloatView {
     private void loadConfig() {
         // Emits one CFGEntity and hands it to applyEntity. The error callback is empty, so a
         // failed load leaves the default tray layout in place.
-        e_2.a((io.reactivex.g<Object>) emitter -> fetchEntity(emitter)).a(RxUtils
+        Observable.create((io.reactivex.ObservableOnSubscribe<Object>) emitter -> fetchEntity(emitter)).compose(RxUtils
                 .applyIo2MainSchedulers())
-                .a(new FileDownloadObserver() {
+                .subscribe(new FileDownloadObserver() {
                     @Override
-                    public void a_(Object t) {
+                    public void onNext(Object t) {
                         onEntityLoaded((CFGEntity) t);
                     }
 
@@ -348,7 +348,7 @@ public class FloatSettingPanel extends BaseFloatView {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
                 });
@@ -358,7 +358,7 @@ public class FloatSettingPanel extends BaseFloatView {
      * Picks the first entry of the list for the current device kind, and get(0) requires that list
      * to be non-empty. Any device kind other than 0, 1 or 2 emits a new, empty CFGEntity.
      */
-    private void fetchEntity(io.reactivex.f e) {
+    private void fetchEntity(io.reactivex.ObservableEmitter e) {
         CFGEntity entity = new CFGEntity();
         CFGEntityList list = FileDownloader.loadConfigList(configName);
         if (DeviceSettings.getInstance().getDeviceMode() == 0) {
@@ -368,7 +368,7 @@ public class FloatSettingPanel extends BaseFloatView {
         } else if (DeviceSettings.getInstance().getDeviceMode() == 2) {
             entity = list.v1List.get(0);
         }
-        e.a(entity);
+        e.onNext(entity);
     }
 
     @SuppressLint("ClickableViewAccessibility")

@@ -154,10 +154,10 @@ public class KeyButtonView extends View {
         // super.onDraw.
         if (macroId != -1) {
             paint.setColor(0xffffffff);
-            paint.setTextSize(com.zhy.autolayout.c.b.a(12));
+            paint.setTextSize(com.zhy.autolayout.utils.AutoUtils.getPercentHeightSize(12));
             paint.setTextAlign(Paint.Align.CENTER);
 
-            canvas.drawText(String.valueOf(macroId), getWidth() / 2, getHeight() - com.zhy.autolayout.c.b.a(2), paint);
+            canvas.drawText(String.valueOf(macroId), getWidth() / 2, getHeight() - com.zhy.autolayout.utils.AutoUtils.getPercentHeightSize(2), paint);
         }
 
         super.onDraw(canvas);

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.blankj.utilcode.util.SPUtils;
-import com.blankj.utilcode.util.n;
+import com.blankj.utilcode.util.SizeUtils;
 import com.tormeren.DeviceHelper;
 import com.tormeren.KeyCodeProtocol;
 import com.tormeren.base.common.AppLog;
@@ -323,7 +323,7 @@ public class MappingIconFloatView extends BaseFloatView {
                         tv.setBackgroundResource(viewCode);
                         tv.setTag(200);
 
-                        int itemWidth = n.a(23);
+                        int itemWidth = SizeUtils.dp2px(23);
                         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(itemWidth, itemWidth);
                         tv.setLayoutParams(rlp);
                         if (DriverFileUtils.isAllKeysAvailable()) {

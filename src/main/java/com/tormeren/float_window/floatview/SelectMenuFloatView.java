@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.blankj.utilcode.util.SPUtils;
-import com.blankj.utilcode.util.n;
+import com.blankj.utilcode.util.SizeUtils;
 import com.tormeren.base.common.AppLog;
 import com.tormeren.base.util.IntentUtil;
 import com.tormeren.baseProvider.DeviceBaseProvider;
@@ -112,10 +112,10 @@ public class SelectMenuFloatView extends BaseFloatView {
         RelativeLayout menuContainer = floatView.findViewById(R.id.rl_button_container);
 
         // 给容器添加子项
-        btnWidth = n.a(30);
-        btnHeight = n.a(30);
-        radiusSmall = n.a(50);
-        radiusLarge = n.a(100);
+        btnWidth = SizeUtils.dp2px(30);
+        btnHeight = SizeUtils.dp2px(30);
+        radiusSmall = SizeUtils.dp2px(50);
+        radiusLarge = SizeUtils.dp2px(100);
 
         // iconRes and titleRes must stay the same length and order. The index stored as the tag is
         // the case number in onItemClick.
@@ -358,13 +358,13 @@ public class SelectMenuFloatView extends BaseFloatView {
         float topY = radiusLarge - radius;
 
         // 边距
-        float margin = n.a(15);
+        float margin = SizeUtils.dp2px(15);
 
         // 按钮所在角度（度）
         float rate = 90f - (180f / (count - 1)) * index;
 
         // Needs count >= 2. With count 1, 180f / 0 is Infinity and 0 * Infinity is NaN. Taking
-        // n.a(x) as x, with count 5 the angles are 90, 45, 0, -45 and -90, radius is (50+100)/2 =
+        // SizeUtils.dp2px(x) as x, with count 5 the angles are 90, 45, 0, -45 and -90, radius is (50+100)/2 =
         // 75 and topY is 25.
         double arc = rate * Math.PI / 180;
         // Index 0 gives x = 0 + 15 - 15 = 0 and y = 75 - 75 + 25 - 15 = 10. Index 2 gives x = 75

@@ -62,7 +62,7 @@ public class GameDetailFragment extends BaseFragment {
         gameNameView = findView(R.id.tv_game_name);
         gameDescView = findView(R.id.tv_game_desc);
         toolbar = findView(R.id.appbar_layout_toolbar);
-        com.blankj.utilcode.util.c.a(toolbar);
+        com.blankj.utilcode.util.BarUtils.addMarginTopEqualStatusBarHeight(toolbar);
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
         collapsingToolbar.setTitle("");
         collapsingToolbar.setCollapsedTitleTextColor(getResources().getColor(R.color.white));

@@ -20,9 +20,9 @@ import com.tormeren.net.BaseResponse;
 import com.tormeren.net.BaseResponseObserver;
 import com.tormeren.net.FileDownloadObserver;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.f.d;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
-import io.reactivex.e_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -68,18 +68,18 @@ public class CommunityMainFragment extends BaseListFragment implements Community
         emptyView.setOnClickListener(this::onRetryClick);
         errorView.setOnClickListener(this::onErrorRetryClick);
         adapter.setOnLoadMoreListener(this::onLoadMore, recyclerView);
-        refreshLayout.a((d) this::onRefresh);
+        refreshLayout.setOnRefreshListener((OnRefreshListener) this::onRefresh);
         adapter.setOnItemClickListener(this::onItemClick);
     }
 
     private void onRetryClick(View view) {
-        refreshLayout.g();
-        refreshLayout.i();
+        refreshLayout.finishRefresh();
+        refreshLayout.autoRefresh();
     }
 
     private void onErrorRetryClick(View view) {
-        refreshLayout.g();
-        refreshLayout.i();
+        refreshLayout.finishRefresh();
+        refreshLayout.autoRefresh();
     }
 
     /**
@@ -100,11 +100,11 @@ public class CommunityMainFragment extends BaseListFragment implements Community
     }
 
     private void onLoadMore() {
-        refreshLayout.g();
+        refreshLayout.finishRefresh();
         presenter.loadMore();
     }
 
-    private void onRefresh(com.scwang.smartrefresh.layout.a.i refreshLayout) {
+    private void onRefresh(com.scwang.smartrefresh.layout.api.RefreshLayout refreshLayout) {
         // Ends any pending load-more before refreshing, so the footer does not stay in its loading
         // state while page one reloads.
         adapter.loadMoreComplete();
@@ -112,20 +112,20 @@ public class CommunityMainFragment extends BaseListFragment implements Community
     }
 
     @Override protected void lazyLoad() {
-        refreshLayout.d(500);
+        refreshLayout.autoRefresh(500);
     }
 
-    @Override public void onArticlesLoaded(e_2<List<BaseCommunityBean>> o) {
+    @Override public void onArticlesLoaded(Observable<List<BaseCommunityBean>> o) {
         // Bound to the fragment lifecycle so the callbacks do not touch views after the fragment
         // is destroyed.
-        o.a(bindLifecycle()).a(new FileDownloadObserver() {
-            @Override public void a_(Object list) {
+        o.compose(bindLifecycle()).subscribe(new FileDownloadObserver() {
+            @Override public void onNext(Object list) {
                 handleArticles((List<BaseCommunityBean>) list);
             }
 
             public void handleArticles(List<BaseCommunityBean> list) {
-                super.a_(list);
-                refreshLayout.g();
+                super.onNext(list);
+                refreshLayout.finishRefresh();
                 // An empty first page swaps in the empty view and leaves the current data as it
                 // is; otherwise the new list replaces the adapter's data.
                 if (list.size() == 0) {
@@ -135,18 +135,18 @@ public class CommunityMainFragment extends BaseListFragment implements Community
                 }
             }
 
-            @Override public void a(Throwable e) {
-                super.a(e);
+            @Override public void onError(Throwable e) {
+                super.onError(e);
                 // The error view is shown only while the adapter holds no items, so a failed
                 // refresh keeps any list already on screen.
                 adapter.setEmptyView(errorView);
-                refreshLayout.g();
+                refreshLayout.finishRefresh();
             }
         });
     }
 
-    @Override public void onMoreArticlesLoaded(e_2<BaseResponse<ArticleList>> observable) {
-        observable.a(bindLifecycle()).a(new BaseResponseObserver<BaseResponse<ArticleList>>() {
+    @Override public void onMoreArticlesLoaded(Observable<BaseResponse<ArticleList>> observable) {
+        observable.compose(bindLifecycle()).subscribe(new BaseResponseObserver<BaseResponse<ArticleList>>() {
             @Override public void onSuccess(BaseResponse<ArticleList> baseResponse) {
                 int size = baseResponse.data.getList().size();
                 // A page of 10 or more items means more may follow; a shorter page ends paging.

@@ -54,7 +54,7 @@ public class GamepadHalfTestFragment extends BaseFragment {
         this.btnFly = (Button) findView(R.id.btn_fly);
         // Scale factor for every joystick position below. It is set before subscribing because a
         // sticky event can be delivered during registration.
-        screenRatio = (float) com.zhy.autolayout.b.a.b().c() / com.zhy.autolayout.b.a.b().e();
+        screenRatio = (float) com.zhy.autolayout.config.AutoLayoutConifg.getInstance().getScreenWidth() / com.zhy.autolayout.config.AutoLayoutConifg.getInstance().getDesignWidth();
         // Subscribed only after all views are found, since the sticky subscription can call
         // onEvent straight away.
         registerEventBus();

@@ -78,7 +78,7 @@ public class GamepadTestFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         // Set before the first event. Left at its default of 0, it would pin both joystick dots at
         // position 0.
-        screenRatio = (float) com.zhy.autolayout.b.a.b().c() / com.zhy.autolayout.b.a.b().e();
+        screenRatio = (float) com.zhy.autolayout.config.AutoLayoutConifg.getInstance().getScreenWidth() / com.zhy.autolayout.config.AutoLayoutConifg.getInstance().getDesignWidth();
         initViews();
         // Views and ratio must be ready before subscribing, because handleInputData dereferences
         // every field without null checks.

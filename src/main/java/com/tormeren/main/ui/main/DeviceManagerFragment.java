@@ -503,7 +503,7 @@ public class DeviceManagerFragment extends BaseListFragment implements DeviceMan
         // The stored game entry goes only when no channel of this package is left
         if (DBManager.getInstance().getGameChannelBeansWithPrefix(packageName).size() == 0) {
             final Box<GameBean> box = DBManager.getInstance().getBoxStore().boxFor(GameBean.class);
-            GameBean gameBean = box.query().a(GameBean_.packageName, packageName).build().c();
+            GameBean gameBean = box.query().equal(GameBean_.packageName, packageName).build().findFirst();
             if (gameBean != null) {
                 box.remove(gameBean);
             }
@@ -616,7 +616,7 @@ public class DeviceManagerFragment extends BaseListFragment implements DeviceMan
             getHandler().postDelayed(refreshRunnable, 500);
         } else if (event instanceof SocketConnectingEvent) {
             if (mappingStateView != null) {
-                HermesEventBus.getDefault().a(SocketConnectingEvent.class);
+                HermesEventBus.getDefault().removeStickyEvent(SocketConnectingEvent.class);
                 // The spinner is shown now and cleared after 5 s, unless the driver connected in
                 // the meantime, in which case refreshDeviceState clears it.
                 mappingStateView.post(this::showMappingLoading);
@@ -646,7 +646,7 @@ public class DeviceManagerFragment extends BaseListFragment implements DeviceMan
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEvent(DriverConnectRequestEvent event) {
-        HermesEventBus.getDefault().a(DriverConnectRequestEvent.class);
+        HermesEventBus.getDefault().removeStickyEvent(DriverConnectRequestEvent.class);
         if (mappingStateView.isLoading()) {
             mappingStateView.setLoading(false);
             if (!event.active && waitingDriverConnect) {
@@ -683,7 +683,7 @@ public class DeviceManagerFragment extends BaseListFragment implements DeviceMan
     }
 
     private static void exitApp() {
-        HermesEventBus.getDefault().d(new ExitAppEvent());
+        HermesEventBus.getDefault().post(new ExitAppEvent());
     }
 
     /**

@@ -34,7 +34,7 @@ import com.tormeren.net.FileDownloadObserver;
 import com.google.common.base.Joiner;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
-import io.reactivex.e_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -377,7 +377,7 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
         // leaves it open for loadLocalGames.
         showLoading(getString(R.string.loading));
         rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .b(granted -> {
+                .subscribe(granted -> {
                     if (granted) {
                         presenter.loadLocalGames();
                     } else {
@@ -605,7 +605,7 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
         // Local configs need storage access, so permission is asked again before they load. Cloud
         // configs below load whether or not it is granted.
         rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .b(granted -> loadConfigsWithPermission(packageName, granted));
+                .subscribe(granted -> loadConfigsWithPermission(packageName, granted));
         presenter.loadCloudConfigs(packageName);
     }
 
@@ -629,10 +629,10 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
     }
 
     @Override
-    public void showLocalGames(e_2<ArrayList<LocalGameBean>> gamesObservable) {
+    public void showLocalGames(Observable<ArrayList<LocalGameBean>> gamesObservable) {
         gamesObservable
-                .a(bindLifecycle())
-                .a(new FileDownloadObserver<ArrayList<LocalGameBean>>() {
+                .compose(bindLifecycle())
+                .subscribe(new FileDownloadObserver<ArrayList<LocalGameBean>>() {
                     @Override
                     public void onNext(ArrayList<LocalGameBean> localGameConfigs) {
                         hideLoading();
@@ -649,10 +649,10 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
     }
 
     @Override
-    public void showLocalConfigs(e_2<List<EntitySimpleConfig>> configObservable) {
+    public void showLocalConfigs(Observable<List<EntitySimpleConfig>> configObservable) {
         configObservable
-                .a(bindLifecycle())
-                .a(new FileDownloadObserver<List<EntitySimpleConfig>>() {
+                .compose(bindLifecycle())
+                .subscribe(new FileDownloadObserver<List<EntitySimpleConfig>>() {
                     @Override
                     public void onNext(List<EntitySimpleConfig> localConfigBeans) {
                         loadLocalConfigs(localConfigBeans);
@@ -678,9 +678,9 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
     }
 
     @Override
-    public void showCloudConfigs(e_2<BaseResponse<List<CloudConfigBean>>> configObservable) {
-        configObservable.a(bindLifecycle())
-                .a(new BaseResponseObserver<BaseResponse<List<CloudConfigBean>>>() {
+    public void showCloudConfigs(Observable<BaseResponse<List<CloudConfigBean>>> configObservable) {
+        configObservable.compose(bindLifecycle())
+                .subscribe(new BaseResponseObserver<BaseResponse<List<CloudConfigBean>>>() {
                     @Override
                     public void onSuccess(BaseResponse<List<CloudConfigBean>> cloudListBase) {
                         // An empty result leaves the adapter's old rows in place.
@@ -704,10 +704,10 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
     }
 
     @Override
-    public void refreshCloudConfigs(e_2<List<CloudConfigBean>> integerBaseResponseObservable) {
+    public void refreshCloudConfigs(Observable<List<CloudConfigBean>> integerBaseResponseObservable) {
         integerBaseResponseObservable
-                .a(bindLifecycle())
-                .a(new FileDownloadObserver<List<CloudConfigBean>>() {
+                .compose(bindLifecycle())
+                .subscribe(new FileDownloadObserver<List<CloudConfigBean>>() {
                     @Override
                     public void onNext(List<CloudConfigBean> beanList) {
                         loadCloudConfigs(beanList);
@@ -725,9 +725,9 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
     }
 
     @Override
-    public void onCloudConfigsDeleted(e_2<BaseResponse<Integer[]>> booleanObservable) {
-        booleanObservable.a(bindLifecycle())
-                .a(new BaseResponseObserver<BaseResponse<Integer[]>>() {
+    public void onCloudConfigsDeleted(Observable<BaseResponse<Integer[]>> booleanObservable) {
+        booleanObservable.compose(bindLifecycle())
+                .subscribe(new BaseResponseObserver<BaseResponse<Integer[]>>() {
                     @Override
                     public void onSuccess(BaseResponse<Integer[]> configDeletedBase) {
                         // An empty array of deleted ids counts as nothing removed, so no toast is
@@ -755,9 +755,9 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
     }
 
     @Override
-    public void onLocalConfigsChanged(e_2<List<EntitySimpleConfig>> configObservable) {
-        configObservable.a(bindLifecycle())
-                .a(new FileDownloadObserver<List<EntitySimpleConfig>>() {
+    public void onLocalConfigsChanged(Observable<List<EntitySimpleConfig>> configObservable) {
+        configObservable.compose(bindLifecycle())
+                .subscribe(new FileDownloadObserver<List<EntitySimpleConfig>>() {
                     @Override
                     public void onNext(List<EntitySimpleConfig> localConfigBeans) {
                         loadDeletedLocal(localConfigBeans);
@@ -836,9 +836,9 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
     }
 
     @Override
-    public void onConfigsUploaded(e_2<BaseResponse> upload) {
-        upload.a(bindLifecycle())
-                .a(new BaseResponseObserver<BaseResponse>() {
+    public void onConfigsUploaded(Observable<BaseResponse> upload) {
+        upload.compose(bindLifecycle())
+                .subscribe(new BaseResponseObserver<BaseResponse>() {
                     @Override
                     public void onSuccess(BaseResponse baseResponse) {
                         ToastUtils.show(getString(R.string.upload_success));
@@ -855,10 +855,10 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
     }
 
     @Override
-    public void onConfigShared(ConfigUploadBean bean, e_2<BaseResponse<ConfigShareResult>> observable) {
+    public void onConfigShared(ConfigUploadBean bean, Observable<BaseResponse<ConfigShareResult>> observable) {
         observable
-                .a(bindLifecycle())
-                .a(new BaseResponseObserver<BaseResponse<ConfigShareResult>>() {
+                .compose(bindLifecycle())
+                .subscribe(new BaseResponseObserver<BaseResponse<ConfigShareResult>>() {
                     @Override
                     public void onSuccess(BaseResponse<ConfigShareResult> shareResultBaseResponse) {
                         // The id the server assigns to the shared config is returned in place of a

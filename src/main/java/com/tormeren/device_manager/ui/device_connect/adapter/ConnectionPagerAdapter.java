@@ -38,7 +38,7 @@ public class ConnectionPagerAdapter extends PagerAdapter {
         // unchanged.
         int positionInList = position % views.size();
         View view = views.get(positionInList);
-        com.zhy.autolayout.c.b.a(view);
+        com.zhy.autolayout.utils.AutoUtils.auto(view);
         // The click reports the pager position, not the list index.
         view.setOnClickListener(v -> notifyItemClick(position, v));
         container.addView(view);

@@ -18,7 +18,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
-import com.blankj.utilcode.util.n;
+import com.blankj.utilcode.util.SizeUtils;
 import com.tormeren.BluetoothStateChecker;
 import com.tormeren.apex_space.util.AnimationUtil;
 import com.tormeren.base.common.BaseFragment;
@@ -131,7 +131,7 @@ public class ConnectTypeFragment extends BaseFragment {
         usbConnectionView.setOnClickListener(v -> onUsbConnectClick(popupWindow, v));
         popupWindow.setFocusable(true);
         popupWindow.setTouchable(true);
-        popupWindow.showAsDropDown(anchor, -n.a(20.0F), 0);
+        popupWindow.showAsDropDown(anchor, -SizeUtils.dp2px(20.0F), 0);
         // Outside touches and both option clicks end in dismiss, so this listener restores the
         // arrow and window alpha.
         popupWindow.setOnDismissListener(this::showArrow);

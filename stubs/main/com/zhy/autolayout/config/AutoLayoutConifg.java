@@ -1,0 +1,68 @@
+// Stand-in for AutoLayout's AutoLayoutConifg: the screen size and the design size that layouts were
+// drawn for (the manifest's design_width/design_height meta-data; without them the screen size
+// itself, so sizes stay as written).
+package com.zhy.autolayout.config;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+
+public class AutoLayoutConifg {
+
+    private static final AutoLayoutConifg INSTANCE = new AutoLayoutConifg();
+
+    private int screenWidth;
+    private int screenHeight;
+    private int designWidth;
+    private int designHeight;
+
+    /** The configuration, set up from the running application when nothing has set it up yet. */
+    public static AutoLayoutConifg getInstance() {
+        if (INSTANCE.screenWidth == 0) {
+            try {
+                Object app = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+                if (app != null) {
+                    INSTANCE.init((Context) app);
+                }
+            } catch (ReflectiveOperationException ignored) {
+            }
+        }
+        return INSTANCE;
+    }
+
+    public void init(Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        screenWidth = metrics.widthPixels;
+        screenHeight = metrics.heightPixels;
+        designWidth = screenWidth;
+        designHeight = screenHeight;
+        try {
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                    PackageManager.GET_META_DATA);
+            Bundle metaData = info.metaData;
+            if (metaData != null && metaData.getInt("design_width") > 0 && metaData.getInt("design_height") > 0) {
+                designWidth = metaData.getInt("design_width");
+                designHeight = metaData.getInt("design_height");
+            }
+        } catch (PackageManager.NameNotFoundException ignored) {
+        }
+    }
+
+    public int getScreenWidth() {
+        return screenWidth;
+    }
+
+    public int getScreenHeight() {
+        return screenHeight;
+    }
+
+    public int getDesignWidth() {
+        return designWidth;
+    }
+
+    public int getDesignHeight() {
+        return designHeight;
+    }
+}
