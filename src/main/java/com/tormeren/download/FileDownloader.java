@@ -4,6 +4,8 @@ import com.google.gson.Gson;
 import com.tormeren.data.DataConstant;
 import com.tormeren.data.bean.CFGEntity;
 import com.tormeren.data.bean.CFGEntityList;
+import com.tormeren.net.ApiClient;
+import com.tormeren.net.BaseResponse;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -14,13 +16,16 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import io.reactivex.Observable;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 /**
  * Key-map configs of the local games, and file downloads.
@@ -62,10 +67,33 @@ public class FileDownloader {
     }
 
     /**
-     * The game's configs for a window of width x height.
+     * The game's configs. fromCloud gives the official configs the server keeps for the game on a
+     * window of width x height; otherwise the saved configs, and for a game without any, the
+     * official ones, which are saved as its configs.
      */
     public static Observable<CFGEntityList> loadConfigList(String packageName, int width, int height, boolean fromCloud) {
-        return Observable.fromCallable(() -> loadConfigList(packageName));
+        return Observable.defer(() -> {
+            if (!fromCloud && configFile(packageName).exists()) {
+                return Observable.just(loadConfigList(packageName));
+            }
+            Observable<CFGEntityList> cloud = ApiClient.getInstance().getRetrofit().create(ConfigApi.class)
+                    .getConfigs(packageName, width, height)
+                    .map(FileDownloader::dataOf);
+            return fromCloud ? cloud : cloud.doOnNext(list -> saveConfigList(packageName, list));
+        });
+    }
+
+    interface ConfigApi {
+        @GET("android/v1/configs")
+        Observable<BaseResponse<CFGEntityList>> getConfigs(@Query("package") String packageName,
+                                                          @Query("width") int width, @Query("height") int height);
+    }
+
+    private static CFGEntityList dataOf(BaseResponse<CFGEntityList> response) throws IOException {
+        if (response.state != 0 || response.data == null) {
+            throw new IOException("No configs: " + response.msg);
+        }
+        return response.data;
     }
 
     /**
@@ -99,26 +127,25 @@ public class FileDownloader {
     }
 
     /**
-     * Downloads the url into the download folder next to the configs, under the url's file name.
+     * Downloads the url, through the app's server client, into the download folder next to the
+     * configs, under the url's file name.
      */
     public static File download(String url) throws IOException {
         File dir = new File(new File(DataConstant.CONFIG_PATH).getParentFile(), "download");
         dir.mkdirs();
-        String path = new URL(url).getPath();
-        File file = new File(dir, path.substring(path.lastIndexOf('/') + 1));
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
+        HttpUrl httpUrl = HttpUrl.get(url);
+        File file = new File(dir, httpUrl.pathSegments().get(httpUrl.pathSize() - 1));
+        Request request = new Request.Builder().url(httpUrl).build();
+        try (Response response = ApiClient.getInstance().getRetrofit().callFactory().newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                throw new IOException("HTTP " + response.code() + " for " + url);
             }
-            try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(file)) {
+            try (InputStream in = response.body().byteStream(); FileOutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
                 }
             }
-        } finally {
-            connection.disconnect();
         }
         return file;
     }

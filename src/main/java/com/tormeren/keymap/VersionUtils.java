@@ -3,6 +3,10 @@ package com.tormeren.keymap;
 import android.content.Context;
 import android.os.Build;
 
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.android.motionelf.DriverCommands;
+import com.tormeren.baseProvider.DeviceBaseProvider;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -74,12 +78,30 @@ public class VersionUtils {
         }
     }
 
+    /**
+     * A key editor shows: the device is put in UART test mode, so that it reports the keys pressed
+     * for the editor to pick up.
+     */
     public static void onShow(Context context) {
+        provider().doAction(context, "device_uart_test");
     }
 
+    /**
+     * A key editor hides or closes, which is handled like the close of any float editor.
+     */
     public static void onHide(Context context) {
+        DriverCommands.onFloatWindowClosed(context);
     }
 
+    /**
+     * An imported config is in use: the game's config is loaded and applied again, key icons
+     * included.
+     */
     public static void onConfigImported(Context context) {
+        provider().sendAction(context, "remote_action_config");
+    }
+
+    private static DeviceBaseProvider provider() {
+        return (DeviceBaseProvider) ARouter.getInstance().build("/float/provider").navigation();
     }
 }
