@@ -4,6 +4,8 @@
 package com.scwang.smartrefresh.layout;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -17,6 +19,7 @@ import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
 
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private final ProgressBar header;
     private final float triggerDistance;
     private final int touchSlop;
@@ -65,7 +68,7 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
         if (refreshing) {
             return false;
         }
-        postDelayed(this::startRefresh, delayed);
+        handler.postDelayed(this::startRefresh, delayed);
         return true;
     }
 
