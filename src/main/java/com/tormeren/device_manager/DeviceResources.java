@@ -22,6 +22,10 @@ public class DeviceResources {
             R.drawable.device_ic_x9,
     };
 
+    public static int getDeviceImage(int position) {
+        return deviceIcons[position];
+    }
+
     public static final int[] deviceNames = {
             R.string.device_name_wasp_a,
             R.string.device_name_q1,
