@@ -205,11 +205,10 @@ public class MappingIconFloatView extends BaseFloatView {
      * 加载配置
      */
     private void loadConfig() {
-        // Key positions scale by lastWidth and lastHeight, so with no measured size it measures
-        // instead. A size change found there schedules the load.
+        // Key positions scale by lastWidth and lastHeight, so with no measured size it waits for
+        // the measuring loop, which schedules the load once it finds a size.
         if (lastWidth == 0 || lastHeight == 0 || lastPosition == null) {
             AppLog.d("MappingIcon界面宽高为0!!!!取消！！！！！！");
-            measureAndReport();
         } else {
             AppLog.d("ReadConfig---------------------:" + configName);
             FileDownloader.loadConfigList(configName, lastWidth, lastHeight, false)
@@ -312,10 +311,10 @@ public class MappingIconFloatView extends BaseFloatView {
                         AppLog.i("配置中包含F2键");
                         isKeyContainsF2 = true;
                     }
-                    // x and y are fractions of the measured size. For example, x=0.25 with
-                    // lastWidth=2340 places the key at 585.
-                    tv.setX(lastWidth * keyList.get(i).x);
-                    tv.setY(lastHeight * keyList.get(i).y);
+                    // x and y are fractions of the measured size and give the key's centre. For
+                    // example, x=0.25 with lastWidth=2340 centres the key at 585.
+                    tv.setX(lastWidth * keyList.get(i).x - SizeUtils.dp2px(23) / 2f);
+                    tv.setY(lastHeight * keyList.get(i).y - SizeUtils.dp2px(23) / 2f);
                     //获取按键图标
                     int viewCode = KeyConfigMapper.getKeyIconRes(keyCode, deviceTypeName, keyMode);
                     // Keys that map to the default placeholder icon are not drawn.
