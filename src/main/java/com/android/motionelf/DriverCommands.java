@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
 
-import com.alibaba.android.arouter.launcher.ARouter;
-import com.tormeren.baseProvider.DeviceBaseProvider;
 import com.tormeren.data.event.BluetoothConnectStateEvent;
 
 import java.util.List;
@@ -160,7 +158,5 @@ public class DriverCommands {
      * A float editor closed; the service restores the windows it hid.
      */
     public static void onFloatWindowClosed(Context context) {
-        ((DeviceBaseProvider) ARouter.getInstance().build("/float/provider").navigation())
-                .sendAction(context, "float_window_action_show_main_ui");
     }
 }

@@ -6,15 +6,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.google.gson.JsonObject;
 import com.tormeren.base.common.AppLog;
+import com.tormeren.DeviceHelper;
 import com.tormeren.base.util.RxUtils;
+import com.tormeren.data.bean.FirmwareInfoBean;
+import com.tormeren.data.bean.GameStrategyBean;
+import com.tormeren.data.event.BadgeEvent;
 import com.tormeren.data.event.BluetoothConnectStateEvent;
 import com.tormeren.data.event.RemoveBoundFailedEvent;
 import com.tormeren.float_window.floatview.ConfigImportFloatView;
@@ -24,28 +25,42 @@ import com.tormeren.float_window.floatview.MappingIconFloatView;
 import com.tormeren.float_window.floatview.SelectMenuFloatView;
 import com.tormeren.float_window.floatview.WebViewFloatView;
 import com.tormeren.keymap.DeviceSettings;
+import com.tormeren.keymap.VersionUtils;
 import com.tormeren.net.ApiClient;
+import com.tormeren.net.BaseResponse;
 import com.tormeren.net.FileDownloadObserver;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import java.util.List;
+
 import io.reactivex.Observable;
+import xiaofei.library.hermeseventbus.HermesEventBus;
 
 /**
  * The overlay over a running game, held by the float-window service: the select menu and key icons
- * of the opened game, the windows its menu opens, and the connection banner. The service hands it
- * every float_window_action_* it gets (onAction).
+ * of the game opened from the app (KeymapHelper.openGame), the windows its menu opens, and the
+ * connection banner.
  */
 public class FloatWindowController {
 
-    /** Sent when a game is opened from the app, with the game's package under EXTRA_GAME_PACKAGE. */
-    public static final String ACTION_OPEN_GAME = "float_window_action_open_game";
-    public static final String EXTRA_GAME_PACKAGE = "game_package";
+    private static final String[] ACTIONS = {
+            "float_window_action_open_game",
+            "float_window_action_device_connected",
+            "float_window_action_device_disconnected",
+            "float_window_action_show_import_config",
+            "float_window_action_show_game_strategy",
+            "float_window_action_hide_float_mapping_icon",
+            "float_window_action_show_web_view",
+            "float_window_action_show_adjust_config",
+            "float_window_action_show_main_ui",
+            "float_window_action_float_window_closed",
+            "remote_action_check_firmware_update",
+    };
 
     private final Context context;
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private final StrategyApi strategyApi = ApiClient.getInstance().getRetrofit().create(StrategyApi.class);
     private SelectMenuFloatView selectMenu;
     private MappingIconFloatView mappingIcon;
@@ -54,36 +69,43 @@ public class FloatWindowController {
     private String firmwareVersion;
     private boolean newFirmware;
 
-    private final BroadcastReceiver connectReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver actionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context c, Intent intent) {
-            BluetoothDevice device = intent.getParcelableExtra("bluetooth_device");
-            ConnectStateView view = new ConnectStateView(context);
-            view.setConnectState(device == null ? "" : device.getName(),
-                    "float_window_action_device_connected".equals(intent.getAction()));
-            view.show();
+            onAction(intent);
         }
     };
 
+    /**
+     * Takes the overlay's actions, which "/float/provider" and the device link broadcast.
+     */
     public FloatWindowController(Context context) {
         this.context = context;
-        IntentFilter filter = new IntentFilter("float_window_action_device_connected");
-        filter.addAction("float_window_action_device_disconnected");
-        context.registerReceiver(connectReceiver, filter, Context.RECEIVER_EXPORTED);
+        IntentFilter filter = new IntentFilter();
+        for (String action : ACTIONS) {
+            filter.addAction(action);
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(actionReceiver, filter);
+        }
         EventBus.getDefault().register(this);
     }
 
-    public String getGamePackage() {
-        return gamePackage;
-    }
-
-    /**
-     * Carries out a float-window action; false when it is not one of the overlay's.
-     */
-    public boolean onAction(String action, Bundle extras) {
+    private void onAction(Intent intent) {
+        String action = intent.getAction();
         switch (action) {
-            case ACTION_OPEN_GAME:
-                openGame(extras.getString(EXTRA_GAME_PACKAGE));
+            case "float_window_action_open_game":
+                openGame(intent.getStringExtra("game_package"));
+                break;
+            case "float_window_action_device_connected":
+            case "float_window_action_device_disconnected":
+                BluetoothDevice device = intent.getParcelableExtra("bluetooth_device");
+                ConnectStateView view = new ConnectStateView(context);
+                view.setConnectState(device == null ? "" : device.getName(),
+                        "float_window_action_device_connected".equals(action));
+                view.show();
                 break;
             case "float_window_action_show_import_config":
                 reportBehavior(action);
@@ -95,34 +117,39 @@ public class FloatWindowController {
                 break;
             case "float_window_action_hide_float_mapping_icon":
                 reportBehavior(action);
-                // Posted: the menu flips the hide flag after sending this, and show() reads it.
-                handler.post(() -> mappingIcon.toggleVisibility());
+                mappingIcon.toggleVisibility();
                 break;
             case "float_window_action_show_web_view":
-                new WebViewFloatView(context, extras.getString("float_show_web_view_url"),
-                        extras.getBoolean("float_show_web_view_half")).show();
+                new WebViewFloatView(context, intent.getStringExtra("float_show_web_view_url"),
+                        intent.getBooleanExtra("float_show_web_view_half", false)).show();
+                break;
+            case "remote_action_check_firmware_update":
+                checkFirmwareUpdate();
                 break;
             case "float_window_action_show_adjust_config":
+                // The key editors take the screen; they send float_window_action_show_main_ui or
+                // close through DriverCommands.onFloatWindowClosed when done.
                 reportBehavior(action);
                 selectMenu.hide();
                 mappingIcon.hide();
-                return false;
-            case "float_window_action_show_main_ui":
-                selectMenu.show();
-                mappingIcon.show();
-                mappingIcon.setConfigName(gamePackage);
                 break;
             default:
-                return false;
+                // show_main_ui, float_window_closed: back to the menu and the icons of the
+                // game's config, which a closed window may have changed.
+                if (selectMenu != null) {
+                    selectMenu.show();
+                    mappingIcon.show();
+                    mappingIcon.setConfigName(gamePackage);
+                }
+                break;
         }
-        return true;
     }
 
     /**
      * Shows the select menu and the key icons of the game's config, and its strategy unless the
      * user asked not to see it again.
      */
-    public void openGame(String packageName) {
+    private void openGame(String packageName) {
         gamePackage = packageName;
         int mode = DeviceSettings.getInstance().getDeviceMode();
         if (selectMenu == null) {
@@ -151,11 +178,34 @@ public class FloatWindowController {
         data.addProperty("package_name", gameId);
         strategyApi.getGameStrategy(data.toString())
                 .compose(RxUtils.applyIo2MainSchedulers())
-                .subscribe(new FileDownloadObserver<StrategyBaseResponse<com.tormeren.data.bean.GameStrategyBean>>() {
+                .subscribe(new FileDownloadObserver<StrategyBaseResponse<GameStrategyBean>>() {
                     @Override
-                    public void onNext(StrategyBaseResponse<com.tormeren.data.bean.GameStrategyBean> response) {
+                    public void onNext(StrategyBaseResponse<GameStrategyBean> response) {
                         if (response.state == 0 && response.data != null) {
                             new GameStrategyFloatView(context, gameId, fromMenu, response.data).show();
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Shows the badge of the main screen while the server has a firmware newer than the
+     * connected gamepad's.
+     */
+    private void checkFirmwareUpdate() {
+        if (deviceName == null) {
+            return;
+        }
+        String current = firmwareVersion == null ? "" : firmwareVersion;
+        strategyApi.getFirmwares(DeviceHelper.getFirmwareRequestName(DeviceHelper.getDeviceType(deviceName), deviceName, null))
+                .compose(RxUtils.applyIo2MainSchedulers())
+                .subscribe(new FileDownloadObserver<BaseResponse<List<FirmwareInfoBean>>>() {
+                    @Override
+                    public void onNext(BaseResponse<List<FirmwareInfoBean>> response) {
+                        if (response.data != null && !response.data.isEmpty()) {
+                            String newest = response.data.get(0).version;
+                            newest = newest.substring(newest.lastIndexOf('V') + 1);
+                            HermesEventBus.getDefault().postSticky(new BadgeEvent(VersionUtils.isOlderVersion(current, newest)));
                         }
                     }
                 });
@@ -204,7 +254,7 @@ public class FloatWindowController {
     }
 
     public void release() {
-        context.unregisterReceiver(connectReceiver);
+        context.unregisterReceiver(actionReceiver);
         EventBus.getDefault().unregister(this);
         if (selectMenu != null) {
             selectMenu.remove();
