@@ -1,21 +1,17 @@
 package com.tormeren.base.common;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import com.blankj.utilcode.util.Utils;
+
 /**
- * Toasts from any thread, on the application context given to init at start.
+ * Toasts from any thread, on the application context.
  */
 public class ToastUtils {
 
-    private static Context appContext;
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-
-    public static void init(Context context) {
-        appContext = context.getApplicationContext();
-    }
 
     public static void show(String msg) {
         show(msg, Toast.LENGTH_SHORT);
@@ -23,9 +19,9 @@ public class ToastUtils {
 
     public static void show(String msg, int duration) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            Toast.makeText(appContext, msg, duration).show();
+            Toast.makeText(Utils.getApp(), msg, duration).show();
         } else {
-            mainHandler.post(() -> Toast.makeText(appContext, msg, duration).show());
+            mainHandler.post(() -> Toast.makeText(Utils.getApp(), msg, duration).show());
         }
     }
 
