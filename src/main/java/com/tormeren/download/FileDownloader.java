@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.tormeren.data.DataConstant;
 import com.tormeren.data.bean.CFGEntity;
 import com.tormeren.data.bean.CFGEntityList;
+import com.tormeren.data.bean.LocalGameBean;
 import com.tormeren.net.ApiClient;
 import com.tormeren.net.BaseResponse;
 
@@ -18,6 +19,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import io.reactivex.Observable;
@@ -117,6 +119,25 @@ public class FileDownloader {
      */
     public static CFGEntity selectEntity(CFGEntityList list, int mode) {
         return filterByMode(list, mode).get(0);
+    }
+
+    /**
+     * The games added here: one LocalGameBean of type 1 per game with a config file, by package
+     * name.
+     */
+    public static ArrayList<LocalGameBean> loadLocalGames() {
+        ArrayList<LocalGameBean> games = new ArrayList<>();
+        String[] files = new File(DataConstant.CONFIG_PATH).list((dir, name) -> name.endsWith(".json"));
+        if (files != null) {
+            Arrays.sort(files);
+            for (String file : files) {
+                LocalGameBean game = new LocalGameBean();
+                game.packageName = file.substring(0, file.length() - ".json".length());
+                game.type = 1;
+                games.add(game);
+            }
+        }
+        return games;
     }
 
     /**

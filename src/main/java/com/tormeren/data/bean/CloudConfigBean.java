@@ -8,4 +8,7 @@ public class CloudConfigBean {
     public int id;
     public String title;
     public int version;
+    /** Row state on the sync screen: shown with a check box, and ticked. */
+    public transient boolean editMode;
+    public transient boolean checked;
 }

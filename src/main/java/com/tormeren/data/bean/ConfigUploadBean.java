@@ -7,4 +7,5 @@ public class ConfigUploadBean {
 
     public String title;
     public int version;
+    public CFGEntity config;
 }

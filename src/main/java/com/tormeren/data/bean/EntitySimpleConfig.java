@@ -6,6 +6,9 @@ package com.tormeren.data.bean;
 public class EntitySimpleConfig {
 
     private String name;
+    /** Row state on the sync screen: shown with a check box, and ticked. */
+    public boolean editMode;
+    public boolean checked;
 
     public EntitySimpleConfig(String name) {
         this.name = name;

@@ -6,6 +6,7 @@ package com.tormeren.data.bean;
 public class GameBean {
 
     public long id;
+    public String title;
     public String packageName;
     public boolean installed;
     public String localPath;
