@@ -1,0 +1,39 @@
+package com.tormeren.main.adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import com.tormeren.main.R;
+import com.tormeren.main.ui.main.PlainPageFragment;
+
+/**
+ * The five pages of the main screen: 0 recommend, 1 games, 2 device, 3 community, 4 account.
+ */
+public class MainPagerAdapter extends FragmentPagerAdapter {
+
+    public MainPagerAdapter(FragmentManager fm) {
+        super(fm);
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        switch (position) {
+            case 0:
+                return PlainPageFragment.newInstance(R.string.feizhi_game_recommend);
+            case 1:
+                return PlainPageFragment.newInstance(R.string.feizhi_game_title);
+            case 2:
+                return PlainPageFragment.newInstance(R.string.home_device_manage);
+            case 3:
+                return PlainPageFragment.newInstance(R.string.feizhi_game_community);
+            default:
+                return PlainPageFragment.newInstance(R.string.home_account);
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return 5;
+    }
+}

@@ -1,0 +1,25 @@
+package com.tormeren.main.ui.search;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.tormeren.main.R;
+
+public class SearchActivity extends Activity {
+
+    public static void start(Context context) {
+        context.startActivity(new Intent(context, SearchActivity.class));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(R.string.search);
+        TextView text = new TextView(this);
+        text.setText(R.string.search);
+        setContentView(text);
+    }
+}
