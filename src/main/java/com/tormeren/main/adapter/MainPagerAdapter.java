@@ -1,8 +1,8 @@
 package com.tormeren.main.adapter;
 
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.support.v13.app.FragmentPagerAdapter;
 
 import com.tormeren.main.R;
 import com.tormeren.main.ui.main.PlainPageFragment;

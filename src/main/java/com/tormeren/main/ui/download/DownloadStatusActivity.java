@@ -17,9 +17,9 @@ public class DownloadStatusActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(R.string.download_status);
+        setTitle(R.string.menu_download);
         TextView text = new TextView(this);
-        text.setText(R.string.download_status);
+        text.setText(R.string.menu_download);
         setContentView(text);
     }
 }

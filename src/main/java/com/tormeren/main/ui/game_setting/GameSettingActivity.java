@@ -17,9 +17,9 @@ public class GameSettingActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(R.string.game_setting);
+        setTitle(R.string.menu_setting);
         TextView text = new TextView(this);
-        text.setText(R.string.game_setting);
+        text.setText(R.string.menu_setting);
         setContentView(text);
     }
 }

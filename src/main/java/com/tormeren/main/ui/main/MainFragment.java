@@ -186,15 +186,15 @@ public class MainFragment extends BaseFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.menu_search) {
-            SearchActivity.a(getContext());
+            SearchActivity.start(getContext());
             return true;
         }
         if (itemId == R.id.menu_download) {
-            DownloadStatusActivity.a(getContext());
+            DownloadStatusActivity.start(getContext());
             return true;
         }
         if (itemId == R.id.menu_setting) {
-            GameSettingActivity.a(getHostActivity());
+            GameSettingActivity.start(getHostActivity());
             return true;
         }
         if (itemId == R.id.menu_question) {

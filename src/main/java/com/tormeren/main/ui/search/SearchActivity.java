@@ -17,9 +17,9 @@ public class SearchActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(R.string.search);
+        setTitle(R.string.menu_search);
         TextView text = new TextView(this);
-        text.setText(R.string.search);
+        text.setText(R.string.menu_search);
         setContentView(text);
     }
 }
