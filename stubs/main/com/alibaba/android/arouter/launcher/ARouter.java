@@ -27,8 +27,10 @@ public final class ARouter {
     private ARouter() {
     }
 
-    public static void init(Application app) {
+    /** Starts routing for an app; providers are created anew for it. */
+    public static synchronized void init(Application app) {
         application = app;
+        INSTANCE.providers.clear();
     }
 
     /** Puts the class that serves a route path into the table. */
