@@ -298,9 +298,9 @@ public class DeviceResources {
             R.string.action_1_str3,
             R.string.action_1_str4,
             R.string.action_1_str5,
+            R.string.action_1_str8,
             R.string.action_1_str6,
-            R.string.action_1_str7,
-            R.string.action_1_str8
+            R.string.action_1_str7
     };
 
     public static final int[] item1Icons = {
@@ -404,8 +404,8 @@ public class DeviceResources {
             R.string.notice_4_str3,
             R.string.notice_4_str4,
             R.string.notice_4_str5,
-            R.string.notice_4_str6,
             R.string.notice_4_str8,
+            R.string.notice_4_str6,
             R.string.notice_4_str7,
             R.string.notice_4_str7
     };
@@ -634,15 +634,15 @@ public class DeviceResources {
     // 获取键鼠模式每一步的信息
     public static ConnectStepInfo keyboardMouseStepInfo(int position, int mainStep) {
         // Only positions 1 and 2 have a keyboard-mouse flow. Other positions return an all-default
-        // ConnectStepInfo. notice is never set here. last is decided against the length of the
-        // normal connect actions array, not the keyboard-mouse array.
+        // ConnectStepInfo. notice is never set here. For position 2, last is decided against the
+        // normal connect actions array, which is as long as the keyboard-mouse array.
         ConnectStepInfo connectStepInfo = new ConnectStepInfo();
         switch (position) {
             case 1:
                 connectStepInfo.action = q1KeyboardMouseActions[mainStep];
                 connectStepInfo.state = q1KeyboardMouseStates[mainStep];
                 connectStepInfo.gif = q1KeyboardMouseGifs[mainStep];
-                if (mainStep == q1ConnectActions.length - 1) {
+                if (mainStep == q1KeyboardMouseActions.length - 1) {
                     connectStepInfo.last = true;
                 }
                 break;

@@ -3,6 +3,8 @@ package com.tormeren.main;
 import android.app.Application;
 
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.tormeren.device_manager.ui.device_connect.KeyboardMouseConnectActivity;
+import com.tormeren.device_manager.ui.device_connect.connect_new.DeviceConnectActivity;
 import com.tormeren.main.ui.web.WebActivity;
 
 /**
@@ -16,5 +18,7 @@ public class MainApplication extends Application {
         super.onCreate();
         ARouter.init(this);
         ARouter.register("/web/main", WebActivity.class);
+        ARouter.register("/device/device_connect_new", DeviceConnectActivity.class);
+        ARouter.register("/device/keyboard_mouse_connect", KeyboardMouseConnectActivity.class);
     }
 }

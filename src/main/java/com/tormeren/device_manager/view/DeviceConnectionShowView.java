@@ -27,7 +27,7 @@ public class DeviceConnectionShowView extends BaseView {
     private ImageView iconView;
 
     /**
-     * Kept from the last showState call so a button tap reports the screen it was pressed on.
+     * Kept from the last setup call so a button tap reports the screen it was pressed on.
      */
     private int deviceId;
 
@@ -57,7 +57,7 @@ public class DeviceConnectionShowView extends BaseView {
     }
 
     /**
-     * Passes back the device id and state last given to showState. Without a listener the tap is
+     * Passes back the device id and state last given to setup. Without a listener the tap is
      * dropped.
      */
     private void onActionClick(View v) {
@@ -71,7 +71,7 @@ public class DeviceConnectionShowView extends BaseView {
      * States 1 to 7 are handled; any other state leaves the screen as it was. States 1 and 2 use
      * the right background, and 3 to 7 use the error background.
      */
-    public void showState(int deviceId, int state) {
+    public void setup(int deviceId, int state) {
         this.deviceId = deviceId;
         this.state = state;
         switch (state) {
@@ -156,7 +156,7 @@ public class DeviceConnectionShowView extends BaseView {
                         actionButton.setText(R.string.click_update_again);
                         break;
                     case 5:
-                        // Hides this whole view, not only the button. showState never makes it
+                        // Hides this whole view, not only the button. setup never makes it
                         // visible again.
                         setVisibility(View.GONE);
                         break;

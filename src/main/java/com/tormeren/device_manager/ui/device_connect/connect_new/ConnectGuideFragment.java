@@ -202,11 +202,11 @@ public class ConnectGuideFragment extends BaseFragment {
     }
 
     /**
-     * Operate 5 cancels the connection, and 6 or 7 starts a firmware update. Both later checks are
-     * separate ifs, so device type 5 with operate 5 first cancels and then also updates.
+     * Operate 5 cancels the connection, and 6 or 7 starts a firmware update. Device type 5
+     * differs: its operate 3 cancels and its operate 5 updates.
      */
     private void onShowViewOperate(int deviceType, int operate) {
-        if (operate == 5) {
+        if (operate == 5 && deviceType != 5) {
             cancelConnection();
         } else if (operate == 6 || operate == 7) {
             // On Honor V10 the user confirms in a dialog before the update starts.
