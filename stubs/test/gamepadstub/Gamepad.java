@@ -1,0 +1,267 @@
+// Stand-in for the gamepad (a device), played on Robolectric's shadow Bluetooth classes: it can be
+// found by a scan (pairing mode or not), bonds when the user confirms, is an input device of the
+// HID host profile (4), and serves GATT: UART service 6e400001 (the app writes 6e400002, the
+// gamepad notifies on 6e400003 with its 2902 descriptor) and the firmware revision 2A26 in 180A.
+// It answers the mode commands with state packets, sends key reports and keeps what it is sent.
+package gamepadstub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class Gamepad {
+
+    public static final UUID UART_SERVICE = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
+    public static final UUID UART_WRITE = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
+    public static final UUID UART_NOTIFY = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
+    public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    public static final UUID DEVICE_INFO = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
+    public static final UUID FIRMWARE = UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");
+
+    public final BluetoothDevice device;
+    /** Everything the app wrote to 6e400002, in order. */
+    public final List<byte[]> written = new CopyOnWriteArrayList<>();
+    /** Mode reported in state packets: 0 driver, 1 T mode, 3 T mode for Mi8 developer. */
+    public volatile int mode;
+    public volatile boolean touch;
+    public volatile boolean uartTest;
+    public byte absoluteType = 1;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final String firmware;
+    private final HidHost hidHost = new HidHost();
+    private BluetoothGatt gatt;
+    private BluetoothGattCallback client;
+    private BluetoothGattCharacteristic notify;
+
+    public Gamepad(String name, String address, String firmware) {
+        this.firmware = firmware;
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(adapter()).setEnabled(true);
+        shadowOf(adapter()).setProfileProxy(4, hidHost);
+        device = adapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setCreatedBond(true);
+        shadowOf(device).setGattConnectionInterceptor(this::onNewGatt);
+    }
+
+    private static BluetoothAdapter adapter() {
+        return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /**
+     * Lets the next scan find the gamepad; in pairing mode its manufacturer data ends in 1.
+     */
+    public Gamepad advertise(boolean pairingMode, int rssi) {
+        byte[] name = device.getName().getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        record.write(new byte[]{2, 0x01, 0x06}, 0, 3);
+        record.write(name.length + 1);
+        record.write(0x09);
+        record.write(name, 0, name.length);
+        record.write(new byte[]{4, (byte) 0xff, 0x34, 0x12, (byte) (pairingMode ? 1 : 0)}, 0, 5);
+        record.write(0);
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), rssi, 0);
+        shadowOf(adapter().getBluetoothLeScanner()).addScanResult(result);
+        return this;
+    }
+
+    /**
+     * Already paired and connected as an input device, as after pairing in the system settings.
+     */
+    public Gamepad pairedAsInputDevice() {
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter()).setBondedDevices(new HashSet<>(Collections.singletonList(device)));
+        hidHost.connected.add(device);
+        return this;
+    }
+
+    /**
+     * The user confirms pairing: the bond is made and announced.
+     */
+    public void confirmPairing() {
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter()).setBondedDevices(new HashSet<>(Collections.singletonList(device)));
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+    }
+
+    private void onNewGatt(BluetoothGatt gatt) {
+        this.gatt = gatt;
+        ShadowBluetoothGatt shadow = shadowOf(gatt);
+        BluetoothGattService uart = new BluetoothGattService(UART_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        uart.addCharacteristic(new BluetoothGattCharacteristic(UART_WRITE,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE));
+        notify = new BluetoothGattCharacteristic(UART_NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        notify.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+        uart.addCharacteristic(notify);
+        BluetoothGattService info = new BluetoothGattService(DEVICE_INFO, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic revision = new BluetoothGattCharacteristic(FIRMWARE,
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        revision.setValue(firmware);
+        info.addCharacteristic(revision);
+        shadow.addDiscoverableService(uart);
+        shadow.addDiscoverableService(info);
+        shadow.allowCharacteristicNotification(notify);
+        client = shadow.getGattCallback();
+        shadow.setGattCallback(new Radio());
+        // The link comes up a moment later, on the main thread, as a real radio reports it.
+        new Handler(Looper.getMainLooper()).post(() -> shadow.notifyConnection(device.getAddress()));
+    }
+
+    public void disconnect() {
+        shadowOf(gatt).notifyDisconnection(device.getAddress());
+    }
+
+    /**
+     * Sends a notification on 6e400003.
+     */
+    public void notifyApp(byte[] value) {
+        notify.setValue(value);
+        client.onCharacteristicChanged(gatt, notify);
+    }
+
+    public void sendState() {
+        byte[] state = new byte[20];
+        state[10] = 2;
+        state[11] = (byte) mode;
+        state[13] = absoluteType;
+        state[18] = (byte) (touch ? 0xfd : 0);
+        notifyApp(state);
+    }
+
+    /**
+     * A key report with the given button bytes (4, 5, 8 and 9) and the sticks at rest; 14 bytes in
+     * UART test mode. Bit 0x80 of byte 9 tells the PC driver mode.
+     */
+    public byte[] sendKeys(int b4, int b5, int b8, int b9) {
+        byte[] report = new byte[20];
+        Arrays.fill(report, 0, 4, (byte) 0x80);
+        report[4] = (byte) b4;
+        report[5] = (byte) b5;
+        report[8] = (byte) b8;
+        report[9] = (byte) (b9 | (mode == 0 ? 0x80 : 0));
+        report[10] = 1;
+        report[13] = absoluteType;
+        byte[] sent = uartTest ? Arrays.copyOf(report, 14) : report;
+        notifyApp(sent);
+        return sent;
+    }
+
+    private void onWrite(byte[] value) {
+        written.add(value);
+        if (value.length != 4 || value[0] != 0x14) {
+            return;
+        }
+        int command = (value[1] << 8) | value[2];
+        if (command == 0x0201) {
+            uartTest = true;
+        } else if (command == 0x0202 || command == 0x0303 || command == 0x0200) {
+            mode = command == 0x0202 ? 1 : command == 0x0303 ? 3 : 0;
+            uartTest = false;
+            sendState();
+        } else if (command == 0x0301) {
+            touch = true;
+        }
+    }
+
+    /**
+     * Waits (real time, the app writes from its own threads) until count writes arrived.
+     */
+    public List<byte[]> awaitWritten(int count) throws InterruptedException {
+        for (int i = 0; i < 200 && written.size() < count; i++) {
+            Thread.sleep(25);
+        }
+        return new ArrayList<>(written);
+    }
+
+    private class Radio extends BluetoothGattCallback {
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            client.onConnectionStateChange(gatt, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            client.onServicesDiscovered(gatt, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            client.onDescriptorWrite(gatt, descriptor, status);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
+            client.onCharacteristicRead(gatt, characteristic, value, status);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            byte[] value = characteristic.getValue().clone();
+            client.onCharacteristicWrite(gatt, characteristic, status);
+            onWrite(value);
+        }
+    }
+
+    /**
+     * The HID host profile: connecting an input device brings up its ACL link.
+     */
+    public class HidHost implements BluetoothProfile {
+
+        final List<BluetoothDevice> connected = new CopyOnWriteArrayList<>();
+
+        public boolean connect(BluetoothDevice device) {
+            connected.add(device);
+            app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+            return true;
+        }
+
+        @Override
+        public List<BluetoothDevice> getConnectedDevices() {
+            return new ArrayList<>(connected);
+        }
+
+        @Override
+        public List<BluetoothDevice> getDevicesMatchingConnectionStates(int[] states) {
+            return getConnectedDevices();
+        }
+
+        @Override
+        public int getConnectionState(BluetoothDevice device) {
+            return connected.contains(device) ? STATE_CONNECTED : STATE_DISCONNECTED;
+        }
+    }
+}
