@@ -27,9 +27,11 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -197,6 +199,32 @@ public class Gamepad {
     }
 
     /**
+     * Lets time pass for the app and the radio: the main looper's clock moves on in 100 ms steps
+     * and every other looper runs what is due.
+     */
+    public static void runFor(long millis) {
+        for (int i = 0; i <= millis / 100; i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i == 0 ? 0 : 100));
+        }
+    }
+
+    /**
+     * After the app asked for a scan (it finds the advertised gamepad after its 1 s batch and asks
+     * to bond), the user confirms pairing; the gamepad then connects as an input device and the
+     * app's GATT link comes up.
+     */
+    public void pairAndConnect() {
+        runFor(1500);
+        confirmPairing();
+        runFor(4000);
+    }
+
+    /**
      * Waits (real time, the app writes from its own threads) until count writes arrived.
      */
     public List<byte[]> awaitWritten(int count) throws InterruptedException {
@@ -257,6 +285,16 @@ public class Gamepad {
         @Override
         public List<BluetoothDevice> getDevicesMatchingConnectionStates(int[] states) {
             return getConnectedDevices();
+        }
+
+        public BluetoothAdapter getAdapter() {
+            return adapter();
+        }
+
+        public void onServiceConnected(android.os.IBinder service) {
+        }
+
+        public void onServiceDisconnected() {
         }
 
         @Override

@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.tormeren.baseProvider.DeviceBaseProvider;
 import com.tormeren.main.R;
 
 import java.util.Locale;
@@ -97,7 +100,7 @@ public class DeviceHelper {
     }
 
     public static boolean isDeviceBonded(Context context, String deviceName, String address) {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         Set<BluetoothDevice> bonded = adapter == null ? null : adapter.getBondedDevices();
         if (bonded != null) {
             for (BluetoothDevice device : bonded) {
@@ -182,8 +185,14 @@ public class DeviceHelper {
      * A retry scans for the gamepad again until endMtkRetry.
      */
     public static void beginMtkRetry(Context context) {
+        provider().sendActionWithExtra(context, "device_scan_request", "connection_type", true);
     }
 
     public static void endMtkRetry(Context context) {
+        provider().sendAction(context, "device_scan_stop");
+    }
+
+    private static DeviceBaseProvider provider() {
+        return (DeviceBaseProvider) ARouter.getInstance().build("/float/provider").navigation();
     }
 }

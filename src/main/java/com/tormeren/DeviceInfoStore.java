@@ -1,5 +1,7 @@
 package com.tormeren;
 
+import com.blankj.utilcode.util.SPUtils;
+
 /**
  * Keeps the last connected gamepad (name, firmware, address) in the "sp_device" preferences.
  */
@@ -12,5 +14,9 @@ public class DeviceInfoStore {
     }
 
     public void saveDeviceInfo(String name, String firmwareVersion, String address) {
+        SPUtils sp = SPUtils.getInstance("sp_device");
+        sp.put("device_name", name);
+        sp.put("firmware_version", firmwareVersion);
+        sp.put("device_address", address);
     }
 }

@@ -268,7 +268,7 @@ public class BluetoothDeviceClient {
                                     // packets takes about 200 ms.
                                     Thread.sleep(40);
                                 }
-                                if (writeInProgress) {
+                                if (writeInProgress || packets.isEmpty()) {
                                     writeInProgress = false;
                                     currentPacket = null;
                                     writeQueue.poll();
@@ -279,6 +279,8 @@ public class BluetoothDeviceClient {
                                 // again.
                                 writeQueue.wait();
                             }
+                        } catch (InterruptedException e) {
+                            return;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1154,6 +1156,7 @@ public class BluetoothDeviceClient {
                 BluetoothDeviceClient.this.workMode = 2;
                 BluetoothDeviceClient.this.tModeActive = false;
                 BluetoothDeviceClient.this.touchEnabled = false;
+                BluetoothDeviceClient.this.mi8DevMode = false;
 
                 DeviceStateRouter.resetDeviceState(BluetoothDeviceClient.this.context);
 
@@ -1357,10 +1360,13 @@ public class BluetoothDeviceClient {
      */
     public void release() {
         this.released = true;
-        // Pending worker tasks are removed first so no queued scan or connect runs after the GATT
-        // is closed. unregisterReceiver throws IllegalArgumentException on a second call, so
+        // Pending worker and main-thread tasks (the profile poll) are removed and the worker and
+        // writer threads stopped first, so no queued scan or connect runs after the GATT is closed. unregisterReceiver throws IllegalArgumentException on a second call, so
         // release must be called only once.
         workHandler.removeCallbacksAndMessages(null);
+        workHandler.getLooper().quitSafely();
+        mainHandler.removeCallbacksAndMessages(null);
+        writeThread.interrupt();
         stopScan2();
         closeProfile();
         closeGatt();

@@ -504,7 +504,7 @@ public class ConfigPacketBuilder {
                 CFGPropertyMacro cfgPropertyMacro = config.marcoList.get(i);
 
                 int macroType = cfgPropertyMacro.type;
-                for (int j = 0; j < cfgPropertyMacro.macro_keys.size(); j++) {
+                for (int j = 0; cfgPropertyMacro.macro_keys != null && j < cfgPropertyMacro.macro_keys.size(); j++) {
                     CFGSubPropertyMacro subPropertyMacro = cfgPropertyMacro.macro_keys.get(j);
 
                     ArrayList<Byte> mackBytes = new ArrayList<>();

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
 
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.tormeren.baseProvider.DeviceBaseProvider;
 import com.tormeren.data.event.BluetoothConnectStateEvent;
 
 import java.util.List;
@@ -158,5 +160,7 @@ public class DriverCommands {
      * A float editor closed; the service restores the windows it hid.
      */
     public static void onFloatWindowClosed(Context context) {
+        ((DeviceBaseProvider) ARouter.getInstance().build("/float/provider").navigation())
+                .sendFloatAction(context, "float_window_action_float_window_closed");
     }
 }

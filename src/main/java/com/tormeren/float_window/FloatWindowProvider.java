@@ -23,11 +23,12 @@ public class FloatWindowProvider implements DeviceBaseProvider {
 
     @Override
     public void sendAction(Context context, String action, Object... extras) {
-        Intent intent = new Intent(action).setPackage(this.context.getPackageName());
+        Context sender = context == null ? this.context : context.getApplicationContext();
+        Intent intent = new Intent(action).setPackage(sender.getPackageName());
         for (int i = 0; i + 1 < extras.length; i += 2) {
             intent.putExtra((String) extras[i], (Serializable) extras[i + 1]);
         }
-        this.context.sendBroadcast(intent);
+        sender.sendBroadcast(intent);
     }
 
     @Override
