@@ -2,8 +2,7 @@
 // "/float/provider": gamepad frames for its socket, the device's state, modes and config flags,
 // connect and kill requests. It keeps what it is sent and answers on the event bus as the driver
 // link does: a connect request with DriverConnectEvent and DriverConnectRequestEvent (active while
-// it runs), a kill with DriverConnectEvent(false), a firmware check with DriverNeedUpdate when it is
-// set outdated.
+// it runs), and a kill with DriverConnectEvent(false).
 package driverstub;
 
 import android.content.BroadcastReceiver;
@@ -14,7 +13,6 @@ import android.os.Build;
 
 import com.tormeren.data.event.DriverConnectEvent;
 import com.tormeren.data.event.DriverConnectRequestEvent;
-import com.tormeren.data.event.DriverNeedUpdate;
 import com.tormeren.data.event.SocketConnectingEvent;
 
 import java.io.Serializable;
@@ -39,7 +37,6 @@ public class PcDriver extends BroadcastReceiver {
             "remote_action_config_contains_f2",
             "remote_action_driver_connect_request",
             "remote_action_kill_driver",
-            "remote_action_check_firmware_update",
     };
 
     /** Frames written to the socket, in order. */
@@ -47,7 +44,6 @@ public class PcDriver extends BroadcastReceiver {
     /** The last extra of every other action, by action. */
     public final Map<String, Serializable> received = new ConcurrentHashMap<>();
     public volatile boolean running = true;
-    public volatile boolean outdated;
 
     public static PcDriver start(Context context) {
         PcDriver driver = new PcDriver();
@@ -78,11 +74,6 @@ public class PcDriver extends BroadcastReceiver {
             case "remote_action_kill_driver":
                 running = false;
                 HermesEventBus.getDefault().postSticky(new DriverConnectEvent(false));
-                break;
-            case "remote_action_check_firmware_update":
-                if (outdated) {
-                    HermesEventBus.getDefault().post(new DriverNeedUpdate());
-                }
                 break;
             default:
                 if (intent.getExtras() != null && !intent.getExtras().isEmpty()) {

@@ -19,8 +19,8 @@ import com.tormeren.keymap.DeviceSettings;
 import xiaofei.library.hermeseventbus.HermesEventBus;
 
 /**
- * Holds the link to the gamepad and carries out the actions the screens send through
- * "/float/provider".
+ * Holds the link to the gamepad and the overlay over games, and carries out the device actions the
+ * screens send through "/float/provider" (the overlay takes its own).
  */
 public class FloatWindowService extends Service {
 
@@ -44,6 +44,7 @@ public class FloatWindowService extends Service {
     };
 
     private BluetoothDeviceClient deviceClient;
+    private FloatWindowController floatWindows;
     private FloatWindowSizeBean windowSize;
     private BluetoothConnectStateEvent connectState;
 
@@ -58,6 +59,7 @@ public class FloatWindowService extends Service {
     public void onCreate() {
         super.onCreate();
         deviceClient = new BluetoothDeviceClient(this);
+        floatWindows = new FloatWindowController(this);
         IntentFilter filter = new IntentFilter();
         for (String action : ACTIONS) {
             filter.addAction(action);
@@ -140,6 +142,7 @@ public class FloatWindowService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(actionReceiver);
+        floatWindows.release();
         deviceClient.release();
         super.onDestroy();
     }
