@@ -1,10 +1,13 @@
 package com.tormeren.main;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.tormeren.device_manager.ui.device_connect.KeyboardMouseConnectActivity;
 import com.tormeren.device_manager.ui.device_connect.connect_new.DeviceConnectActivity;
+import com.tormeren.float_window.FloatWindowProvider;
+import com.tormeren.float_window.FloatWindowService;
 import com.tormeren.main.ui.web.WebActivity;
 
 /**
@@ -20,5 +23,7 @@ public class MainApplication extends Application {
         ARouter.register("/web/main", WebActivity.class);
         ARouter.register("/device/device_connect_new", DeviceConnectActivity.class);
         ARouter.register("/device/keyboard_mouse_connect", KeyboardMouseConnectActivity.class);
+        ARouter.register("/float/provider", FloatWindowProvider.class);
+        startService(new Intent(this, FloatWindowService.class));
     }
 }

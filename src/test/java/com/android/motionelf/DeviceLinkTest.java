@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
@@ -17,7 +18,6 @@ import com.tormeren.data.bean.FloatWindowSizeBean;
 import com.tormeren.data.event.BluetoothConnectStateEvent;
 import com.tormeren.data.event.BluetoothDeviceOperateEvent;
 import com.tormeren.data.event.DeviceTypeFrom20ByteEvent;
-import com.tormeren.float_window.FloatWindowProvider;
 import com.tormeren.float_window.FloatWindowService;
 
 import org.greenrobot.eventbus.EventBus;
@@ -40,8 +40,8 @@ import driverstub.PcDriver;
 import gamepadstub.Gamepad;
 
 /**
- * The float-window service with the gamepad stand-in on the shadow radio, driven through
- * "/float/provider" as the screens drive it.
+ * The float-window service the Application starts, with the gamepad stand-in on the shadow radio,
+ * driven through "/float/provider" as the screens drive it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLinkTest {
@@ -62,8 +62,6 @@ public class DeviceLinkTest {
         app = RuntimeEnvironment.getApplication();
         EventBus.getDefault().removeAllStickyEvents();
         EventBus.getDefault().register(this);
-        ARouter.init(app);
-        ARouter.register("/float/provider", FloatWindowProvider.class);
         provider = (DeviceBaseProvider) ARouter.getInstance().build("/float/provider").navigation();
         driver = PcDriver.start(app);
     }
@@ -78,7 +76,7 @@ public class DeviceLinkTest {
 
     private Gamepad connect() {
         Gamepad pad = new Gamepad("Wasp A", "AA:BB:CC:DD:EE:01", "5.8.0.0").advertise(true, -50);
-        service = Robolectric.buildService(FloatWindowService.class).create();
+        service = Robolectric.buildService(FloatWindowService.class, shadowOf(app).getNextStartedService()).create();
         provider.sendActionWithExtra(app, "device_scan_request", "connection_type", true);
         pad.pairAndConnect();
         return pad;
