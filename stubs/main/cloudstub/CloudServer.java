@@ -175,8 +175,9 @@ public class CloudServer {
             out = files.get(path);
             contentType = "application/octet-stream";
         } else if (routes.containsKey(route)) {
+            // "{cloud}" in the seed stands for this server, so seeded picture addresses reach it
             out = new Gson().toJson(routes.get(route).apply(this, new Request(route, params, body)))
-                    .getBytes(StandardCharsets.UTF_8);
+                    .replace("{cloud}", "http://127.0.0.1:" + port()).getBytes(StandardCharsets.UTF_8);
         } else {
             status = 404;
             out = new Gson().toJson(fail(404, "no such endpoint: " + route)).getBytes(StandardCharsets.UTF_8);

@@ -9,12 +9,40 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+import javax.imageio.ImageIO;
+
 final class Routes {
+
+    static byte[] picture(int rgb) {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(rgb));
+        g.fillRect(0, 0, 64, 64);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out.toByteArray();
+    }
 
     private Routes() {
     }
 
     static void install(CloudServer cloud) {
+        // Pictures the seed names: /files/NAME.png, one solid colour each
+        for (JsonElement name : cloud.seed("pictures")) {
+            cloud.file("/files/" + name.getAsString() + ".png", picture(name.getAsString().hashCode()));
+        }
         // Main screen
         cloud.route("/android/v1/app_start", (c, r) -> {
             JsonObject record = new JsonObject();
@@ -42,6 +70,19 @@ final class Routes {
                 }
             }
             return CloudServer.fail(1, "no community for " + r.params.get("package_name"));
+        });
+        // Community feed and a game's articles
+        cloud.route("/android/v1/community/articles", (c, r) -> {
+            JsonArray articles = new JsonArray();
+            for (JsonElement article : c.collection("articles")) {
+                JsonObject a = article.getAsJsonObject();
+                if (!r.params.containsKey("cat_id")
+                        || (a.has("cat_id") && a.get("cat_id").getAsString().equals(r.params.get("cat_id")))) {
+                    articles.add(a);
+                }
+            }
+            return CloudServer.ok(CloudServer.page(articles, CloudServer.intParam(r, "page", 1),
+                    CloudServer.intParam(r, "page_size", 10)));
         });
     }
 }

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.tormeren.community.ui.detail.GameDetailActivity;
 import com.tormeren.device_manager.ui.device_connect.KeyboardMouseConnectActivity;
 import com.tormeren.device_manager.ui.device_connect.connect_new.DeviceConnectActivity;
 import com.tormeren.float_window.FloatWindowProvider;
@@ -24,6 +25,7 @@ public class MainApplication extends Application {
         ARouter.register("/device/device_connect_new", DeviceConnectActivity.class);
         ARouter.register("/device/keyboard_mouse_connect", KeyboardMouseConnectActivity.class);
         ARouter.register("/float/provider", FloatWindowProvider.class);
+        ARouter.register("/community/game_detail", GameDetailActivity.class);
         startService(new Intent(this, FloatWindowService.class));
     }
 }

@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.support.v13.app.FragmentPagerAdapter;
 
+import com.tormeren.community.ui.main.CommunityMainFragment;
 import com.tormeren.main.R;
 import com.tormeren.main.ui.main.PlainPageFragment;
 
@@ -26,7 +27,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
             case 2:
                 return PlainPageFragment.newInstance(R.string.home_device_manage);
             case 3:
-                return PlainPageFragment.newInstance(R.string.feizhi_game_community);
+                return CommunityMainFragment.newInstance();
             default:
                 return PlainPageFragment.newInstance(R.string.home_account);
         }

@@ -91,9 +91,9 @@ public class CommunityMainFragment extends BaseListFragment implements Community
         if (item instanceof ArticleList.ArticleBean) {
             ArticleList.ArticleBean itemData = (ArticleList.ArticleBean) item;
             if (((ArticleList.ArticleBean) item).isConfigType()) {
-                ConfigViewActivity.a(getHostContext(), itemData);
+                ConfigViewActivity.start(getHostContext(), itemData);
             } else {
-                CommunityMessageDetailActivity.a(getHostContext(), String.valueOf(itemData.getId()), itemData.getTitle(),
+                CommunityMessageDetailActivity.start(getHostContext(), String.valueOf(itemData.getId()), itemData.getTitle(),
                         String.valueOf(itemData.getType()));
             }
         }

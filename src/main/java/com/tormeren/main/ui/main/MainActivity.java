@@ -1,10 +1,8 @@
 package com.tormeren.main.ui.main;
 
-import com.tormeren.main.R;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.widget.FrameLayout;
 
 import com.tormeren.data.event.ExitAppEvent;
 
@@ -21,11 +19,8 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FrameLayout content = new FrameLayout(this);
-        content.setId(R.id.fl_content);
-        setContentView(content);
         if (savedInstanceState == null) {
-            getFragmentManager().beginTransaction().add(R.id.fl_content, MainFragment.newInstance()).commit();
+            getFragmentManager().beginTransaction().add(android.R.id.content, MainFragment.newInstance()).commit();
         }
         HermesEventBus.getDefault().register(this);
     }
