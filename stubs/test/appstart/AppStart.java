@@ -1,7 +1,8 @@
 /*
  * The start: runs the app under Robolectric as a user would see it. Starts the cloud stand-in on
- * 127.0.0.1, the Application (routes, float-window service) and the launcher activity, prints the
- * texts on screen and saves a screenshot to target/app-start.png.
+ * 127.0.0.1, the Application (routes, float-window service with the gamepad stand-in paired) and
+ * the launcher activity, prints the texts on screen and saves screenshots of the first page and
+ * the device page to target/app-start.png and target/app-start-device.png.
  * Run with `mvn -B test -Dtest=AppStart` (it is not part of the test suite).
  */
 package appstart;
@@ -9,13 +10,15 @@ package appstart;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.tormeren.float_window.FloatWindowService;
+import com.tormeren.main.R;
 import com.tormeren.main.ui.main.MainActivity;
 import com.tormeren.net.ApiClient;
 
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -32,6 +36,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import cloudstub.CloudServer;
+import gamepadstub.Gamepad;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,15 +48,23 @@ public class AppStart {
         CloudServer cloud = new CloudServer(0).start();
         System.setProperty(ApiClient.SERVER_PROPERTY, cloud.baseUrl());
         try {
+            // The gamepad is paired with the phone; the float-window service the Application
+            // started connects it.
+            new Gamepad("Wasp A", "AA:BB:CC:DD:EE:01", "5.8.0.0").pairedAsInputDevice();
+            Application app = RuntimeEnvironment.getApplication();
+            Robolectric.buildService(FloatWindowService.class, shadowOf(app).getNextStartedService()).create();
+            Gamepad.runFor(3000);
             Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            for (int i = 0; i < 20; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
+            Gamepad.runFor(1000);
             View root = activity.getWindow().getDecorView();
             System.out.println("On screen:");
             print(root);
             screenshot(root, new File("target/app-start.png"));
+            activity.findViewById(R.id.ll_device_manager).performClick();
+            Gamepad.runFor(2000);
+            System.out.println("Device page:");
+            print(root);
+            screenshot(root, new File("target/app-start-device.png"));
         } finally {
             cloud.stop();
         }
