@@ -84,5 +84,15 @@ final class Routes {
             return CloudServer.ok(CloudServer.page(articles, CloudServer.intParam(r, "page", 1),
                     CloudServer.intParam(r, "page_size", 10)));
         });
+        // Device page: the official configs a game gets when it is added
+        cloud.route("/android/v1/configs", (c, r) -> {
+            for (JsonElement game : c.collection("official_configs")) {
+                JsonObject o = game.getAsJsonObject();
+                if (o.get("package").getAsString().equals(r.params.get("package"))) {
+                    return CloudServer.ok(o.get("configs"));
+                }
+            }
+            return CloudServer.fail(1, "no configs for " + r.params.get("package"));
+        });
     }
 }

@@ -6,6 +6,7 @@ import android.support.v13.app.FragmentPagerAdapter;
 
 import com.tormeren.community.ui.main.CommunityMainFragment;
 import com.tormeren.main.R;
+import com.tormeren.main.ui.main.DeviceManagerFragment;
 import com.tormeren.main.ui.main.PlainPageFragment;
 
 /**
@@ -25,7 +26,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
             case 1:
                 return PlainPageFragment.newInstance(R.string.feizhi_game_title);
             case 2:
-                return PlainPageFragment.newInstance(R.string.home_device_manage);
+                return DeviceManagerFragment.newInstance();
             case 3:
                 return CommunityMainFragment.newInstance();
             default:

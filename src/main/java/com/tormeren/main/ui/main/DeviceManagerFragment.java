@@ -453,6 +453,7 @@ public class DeviceManagerFragment extends BaseListFragment implements DeviceMan
     }
 
     private void goToFullScreenSetting(DialogFragment dialog) {
+        dialog.dismiss();
         FullScreenManager.jumpToFullScreenSetting(activity);
     }
 
