@@ -8,6 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -94,5 +95,38 @@ final class Routes {
             }
             return CloudServer.fail(1, "no configs for " + r.params.get("package"));
         });
+        // Float window over a game: game strategy, behaviour reports, phone data, firmwares
+        cloud.route("/apiv3_2.php?action=get_game_strategy_data", (c, r) -> {
+            String game = JsonParser.parseString(r.params.get("data")).getAsJsonObject().get("package_name").getAsString();
+            JsonObject answer = new JsonObject();
+            for (JsonElement strategy : c.collection("game_strategies")) {
+                if (strategy.getAsJsonObject().get("package_name").getAsString().equals(game)) {
+                    answer.addProperty("err", 0);
+                    answer.add("data", strategy);
+                    return answer;
+                }
+            }
+            answer.addProperty("err", 1);
+            answer.addProperty("action", "no strategy for " + game);
+            return answer;
+        });
+        cloud.route("/pandora/android_behavior", (c, r) -> keep(c, "behaviors", r));
+        cloud.route("/API/androidData", (c, r) -> keep(c, "android_data", r));
+        cloud.route("/android/v1/firmwares", (c, r) -> {
+            JsonArray releases = new JsonArray();
+            for (JsonElement firmware : c.collection("firmwares")) {
+                if (firmware.getAsJsonObject().get("type").getAsString().equals(r.params.get("type"))) {
+                    releases.add(firmware);
+                }
+            }
+            return CloudServer.ok(releases);
+        });
+    }
+
+    private static JsonElement keep(CloudServer cloud, String collection, CloudServer.Request r) {
+        JsonObject record = new JsonObject();
+        r.params.forEach(record::addProperty);
+        cloud.collection(collection).add(record);
+        return CloudServer.ok(JsonNull.INSTANCE);
     }
 }
