@@ -283,6 +283,16 @@ public class OverlayTest {
     }
 
     @Test
+    public void aGameWithoutAnyConfigIsTriedFourTimesThenReported() throws Exception {
+        pad.pairAndConnect();
+        provider.sendAction(app, "float_window_action_open_game", "game_package", "com.example.none");
+        for (int i = 0; i < 4; i++) settle();
+        assertEquals(4, cloud.requests("/android/v1/configs").size());
+        assertEquals(app.getString(R.string.no_config_read), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(keyIcons().isEmpty());
+    }
+
+    @Test
     public void webViewOpensHalfOrFull() throws Exception {
         provider.sendAction(app, "float_window_action_show_web_view", "float_show_web_view_half", true,
                 "float_show_web_view_url", "http://web.example/a");
