@@ -121,6 +121,71 @@ final class Routes {
             }
             return CloudServer.ok(releases);
         });
+        // Config cloud sync: the user's configs of each game, by id
+        cloud.route("/android/v1/cloud_configs", (c, r) -> {
+            JsonArray list = new JsonArray();
+            for (JsonElement config : c.collection("cloud_configs")) {
+                JsonObject o = config.getAsJsonObject();
+                if (o.get("package_name").getAsString().equals(r.params.get("package_name"))) {
+                    JsonObject row = o.deepCopy();
+                    row.remove("config");
+                    list.add(row);
+                }
+            }
+            return CloudServer.ok(list);
+        });
+        cloud.route("/android/v1/cloud_configs/download", (c, r) -> {
+            for (JsonElement config : c.collection("cloud_configs")) {
+                if (config.getAsJsonObject().get("id").getAsInt() == CloudServer.intParam(r, "id", -1)) {
+                    return CloudServer.ok(config.getAsJsonObject().get("config"));
+                }
+            }
+            return CloudServer.fail(1, "no config " + r.params.get("id"));
+        });
+        cloud.route("/android/v1/cloud_configs/upload", (c, r) -> {
+            JsonArray configs = c.collection("cloud_configs");
+            for (JsonElement upload : JsonParser.parseString(r.params.get("configs")).getAsJsonArray()) {
+                JsonObject o = upload.getAsJsonObject();
+                o.addProperty("package_name", r.params.get("package_name"));
+                JsonObject same = null;
+                for (JsonElement config : configs) {
+                    JsonObject old = config.getAsJsonObject();
+                    if (old.get("package_name").equals(o.get("package_name")) && old.get("title").equals(o.get("title"))) {
+                        same = old;
+                    }
+                }
+                if (same != null) {
+                    same.add("version", o.get("version"));
+                    same.add("config", o.get("config"));
+                } else {
+                    o.addProperty("id", nextId(configs));
+                    configs.add(o);
+                }
+            }
+            return CloudServer.ok(JsonNull.INSTANCE);
+        });
+        cloud.route("/android/v1/cloud_configs/delete", (c, r) -> {
+            JsonArray deleted = new JsonArray();
+            for (String id : r.params.get("ids").split(",")) {
+                JsonArray configs = c.collection("cloud_configs");
+                for (int i = configs.size() - 1; i >= 0; i--) {
+                    if (configs.get(i).getAsJsonObject().get("id").getAsString().equals(id)) {
+                        deleted.add(configs.remove(i).getAsJsonObject().get("id"));
+                    }
+                }
+            }
+            return CloudServer.ok(deleted);
+        });
+        cloud.route("/android/v1/cloud_configs/share", (c, r) -> {
+            JsonArray shared = c.collection("shared_configs");
+            JsonObject o = JsonParser.parseString(r.params.get("config")).getAsJsonObject();
+            o.addProperty("package_name", r.params.get("package_name"));
+            o.addProperty("id", String.valueOf(nextId(shared)));
+            shared.add(o);
+            JsonObject result = new JsonObject();
+            result.add("id", o.get("id"));
+            return CloudServer.ok(result);
+        });
     }
 
     private static JsonElement keep(CloudServer cloud, String collection, CloudServer.Request r) {
@@ -128,5 +193,14 @@ final class Routes {
         r.params.forEach(record::addProperty);
         cloud.collection(collection).add(record);
         return CloudServer.ok(JsonNull.INSTANCE);
+    }
+
+    /** One more than the largest id in the collection. */
+    private static int nextId(JsonArray collection) {
+        int max = 0;
+        for (JsonElement e : collection) {
+            max = Math.max(max, e.getAsJsonObject().get("id").getAsInt());
+        }
+        return max + 1;
     }
 }

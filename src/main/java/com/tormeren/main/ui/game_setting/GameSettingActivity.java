@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.tormeren.main.R;
+import com.tormeren.main.ui.sync.SyncConfigActivity;
 
 public class GameSettingActivity extends Activity {
 
@@ -19,7 +20,9 @@ public class GameSettingActivity extends Activity {
         super.onCreate(savedInstanceState);
         setTitle(R.string.menu_setting);
         TextView text = new TextView(this);
-        text.setText(R.string.menu_setting);
+        text.setText(R.string.config_cloud_sync);
+        text.setPadding(48, 48, 48, 48);
+        text.setOnClickListener(view -> SyncConfigActivity.start(this, false, 0));
         setContentView(text);
     }
 }

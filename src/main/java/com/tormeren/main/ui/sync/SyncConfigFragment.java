@@ -400,7 +400,7 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
         final List<CloudConfigBean> cloudBeans = presenter.getDownloadConflicts(cloudDownloadIds);
         if (cloudBeans.size() > 0) {
             // With no fragment manager no dialog is shown, and the queued positions stay until the
-            // next run clears them.
+            // next run clears them. Cancelling empties the queue.
             if (getFragmentManager() != null) {
                 ArrayList<String> contents = new ArrayList<>();
 
@@ -418,6 +418,7 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
                         .setContent(content)
                         .setNegativeText(getString(R.string.cancel))
                         .setNegativeListener(dialog -> {
+                            cloudDownloadIds.clear();
                             dialog.dismiss();
                         })
                         .setPositiveText(getString(R.string.download_cover_local_config))
@@ -434,6 +435,7 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
                         .setContent(getString(R.string.if_download_cloud_config))
                         .setNegativeText(getString(R.string.cancel))
                         .setNegativeListener(dialog -> {
+                            cloudDownloadIds.clear();
                             dialog.dismiss();
                         })
                         .setPositiveText(getString(R.string.download))
@@ -638,11 +640,13 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
                         hideLoading();
                         gameAdapter.setNewData(localGameConfigs);
                         if (localGameConfigs.size() > 0) {
-                            // The first game is selected automatically so that both config lists
-                            // are filled without a tap. An empty game list leaves the selection at
-                            // -1.
+                            // The first game is selected and marked automatically so that both
+                            // config lists are filled without a tap. An empty game list leaves the
+                            // selection at -1.
                             onGameSelected(localGameConfigs.get(0).packageName);
                             seletedGamePosition = 0;
+                            localGameConfigs.get(0).selected = true;
+                            gameAdapter.notifyItemChanged(0);
                         }
                     }
                 });
@@ -695,10 +699,8 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
 
                     @Override
                     public void onFinish(boolean success) {
-                        // Only a failed request closes the loading dialog here.
-                        if (!success) {
-                            hideLoading();
-                        }
+                        // The request closes the loading dialog when it ends.
+                        hideLoading();
                     }
                 });
     }
@@ -747,9 +749,7 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
 
                     @Override
                     public void onFinish(boolean success) {
-                        if (!success) {
-                            hideLoading();
-                        }
+                        hideLoading();
                     }
                 });
     }
