@@ -3,6 +3,8 @@
 // HID host profile (4), and serves GATT: UART service 6e400001 (the app writes 6e400002, the
 // gamepad notifies on 6e400003 with its 2902 descriptor) and the firmware revision 2A26 in 180A.
 // It answers the mode commands with state packets, sends key reports and keeps what it is sent.
+// The LED model answers the LED state requests (0x2F) and acknowledges LED commands (0x20 apply,
+// 0x21 preview).
 package gamepadstub;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +59,21 @@ public class Gamepad {
     public volatile boolean touch;
     public volatile boolean uartTest;
     public byte absoluteType = 1;
+    /**
+     * LED effects, one per effect type (0 warn, 1 own colours or random, 2 kill, 3 run): mode,
+     * time, brightness, first RGB, second RGB.
+     */
+    public final int[][] leds = {
+            {0, 0x46, 100, 0xFF, 0, 0, 0, 0, 0},
+            {1, 0x46, 100, 0xFF, 0, 0, 0, 0, 0xFF},
+            {3, 0x46, 100, 0xFF, 0, 0, 0, 0, 0},
+            {4, 0x46, 100, 0xFF, 0, 0, 0, 0, 0}};
+    /** The effect type showing. */
+    public volatile int ledType = 1;
+    /** The last previewed LED command. */
+    public volatile byte[] ledPreview;
+    /** How many of the next LED commands are refused (0xAA 0xEE). */
+    public volatile int ledNaks;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final String firmware;
@@ -183,6 +200,10 @@ public class Gamepad {
 
     private void onWrite(byte[] value) {
         written.add(value);
+        if (value.length == 20 && (value[0] == 0x2F || value[0] == 0x20 || value[0] == 0x21)) {
+            onLedWrite(value);
+            return;
+        }
         if (value.length != 4 || value[0] != 0x14) {
             return;
         }
@@ -196,6 +217,45 @@ public class Gamepad {
         } else if (command == 0x0301) {
             touch = true;
         }
+    }
+
+    private void onLedWrite(byte[] value) {
+        if (value[0] == 0x2F) {
+            int[] led = leds[(value[1] & 0xff) == 0xff ? ledType : value[1]];
+            byte[] state = new byte[20];
+            state[0] = (byte) 0xBB;
+            state[1] = 0x2F;
+            state[4] = (byte) led[0];
+            state[5] = (byte) led[1];
+            state[6] = (byte) led[2];
+            for (int i = 0; i < 6; i++) {
+                state[8 + i] = (byte) led[3 + i];
+            }
+            state[18] = value[18];
+            notifyApp(state);
+            return;
+        }
+        int sum = 0;
+        for (int i = 0; i < 19; i++) {
+            sum += value[i] & 0xff;
+        }
+        boolean refused = ledNaks > 0 || (sum & 0xff) != (value[19] & 0xff);
+        if (ledNaks > 0) {
+            ledNaks--;
+        }
+        if (refused) {
+            notifyApp(new byte[]{(byte) 0xAA, (byte) 0xEE, value[18], 0});
+            return;
+        }
+        if (value[0] == 0x21) {
+            ledPreview = value;
+        } else {
+            int mode = value[1];
+            ledType = mode == 0 ? 0 : mode <= 2 ? 1 : mode - 1;
+            leds[ledType] = new int[]{mode, value[2] & 0xff, value[3] & 0xff, value[5] & 0xff, value[6] & 0xff,
+                    value[7] & 0xff, value[8] & 0xff, value[9] & 0xff, value[10] & 0xff};
+        }
+        notifyApp(new byte[]{(byte) 0xAA, (byte) 0xCC, value[18], 0});
     }
 
     /**

@@ -34,10 +34,6 @@ public class HermesEventBus {
         eventBus.postSticky(event);
     }
 
-    public <T> T getStickyEvent(Class<T> eventType) {
-        return eventBus.getStickyEvent(eventType);
-    }
-
     public <T> T removeStickyEvent(Class<T> eventType) {
         return eventBus.removeStickyEvent(eventType);
     }

@@ -543,10 +543,12 @@ public class SpaceSettingLedFragment extends BaseFragment {
             }
             map.put("led_mode", led_mode_str);
             // Channel values are joined in decimal with no separator, so {255,0,0} gives "25500".
-            // The second colour is added only in LED_MOD_NORMAL.
+            // The first colour is the one sent for the mode; the second colour is added only in
+            // LED_MOD_NORMAL.
+            int[] first_color = led_mode == LED_MOD_WARRING ? alert_color : led_mode == LED_MOD_KILL ? knock_color : brown_color;
             StringBuffer sb = new StringBuffer();
-            for (int i = 0; i < brown_color.length; i++) {
-                sb.append(String.valueOf(brown_color[i]));
+            for (int i = 0; i < first_color.length; i++) {
+                sb.append(String.valueOf(first_color[i]));
             }
             if (led_mode == LED_MOD_NORMAL) {
                 for (int i = 0; i < walk_color.length; i++) {
@@ -673,6 +675,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
         // other modes always send 0x46. The light bar is then set to the stored brightness of the
         // new mode.
         normal_time = 0x46;
+        sb_seek_bar_time.setProgress(0x46 - 14);
         switch (position) {
             case 0:
                 led_mode = LED_MOD_NORMAL;
@@ -991,13 +994,13 @@ public class SpaceSettingLedFragment extends BaseFragment {
             }
         }
 
-        // A 4-byte reply 0xAA 0xCC whose third byte equals rev-1 acknowledges the last LED
-        // command, because sendLedData writes rev into byte 18 and then increments it. A 4-byte
-        // 0xAA 0xEE or 0xAA 0xAA reply for the same serial sends the last built ledCommand again,
-        // with the same serial and checksum.
-        if (obj.length == 0x04 && (((int) obj[0]&0xff) == 0xAA) && (((int) obj[1]&0xff) == 0xcc) && (((int) obj[2]&0xff) == rev-1) ){
+        // A 4-byte reply 0xAA 0xCC whose third byte equals the low 8 bits of rev-1 acknowledges
+        // the last LED command, because sendLedData writes rev into byte 18 and then increments
+        // it. A 4-byte 0xAA 0xEE or 0xAA 0xAA reply for the same serial sends the last built
+        // ledCommand again, with the same serial and checksum.
+        if (obj.length == 0x04 && (((int) obj[0]&0xff) == 0xAA) && (((int) obj[1]&0xff) == 0xcc) && (((int) obj[2]&0xff) == ((rev-1)&0xFF)) ){
             messageHandler.sendEmptyMessage(1);
-        }else if (obj.length == 0x04 && (((int) obj[0]&0xff) == 0xAA) && ((((int) obj[1]&0xff) == 0xEE) || (((int) obj[1]&0xff) == 0xAA)) && (((int) obj[2]&0xff) ==  rev-1) ){
+        }else if (obj.length == 0x04 && (((int) obj[0]&0xff) == 0xAA) && ((((int) obj[1]&0xff) == 0xEE) || (((int) obj[1]&0xff) == 0xAA)) && (((int) obj[2]&0xff) == ((rev-1)&0xFF)) ){
             // 重发上一条灯效指令
             schedule(ledCommand);
         }
@@ -1098,11 +1101,9 @@ public class SpaceSettingLedFragment extends BaseFragment {
      */
     private void handleStatePackage(byte[] bytes) {
         // After the first package, only the stored values of each mode are refreshed, and the type
-        // on screen stays the one the first package chose. The light bar still moves to each
-        // package's brightness, and when the value changes its listener stores it into the light
-        // field of the current led_mode.
+        // on screen stays the one the first package chose. The light bar shows the brightness of
+        // the current led_mode, which its listener stores back into the same light field.
         if (init_ok){
-            tv_value_light.setText(String.valueOf(VersionUtils.toUnsignedInt(bytes[6])));
             switch (bytes[4]){
                 //预警灯
                 case LED_MOD_WARRING:
@@ -1160,7 +1161,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
                     light_walk = VersionUtils.toUnsignedInt(bytes[6]);
                     break;
             }
-            seek_bar_light.setProgress(VersionUtils.toUnsignedInt(bytes[6]));
+            seek_bar_light.setProgress(led_mode == LED_MOD_WARRING ? light_alert : led_mode == LED_MOD_KILL ? light_kill : led_mode == LED_MOD_RUN ? light_walk : light_view);
 
         }else{
 
@@ -1168,7 +1169,6 @@ public class SpaceSettingLedFragment extends BaseFragment {
             // give row 0, 3 gives row 1, 4 gives row 2. init_ok is set only at the end, so only
             // this package drives the layout.
             normal_time = 0x46;
-            seek_bar_light.setProgress(VersionUtils.toUnsignedInt(bytes[6]));
             //首次读取时按手柄当前模式刷新界面
             switch (bytes[4]){
                 //预警灯
@@ -1265,6 +1265,8 @@ public class SpaceSettingLedFragment extends BaseFragment {
                     light_walk = VersionUtils.toUnsignedInt(bytes[6]);
                     break;
             }
+            // Moved once led_mode is set, so its listener stores the brightness for that mode.
+            seek_bar_light.setProgress(VersionUtils.toUnsignedInt(bytes[6]));
             init_ok = true;
         }
     }

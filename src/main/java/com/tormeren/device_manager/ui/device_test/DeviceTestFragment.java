@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.tormeren.apex_space.ui.SpaceSettingLedActivity;
 import com.tormeren.base.common.BaseFragment;
 import com.tormeren.base.util.ActivityFragmentUtils;
 import com.tormeren.data.event.BaseDeviceEvent;
@@ -73,8 +74,9 @@ public class DeviceTestFragment extends BaseFragment {
     }
 
     private void showTestFragment() {
-        // 0 adds the full test, 1 GamepadOtherTestFragment and 2 the half test. Any other value
-        // leaves the container empty. Each child is tagged with its class's simple name.
+        // 0 adds the full test, 1 GamepadOtherTestFragment and 2 the half test; 3, the LED model,
+        // opens its LED settings. Any other value leaves the container empty. Each child is tagged
+        // with its class's simple name.
         switch (deviceType) {
             case 0:
                 GamepadTestFragment gamepadFragment = GamepadTestFragment.newInstance();
@@ -87,6 +89,9 @@ public class DeviceTestFragment extends BaseFragment {
             case 2:
                 GamepadHalfTestFragment halfFragment = GamepadHalfTestFragment.newInstance();
                 ActivityFragmentUtils.addFragment(getChildFragmentManager(), halfFragment, GamepadHalfTestFragment.class.getSimpleName(), R.id.fl_test_container);
+                break;
+            case 3:
+                SpaceSettingLedActivity.start(activity);
                 break;
         }
     }

@@ -310,7 +310,7 @@ public class DeviceManagerFragment extends BaseListFragment implements DeviceMan
             @Override
             public void onKeyTestClick() {
                 if (!ensureDeviceActive()) {
-                    ARouter.getInstance().build("/device/key_mapping_test_new").navigation();
+                    ARouter.getInstance().build("/device/key_mapping_test_new").withInt("device_type", deviceType).navigation();
                 }
             }
 
