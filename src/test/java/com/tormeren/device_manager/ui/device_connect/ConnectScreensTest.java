@@ -27,8 +27,11 @@ import android.widget.TextView;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.tormeren.baseProvider.DeviceBaseProvider;
 import com.tormeren.data.event.BluetoothBondConnectEvent;
-import com.tormeren.data.event.BluetoothConnectStateEvent;
 import com.tormeren.device_manager.R;
+import com.tormeren.device_manager.ui.device_connect.connect_new.DeviceConnectActivity;
+import com.tormeren.float_window.FloatWindowProvider;
+import com.tormeren.float_window.FloatWindowService;
+import com.tormeren.main.ui.main.DeviceManagerFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -39,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +51,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+
+import gamepadstub.Gamepad;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectScreensTest {
@@ -142,19 +148,28 @@ public class ConnectScreensTest {
     }
 
     @Test
-    public void bluetoothOptionScansWithoutBondingAndTheScreenClosesOnConnect() throws Exception {
-        Activity activity = open("/device/device_connect_new", 0);
+    public void deviceCardOpensThePickerWhoseBluetoothOptionConnectsTheGamepadUnbondedAndCloses() throws Exception {
+        ARouter.register("/float/provider", FloatWindowProvider.class);
+        Gamepad pad = new Gamepad("Wasp A", "AA:BB:CC:DD:EE:01", "5.8.0.0").advertise(true, -50);
+        ServiceController<FloatWindowService> service = Robolectric.buildService(FloatWindowService.class,
+                shadowOf(app).getNextStartedService()).create();
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        home.getFragmentManager().beginTransaction().add(android.R.id.content, DeviceManagerFragment.newInstance()).commitNow();
+        home.findViewById(com.tormeren.main.R.id.dmv_device_connect_state).findViewById(com.tormeren.main.R.id.tv_operate).performClick();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        controller = Robolectric.buildActivity(DeviceConnectActivity.class, started).setup();
+        Activity activity = controller.get();
         idle(100);
+
         activity.findViewById(R.id.ll_connection_arrow_layout).performClick();
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
         popup.getContentView().findViewById(R.id.tv_connection_by_fei).performClick();
         assertFalse(popup.isShowing());
-        assertEquals("device_scan_request connection_type=false", RecordingProvider.actions.get(1));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-
-        EventBus.getDefault().post(new BluetoothConnectStateEvent(true));
+        Gamepad.runFor(3000);
         assertTrue(activity.isFinishing());
+        assertEquals(BluetoothDevice.BOND_NONE, pad.device.getBondState());
+        service.destroy();
     }
 
     @Test
