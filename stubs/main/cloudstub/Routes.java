@@ -44,6 +44,12 @@ final class Routes {
         for (JsonElement name : cloud.seed("pictures")) {
             cloud.file("/files/" + name.getAsString() + ".png", picture(name.getAsString().hashCode()));
         }
+        // Firmware match: the files of the firmware releases (the releases: under "Float window")
+        for (JsonElement firmware : cloud.seed("firmwares")) {
+            JsonObject f = firmware.getAsJsonObject();
+            cloud.file(f.get("url").getAsString().replaceFirst("^(\\{cloud\\}|https?://[^/]+)", ""),
+                    ("firmware " + f.get("version").getAsString()).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
         // Main screen
         cloud.route("/android/v1/app_start", (c, r) -> {
             JsonObject record = new JsonObject();
@@ -115,7 +121,8 @@ final class Routes {
         cloud.route("/android/v1/firmwares", (c, r) -> {
             JsonArray releases = new JsonArray();
             for (JsonElement firmware : c.collection("firmwares")) {
-                if (firmware.getAsJsonObject().get("type").getAsString().equals(r.params.get("type"))) {
+                // A model's releases, newest first; the absolute type after "_" is not told apart
+                if (firmware.getAsJsonObject().get("type").getAsString().equals(String.valueOf(r.params.get("type")).split("_")[0])) {
                     releases.add(firmware);
                 }
             }

@@ -34,6 +34,10 @@ public class HermesEventBus {
         eventBus.postSticky(event);
     }
 
+    public <T> T getStickyEvent(Class<T> eventType) {
+        return eventBus.getStickyEvent(eventType);
+    }
+
     public <T> T removeStickyEvent(Class<T> eventType) {
         return eventBus.removeStickyEvent(eventType);
     }

@@ -78,11 +78,6 @@ public class SwitchModeFragment extends BaseFragment {
         tModeMi8DeveloperView = (SwitchModeView) findView(R.id.sv_t_mode_for_mi8_developer);
         driverModeView = (SwitchModeView) findView(R.id.sv_driver_mode);
 
-        if(DeviceHelper.getDeviceType(deviceName) == 0){
-            tModeView.setDesc(getString(R.string.flash_play_desc_for_wasp));
-            tModeMi8DeveloperView.setDesc(getString(R.string.flash_play_desc_for_wasp));
-        }
-
         tModeView.setOnClickListener(this::switchToTMode);
 
         // The Mi8 developer option is shown only on MIUI. switchToMi8DeveloperMode checks again,
@@ -99,6 +94,10 @@ public class SwitchModeFragment extends BaseFragment {
         questionView.setOnClickListener(SwitchModeFragment::openHelpPage);
         initBluetoothAdapter();
         registerEventBus();
+        if(DeviceHelper.getDeviceType(deviceName) == 0){
+            tModeView.setDesc(getString(R.string.flash_play_desc_for_wasp));
+            tModeMi8DeveloperView.setDesc(getString(R.string.flash_play_desc_for_wasp));
+        }
     }
 
     private void switchToTMode(View view) {
