@@ -14,6 +14,7 @@ import com.tormeren.base.common.AppLog;
 import com.tormeren.DeviceHelper;
 import com.tormeren.base.util.RxUtils;
 import com.tormeren.data.bean.FirmwareInfoBean;
+import com.tormeren.data.bean.FloatWindowSizeBean;
 import com.tormeren.data.bean.GameStrategyBean;
 import com.tormeren.data.event.BadgeEvent;
 import com.tormeren.data.event.BluetoothConnectStateEvent;
@@ -58,6 +59,7 @@ public class FloatWindowController {
             "float_window_action_show_main_ui",
             "float_window_action_float_window_closed",
             "remote_action_check_firmware_update",
+            "remote_action_mappingicon_size",
     };
 
     private final Context context;
@@ -68,6 +70,9 @@ public class FloatWindowController {
     private String deviceName;
     private String firmwareVersion;
     private boolean newFirmware;
+    private ConfigEditController configEditor;
+    private FloatWindowSizeBean windowSize;
+    private BluetoothConnectStateEvent connectState = new BluetoothConnectStateEvent(false);
 
     private final BroadcastReceiver actionReceiver = new BroadcastReceiver() {
         @Override
@@ -132,6 +137,13 @@ public class FloatWindowController {
                 reportBehavior(action);
                 selectMenu.hide();
                 mappingIcon.hide();
+                if (configEditor == null) {
+                    configEditor = new ConfigEditController(context);
+                }
+                configEditor.show(gamePackage, windowSize, connectState);
+                break;
+            case "remote_action_mappingicon_size":
+                windowSize = (FloatWindowSizeBean) intent.getSerializableExtra("remote_action_mappingicon_size");
                 break;
             default:
                 // show_main_ui, float_window_closed: back to the menu and the icons of the
@@ -236,6 +248,7 @@ public class FloatWindowController {
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onConnectState(BluetoothConnectStateEvent event) {
+        connectState = event;
         deviceName = event.connected ? event.name : null;
         firmwareVersion = event.firmwareVersion;
         newFirmware = event.supportTOrAutoDfu;
@@ -259,6 +272,9 @@ public class FloatWindowController {
         if (selectMenu != null) {
             selectMenu.remove();
             mappingIcon.remove();
+        }
+        if (configEditor != null) {
+            configEditor.dismiss();
         }
     }
 }

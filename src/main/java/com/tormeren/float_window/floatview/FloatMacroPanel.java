@@ -814,6 +814,10 @@ public class FloatMacroPanel implements View.OnClickListener {
         // when it clicks boxes to restore js_link.
         checkbox1.setTag(false);
         checkbox2.setTag(false);
+        checkbox1.setBackgroundResource(R.drawable.floatingsetting_checkbox_no);
+        checkbox2.setBackgroundResource(R.drawable.floatingsetting_checkbox_no);
+        mLayout.setValue_3(0);
+        mLayout.setValue_4(0);
 
         // In old mode box 1 is hidden, so only box 2's value can be chosen by hand.
         if (mIsOld) {

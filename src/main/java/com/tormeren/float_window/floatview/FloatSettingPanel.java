@@ -1,6 +1,8 @@
 package com.tormeren.float_window.floatview;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -11,6 +13,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.android.motionelf.DriverCommands;
+import com.tormeren.DeviceHelper;
 import com.tormeren.KeyCodeProtocol;
 import com.tormeren.download.FileDownloader;
 import com.tormeren.base.util.RxUtils;
@@ -69,8 +73,21 @@ public class FloatSettingPanel extends BaseFloatView {
 
     private View.OnTouchListener touchListener;
 
-    protected FloatSettingPanel() {
-        super(null);
+    public FloatSettingPanel(Context context, int mode, String configName, String deviceType, View.OnTouchListener touchListener) {
+        super(context);
+        this.mode = mode;
+        this.configName = configName;
+        this.themeName = deviceType;
+        this.deviceType = DeviceHelper.getDeviceType(deviceType);
+        this.touchListener = touchListener;
+        keyViews = ArrayListMultimap.create();
+        tabViews = new ArrayList<>();
+        sideIconRes = new int[]{R.drawable.float_select_menu_icon_edit, R.drawable.float_select_menu_icon_home};
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        screenWidth = Math.max(metrics.widthPixels, metrics.heightPixels);
+        screenHeight = Math.min(metrics.widthPixels, metrics.heightPixels);
+        scale = DriverCommands.getScaleFactor(screenWidth);
+        initialize();
     }
 
     @Override
@@ -462,7 +479,7 @@ public class FloatSettingPanel extends BaseFloatView {
         // Unlike the key loop there is no break, so every button for this code that is not yet
         // tagged 0 is moved to the stick's position.
         for (CFGPropertyJS js : taBeRemovedJsList) {
-            int keyCode = KeyConfigMapper.convertKey(js.key, deviceType);
+            int keyCode = KeyConfigMapper.convertKey(js.key, mode);
             List<KeyButtonView> keyButtons = keyViews.get(keyCode);
             for (KeyButtonView b : keyButtons) {
                 if ((Integer) b.getTag() == 0) {
@@ -807,7 +824,7 @@ public class FloatSettingPanel extends BaseFloatView {
 
     private void toggleCollapse() {
         // Branches on the value before the flip at the end of the method.
-        if (collapsed) {
+        if (!collapsed) {
             shrinkButton.setImageResource(R.drawable.device_ic_expand);
             contentPanel.setVisibility(View.GONE);
             mappingButton.setVisibility(View.GONE);

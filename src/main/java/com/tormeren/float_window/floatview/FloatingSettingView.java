@@ -2333,7 +2333,8 @@ public class FloatingSettingView implements View.OnClickListener {
             ImageView switchImage = checkbox2;
             checkbox2.setOnClickListener(view -> toggleValue4(switchImage, layoutId, view));
         }
-        if (checkbox3 != null) {
+        // Panels 21, 22 and 35 set their own checkbox_3 listener in createLayout; it is kept.
+        if (checkbox3 != null && !checkbox3.hasOnClickListeners()) {
             ImageView switchImage = checkbox3;
             checkbox3.setOnClickListener(view -> toggleSlot22Joystick(switchImage, panel, view));
         }

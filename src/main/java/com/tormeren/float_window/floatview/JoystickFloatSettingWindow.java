@@ -104,18 +104,19 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
      */
     private int selectedIndex = 0;
     /**
-     * Percent 0..100, converted to the 0..127 ban scale on submit. Both ben_seekbar_3 and
-     * senior_seekbar_3 write here, and whichever moved last wins.
+     * Percent 0..100 as last loaded or moved. Both ben_seekbar_3 and senior_seekbar_3 write here,
+     * so submit reads the ban from the page's own ben_seekbar_3 instead.
      */
     private int banValue = 0;
     /**
-     * Value 0..126 from edge_dframe_seekbar_3. Only the slot 5 submit path stores it.
+     * Value 0..126 from edge_dframe_seekbar_3 of the page moved last; slot 5's submit reads its
+     * own bar.
      */
     private int edgeDropValue = 0;
     private CFGPropertyJS property = new CFGPropertyJS();
     /**
-     * Staged link keys under keys 1 and 2. They are copied into property.r_link_keys on OK, in key
-     * order.
+     * Staged link keys under row * 10 + 1 and row * 10 + 2, so each page keeps its own. The current
+     * row's are copied into property.r_link_keys on OK, in key order.
      */
     private HashMap<Integer, CFGSubPropertyJSLinkKey> linkKeys;
     /**
@@ -230,6 +231,7 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
         // Replaced after the reset loop. The loop can create no page here, so the earlier property
         // only matters for pages built before this call.
         this.property = property;
+        linkKeys.clear();
         this.titleView.setText(KeyConfigMapper.getKeyTitle(this.context, this.property.key_id, keyboardType) + context.getString(R.string.str_lib_text_322));
         // The radius-change key on slots 1 and 5 is drawn when the page is created, not here.
         if (!isReload) {
@@ -272,14 +274,14 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
                         ((TextView) expandLayoutsById.get(1).findViewById(R.id.key_button_1)).setText(context.getString(R.string.str_lib_text_315));
                         ((SeekBar) expandLayoutsById.get(1).findViewById(R.id.senior_seekbar_1)).setProgress(property.r_link_keys.get(0).radius);
                         // Staged so OK can write it back even if the user does not touch it.
-                        linkKeys.put(1, property.r_link_keys.get(0));
+                        linkKeys.put(selectedIndex * 10 + 1, property.r_link_keys.get(0));
                     }
                     if (property.r_link_keys.size() > 1) {
                         ((TextView) expandLayoutsById.get(1).findViewById(R.id.key_value_2)).setVisibility(View.VISIBLE);
                         ((TextView) expandLayoutsById.get(1).findViewById(R.id.key_value_2)).setBackgroundResource(KeyConfigMapper.getKeyIconRes(property.r_link_keys.get(1).key_id,deviceType,keyboardType));
                         ((TextView) expandLayoutsById.get(1).findViewById(R.id.key_button_2)).setText(context.getString(R.string.str_lib_text_315));
                         ((SeekBar) expandLayoutsById.get(1).findViewById(R.id.senior_seekbar_2)).setProgress(property.r_link_keys.get(1).radius);
-                        linkKeys.put(2, property.r_link_keys.get(1));
+                        linkKeys.put(selectedIndex * 10 + 2, property.r_link_keys.get(1));
                     }
                     // The advanced section is opened when any advanced value is set, so a stored
                     // setting is not hidden.
@@ -319,14 +321,14 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
                         ((TextView) expandLayoutsById.get(2).findViewById(R.id.key_value_1)).setBackgroundResource(KeyConfigMapper.getKeyIconRes(property.r_link_keys.get(0).key_id,deviceType,keyboardType));
                         ((TextView) expandLayoutsById.get(2).findViewById(R.id.key_button_1)).setText(context.getString(R.string.str_lib_text_315));
                         ((SeekBar) expandLayoutsById.get(2).findViewById(R.id.senior_seekbar_1)).setProgress((int) (((float) property.r_link_keys.get(0).radius / 63f * 100f)) - 10);
-                        linkKeys.put(1, property.r_link_keys.get(0));
+                        linkKeys.put(selectedIndex * 10 + 1, property.r_link_keys.get(0));
                     }
                     if (property.r_link_keys.size() > 1) {
                         ((TextView) expandLayoutsById.get(2).findViewById(R.id.key_value_2)).setVisibility(View.VISIBLE);
                         ((TextView) expandLayoutsById.get(2).findViewById(R.id.key_value_2)).setBackgroundResource(KeyConfigMapper.getKeyIconRes(property.r_link_keys.get(1).key_id,deviceType,keyboardType));
                         ((TextView) expandLayoutsById.get(2).findViewById(R.id.key_button_2)).setText(context.getString(R.string.str_lib_text_315));
                         ((SeekBar) expandLayoutsById.get(2).findViewById(R.id.senior_seekbar_2)).setProgress((int) (((float) property.r_link_keys.get(1).radius / 63f * 100f)) - 10);
-                        linkKeys.put(2, property.r_link_keys.get(1));
+                        linkKeys.put(selectedIndex * 10 + 2, property.r_link_keys.get(1));
                     }
                     // Only link keys open this page's advanced section; it has no shield key or
                     // ban.
@@ -376,14 +378,14 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
                         ((TextView) expandLayoutsById.get(5).findViewById(R.id.key_value_1)).setBackgroundResource(KeyConfigMapper.getKeyIconRes(property.r_link_keys.get(0).key_id,deviceType,keyboardType));
                         ((TextView) expandLayoutsById.get(5).findViewById(R.id.key_button_1)).setText(context.getString(R.string.str_lib_text_315));
                         ((SeekBar) expandLayoutsById.get(5).findViewById(R.id.senior_seekbar_1)).setProgress(property.r_link_keys.get(0).radius);
-                        linkKeys.put(1, property.r_link_keys.get(0));
+                        linkKeys.put(selectedIndex * 10 + 1, property.r_link_keys.get(0));
                     }
                     if (property.r_link_keys.size() > 1) {
                         ((TextView) expandLayoutsById.get(5).findViewById(R.id.key_value_2)).setVisibility(View.VISIBLE);
                         ((TextView) expandLayoutsById.get(5).findViewById(R.id.key_value_2)).setBackgroundResource(KeyConfigMapper.getKeyIconRes(property.r_link_keys.get(1).key_id,deviceType,keyboardType));
                         ((TextView) expandLayoutsById.get(5).findViewById(R.id.key_button_2)).setText(context.getString(R.string.str_lib_text_315));
                         ((SeekBar) expandLayoutsById.get(5).findViewById(R.id.senior_seekbar_2)).setProgress(property.r_link_keys.get(1).radius);
-                        linkKeys.put(2, property.r_link_keys.get(1));
+                        linkKeys.put(selectedIndex * 10 + 2, property.r_link_keys.get(1));
                     }
                     if (property.r_link_keys.size() > 0 || property.shield_key != null || property.ban > 0) {
                         ((ImageView) expandLayoutsById.get(5).findViewById(R.id.switch_setting_image)).setBackgroundResource(R.drawable.floatingsetting_icon_up);
@@ -765,11 +767,11 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
         senior_seekbar_1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // Row 0 shows progress + 1. Other rows show progress + 10 as a percent; for
-                // example, progress 90 → "100%". submitProperty parses this text back, so the
-                // format must stay parseable for that row.
-                if (selectedIndex == 0) {
-                    senior_value_1.setText(String.valueOf(progress + 1));
+                // Slots 1 and 5 show the radius itself. Slot 2 shows progress + 10 as a percent;
+                // for example, progress 90 → "100%". submitProperty parses this text back, so the
+                // format must stay parseable for that slot.
+                if (layout.getId() != idSlotTwo) {
+                    senior_value_1.setText(String.valueOf(progress));
                 } else {
                     senior_value_1.setText(String.valueOf(progress + 10) + "%");
                 }
@@ -794,8 +796,8 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
         senior_seekbar_2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (selectedIndex == 0) {
-                    senior_value_2.setText(String.valueOf(progress + 1));
+                if (layout.getId() != idSlotTwo) {
+                    senior_value_2.setText(String.valueOf(progress));
                 } else {
                     senior_value_2.setText(String.valueOf(progress + 10) + "%");
                 }
@@ -1116,7 +1118,7 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
             key_value_1.setVisibility(View.GONE);
             key_button_1.setText(context.getString(R.string.str_lib_text_319));
             // Removed from the staged map only, so the key leaves r_link_keys on OK.
-            linkKeys.remove(1);
+            linkKeys.remove(selectedIndex * 10 + 1);
         } else {
             waitingForKey = true;
             pendingKeyTarget = 1;
@@ -1128,7 +1130,7 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
         if (key_value_2.getVisibility() == View.VISIBLE) {
             key_value_2.setVisibility(View.GONE);
             key_button_2.setText(context.getString(R.string.str_lib_text_319));
-            linkKeys.remove(2);
+            linkKeys.remove(selectedIndex * 10 + 2);
         } else {
             waitingForKey = true;
             pendingKeyTarget = 2;
@@ -1238,7 +1240,7 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
                 this.property.radius = expandLayoutsById.get(1).getValue_1();
                 this.property.start_delay = expandLayoutsById.get(1).getValue_2();
                 // Percent back to the 0..127 scale: 100% → 127, 50% → 63.
-                this.property.ban = (int) banValue * 127 / 100;
+                this.property.ban = ((SeekBar) expandLayoutsById.get(1).findViewById(R.id.ben_seekbar_3)).getProgress() * 127 / 100;
                 // Slot 1 always saves edge_dropframe as 0.
                 this.property.edge_dropframe = 0;
                 // A visible key icon means linkKeys holds that entry, because it was loaded or
@@ -1246,19 +1248,19 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
                 if (((TextView) expandLayoutsById.get(1).findViewById(R.id.key_value_1)).getVisibility() == View.VISIBLE) {
                     // The radius is parsed from the shown text, not the bar, so it takes whatever
                     // format the listener last wrote.
-                    linkKeys.get(1).radius = Integer.parseInt(((TextView) expandLayoutsById.get(1).findViewById(R.id.senior_value_1)).getText().toString());
+                    linkKeys.get(selectedIndex * 10 + 1).radius = Integer.parseInt(((TextView) expandLayoutsById.get(1).findViewById(R.id.senior_value_1)).getText().toString());
                 }
                 if (((TextView) expandLayoutsById.get(1).findViewById(R.id.key_value_2)).getVisibility() == View.VISIBLE) {
-                    linkKeys.get(2).radius = Integer.parseInt(((TextView) expandLayoutsById.get(1).findViewById(R.id.senior_value_2)).getText().toString());
+                    linkKeys.get(selectedIndex * 10 + 2).radius = Integer.parseInt(((TextView) expandLayoutsById.get(1).findViewById(R.id.senior_value_2)).getText().toString());
                 }
                 // Rebuilt in key order. If only key 2 is set, it becomes element 0 and loads into
                 // the first row next time.
                 this.property.r_link_keys.clear();
-                if (linkKeys.get(1) != null) {
-                    this.property.r_link_keys.add(linkKeys.get(1));
+                if (linkKeys.get(selectedIndex * 10 + 1) != null) {
+                    this.property.r_link_keys.add(linkKeys.get(selectedIndex * 10 + 1));
                 }
-                if (linkKeys.get(2) != null) {
-                    this.property.r_link_keys.add(linkKeys.get(2));
+                if (linkKeys.get(selectedIndex * 10 + 2) != null) {
+                    this.property.r_link_keys.add(linkKeys.get(selectedIndex * 10 + 2));
                 }
                 break;
             case 1:
@@ -1269,19 +1271,19 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
                     String seniorval = ((TextView) expandLayoutsById.get(2).findViewById(R.id.senior_value_1)).getText().toString().replace("%", "");
                     int val = Integer.parseInt(seniorval);
                     // Percent back to 0..63: "100%" → 63, "200%" → 126, "10%" → 6.
-                    linkKeys.get(1).radius = (int) (((float) val / 100f) * 63f);
+                    linkKeys.get(selectedIndex * 10 + 1).radius = (int) (((float) val / 100f) * 63f);
                 }
                 if (((TextView) expandLayoutsById.get(2).findViewById(R.id.key_value_2)).getVisibility() == View.VISIBLE) {
                     String seniorval = ((TextView) expandLayoutsById.get(2).findViewById(R.id.senior_value_2)).getText().toString().replace("%", "");
                     int val = Integer.parseInt(seniorval);
-                    linkKeys.get(2).radius = (int) (((float) val / 100f) * 63f);
+                    linkKeys.get(selectedIndex * 10 + 2).radius = (int) (((float) val / 100f) * 63f);
                 }
                 this.property.r_link_keys.clear();
-                if (linkKeys.get(1) != null) {
-                    this.property.r_link_keys.add(linkKeys.get(1));
+                if (linkKeys.get(selectedIndex * 10 + 1) != null) {
+                    this.property.r_link_keys.add(linkKeys.get(selectedIndex * 10 + 1));
                 }
-                if (linkKeys.get(2) != null) {
-                    this.property.r_link_keys.add(linkKeys.get(2));
+                if (linkKeys.get(selectedIndex * 10 + 2) != null) {
+                    this.property.r_link_keys.add(linkKeys.get(selectedIndex * 10 + 2));
                 }
                 break;
             case 2:
@@ -1297,20 +1299,20 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
                 this.property.radius = expandLayoutsById.get(5).getValue_1();
                 // Progress back to the ×5 scale: progress 3 → 15.
                 this.property.start_delay = expandLayoutsById.get(5).getValue_2() * 5;
-                this.property.ban = banValue * 127 / 100;
-                this.property.edge_dropframe = edgeDropValue;
+                this.property.ban = ((SeekBar) expandLayoutsById.get(5).findViewById(R.id.ben_seekbar_3)).getProgress() * 127 / 100;
+                this.property.edge_dropframe = ((SeekBar) expandLayoutsById.get(5).findViewById(R.id.edge_dframe_seekbar_3)).getProgress();
                 if (((TextView) expandLayoutsById.get(5).findViewById(R.id.key_value_1)).getVisibility() == View.VISIBLE) {
-                    linkKeys.get(1).radius = Integer.parseInt(((TextView) expandLayoutsById.get(5).findViewById(R.id.senior_value_1)).getText().toString());
+                    linkKeys.get(selectedIndex * 10 + 1).radius = Integer.parseInt(((TextView) expandLayoutsById.get(5).findViewById(R.id.senior_value_1)).getText().toString());
                 }
                 if (((TextView) expandLayoutsById.get(5).findViewById(R.id.key_value_2)).getVisibility() == View.VISIBLE) {
-                    linkKeys.get(2).radius = Integer.parseInt(((TextView) expandLayoutsById.get(5).findViewById(R.id.senior_value_2)).getText().toString());
+                    linkKeys.get(selectedIndex * 10 + 2).radius = Integer.parseInt(((TextView) expandLayoutsById.get(5).findViewById(R.id.senior_value_2)).getText().toString());
                 }
                 this.property.r_link_keys.clear();
-                if (linkKeys.get(1) != null) {
-                    this.property.r_link_keys.add(linkKeys.get(1));
+                if (linkKeys.get(selectedIndex * 10 + 1) != null) {
+                    this.property.r_link_keys.add(linkKeys.get(selectedIndex * 10 + 1));
                 }
-                if (linkKeys.get(2) != null) {
-                    this.property.r_link_keys.add(linkKeys.get(2));
+                if (linkKeys.get(selectedIndex * 10 + 2) != null) {
+                    this.property.r_link_keys.add(linkKeys.get(selectedIndex * 10 + 2));
                 }
                 break;
         }
@@ -1506,7 +1508,7 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
                     key.key_id = changedKeys.get(0);
                     key.key = KeyConfigMapper.convertKey(changedKeys.get(0),keyboardType);
                     key.radius = 63;
-                    linkKeys.put(1, key);
+                    linkKeys.put(selectedIndex * 10 + 1, key);
                     ((TextView) expandLayoutsById.get(selectedIndex + 1).findViewById(R.id.key_value_1)).setVisibility(View.VISIBLE);
                     ((TextView) expandLayoutsById.get(selectedIndex + 1).findViewById(R.id.key_value_1)).setBackgroundResource(KeyConfigMapper.getKeyIconRes(changedKeys.get(0),deviceType,keyboardType));
                     ((TextView) expandLayoutsById.get(selectedIndex + 1).findViewById(R.id.key_button_1)).setText(context.getString(R.string.str_lib_text_315));
@@ -1516,7 +1518,7 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
                     key2.key_id = changedKeys.get(0);
                     key2.key = KeyConfigMapper.convertKey(changedKeys.get(0),keyboardType);
                     key2.radius = 63;
-                    linkKeys.put(2, key2);
+                    linkKeys.put(selectedIndex * 10 + 2, key2);
                     ((TextView) expandLayoutsById.get(selectedIndex + 1).findViewById(R.id.key_value_2)).setVisibility(View.VISIBLE);
                     ((TextView) expandLayoutsById.get(selectedIndex + 1).findViewById(R.id.key_value_2)).setBackgroundResource(KeyConfigMapper.getKeyIconRes(changedKeys.get(0),deviceType,keyboardType));
                     ((TextView) expandLayoutsById.get(selectedIndex + 1).findViewById(R.id.key_button_2)).setText(context.getString(R.string.str_lib_text_315));
