@@ -129,7 +129,7 @@ public class GameCatDetailFragment extends BaseListFragment {
                 .getRetrofit()
                 .create(MainApi.class)
                 .getGameListByCat(page, pageSize, category.id)
-                .map((Function<BaseResponse<GameInCat>, BaseResponse>)
+                .map((Function<BaseResponse<GameInCat>, BaseResponse<GameInCat>>)
                         GameCatDetailFragment::markInstalledGames)
                 .compose(RxUtils.applyIo2MainSchedulers())
                 .compose(bindLifecycle())
@@ -166,7 +166,7 @@ public class GameCatDetailFragment extends BaseListFragment {
      * When a local database record exists, it overrides the installed flag from the package check
      * and supplies the download state. A null data or list passes through unchanged.
      */
-    private static BaseResponse markInstalledGames(BaseResponse<GameInCat> response) {
+    private static BaseResponse<GameInCat> markInstalledGames(BaseResponse<GameInCat> response) {
         GameInCat gameInCat = response.data;
         if (gameInCat != null && gameInCat.list != null) {
             for (GameBean gameBean : gameInCat.list) {
