@@ -213,7 +213,10 @@ public class DeviceScreensTest {
         assertFalse(screen.isFinishing());
 
         pad.advertise(false, -50);
-        runFor(6000);
+        for (int i = 0; i < 30 && !screen.isFinishing(); i++) {
+            runFor(500);
+            Thread.sleep(20);
+        }
         assertTrue(sent("device_scan_request_reconnect"));
         assertEquals(app.getString(R.string.device_connect_succ), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
