@@ -139,7 +139,8 @@ public class SyncConfigTest {
 
         click(R.id.rv_local_config, "Alpha", R.id.iv_delete);
         answer("delete", DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> FileDownloader.loadConfigList(GAME).gamepadList.isEmpty());
+        waitFor(() -> FileDownloader.loadConfigList(GAME).gamepadList.isEmpty()
+                && activity.findViewById(R.id.ll_local_config_detail).getVisibility() == View.GONE);
         activity.findViewById(R.id.ll_cloud_config).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_cloud_config_detail).getVisibility());
 
