@@ -94,11 +94,11 @@ public class VersionUtils {
     }
 
     /**
-     * An imported config is in use: the game's config is loaded and applied again, key icons
-     * included.
+     * An imported config is in use. ConfigApplier has already sent it to the gamepad, and the
+     * key icons reload when the import window closes, so this only records the import.
      */
     public static void onConfigImported(Context context) {
-        provider().sendAction(context, "remote_action_config");
+        EventTracker.track("config_imported");
     }
 
     private static DeviceBaseProvider provider() {
