@@ -31,6 +31,7 @@ import com.tormeren.data.event.BluetoothConnectStateEvent;
 import com.tormeren.download.FileDownloader;
 import com.tormeren.float_window.floatview.FloatSettingState;
 import com.tormeren.float_window.floatview.KeyButtonView;
+import com.tormeren.keymap.DeviceSettings;
 import com.tormeren.net.ApiClient;
 
 import org.junit.Before;
@@ -62,6 +63,9 @@ public class ConfigEditControllerTest {
 
     @Before
     public void setUp() throws Exception {
+        // The device mode outlives earlier tests that connected a gamepad; configs here are the
+        // gamepad list.
+        DeviceSettings.getInstance().setDeviceMode(0);
         ARouter.init(RuntimeEnvironment.getApplication());
         ARouter.register("/float/provider", FloatWindowProvider.class);
         CFGEntity entity = new CFGEntity();
