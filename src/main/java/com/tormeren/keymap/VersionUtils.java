@@ -4,13 +4,15 @@ import android.content.Context;
 import android.os.Build;
 
 import com.alibaba.android.arouter.launcher.ARouter;
-import com.android.motionelf.DriverCommands;
 import com.tormeren.baseProvider.DeviceBaseProvider;
+import com.tormeren.data.event.BluetoothConnectStateEvent;
 
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+
+import xiaofei.library.hermeseventbus.HermesEventBus;
 
 public class VersionUtils {
 
@@ -87,10 +89,15 @@ public class VersionUtils {
     }
 
     /**
-     * A key editor hides or closes, which is handled like the close of any float editor.
+     * A key editor (or the key test) hides or closes: the connected device leaves UART test mode
+     * for the mode it was in.
      */
     public static void onHide(Context context) {
-        DriverCommands.onFloatWindowClosed(context);
+        BluetoothConnectStateEvent state = HermesEventBus.getDefault().getStickyEvent(BluetoothConnectStateEvent.class);
+        if (state != null && state.connected) {
+            provider().sendAction(context, !state.isTMode() ? "remote_action_switch_mode"
+                    : state.tModeForMi8Developer ? "remote_action_switch_mode_mi_8_developer" : "remote_action_switch_mode_t");
+        }
     }
 
     /**
