@@ -506,4 +506,29 @@ public class ConfigEditControllerTest {
             assertEquals(where, json, gson.toJson(savedEntity().keyList.get(0)));
         }
     }
+
+    /** Loads the first key as the given type on the second device, and opens its editor. */
+    void openSecondDeviceKey(int type) throws Exception {
+        CFGEntityList list = FileDownloader.loadConfigList(GAME);
+        list.gamepadList.get(0).keyList.get(0).type = type;
+        list.gamepadList.get(0).keyList.get(0).sub_type = 1;
+        FileDownloader.saveConfigList(GAME, list);
+        connectMode = BluetoothConnectStateEvent.CONNECT_T_MODE;
+        open();
+        touch(placed(0), 0, 0);
+    }
+
+    @Test
+    public void anUntickedRightJoystickLinkStaysOffThroughOk() throws Exception {
+        openSecondDeviceKey(3);
+        String json = gson.toJson(savedEntity().keyList.get(0));
+        click(com.tormeren.float_window.R.id.tv_ok);
+        assertEquals(json, gson.toJson(savedEntity().keyList.get(0)));
+    }
+
+    @Test
+    public void assistFireShowsItsRightJoystickValueInThirds() throws Exception {
+        openSecondDeviceKey(34);
+        assertEquals("3.3", ((TextView) find(23).findViewById(com.tormeren.float_window.R.id.value_right_joystick_associate_x)).getText().toString());
+    }
 }

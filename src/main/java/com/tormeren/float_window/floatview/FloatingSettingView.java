@@ -669,8 +669,8 @@ public class FloatingSettingView implements View.OnClickListener {
                             ((ImageView) layoutsById.get(layoutIdSlot21).findViewById(com.tormeren.float_window.R.id.checkbox_3_image)).setBackgroundResource(R.drawable.floatingsetting_checkbox_yes);
                             // Either saved right-joystick value being 0 or more means the
                             // association was on. A negative one of the pair puts its bar at 0.
-                            // When both are negative, value_3 becomes 1 and the bars fall back to
-                            // 40 and 20.
+                            // When both are negative, the box is unticked, value_3 becomes 1 and
+                            // the bars fall back to 40 and 20.
                             if (pkey.senVisualRJsX > -1 || pkey.senVisualRJsY > -1) {
                                 layoutsById.get(layoutIdSlot21).setValue_3(0);
                                 layoutsById.get(layoutIdSlot21).findViewById(com.tormeren.float_window.R.id.layout_two_bar_right_joystick_associate).setVisibility(View.VISIBLE);
@@ -695,6 +695,8 @@ public class FloatingSettingView implements View.OnClickListener {
                                 layoutsById.get(layoutIdSlot21).findViewById(R.id.iv_locking_right_joysticks).setTag(true);
                             } else {
                                 layoutsById.get(layoutIdSlot21).setValue_3(1);
+                                ((ImageView) layoutsById.get(layoutIdSlot21).findViewById(com.tormeren.float_window.R.id.checkbox_3_image)).setTag(false);
+                                ((ImageView) layoutsById.get(layoutIdSlot21).findViewById(com.tormeren.float_window.R.id.checkbox_3_image)).setBackgroundResource(R.drawable.floatingsetting_checkbox_no);
                                 ((SeekBar) layoutsById.get(layoutIdSlot21).findViewById(R.id.seekbar_right_joystick_associate_x)).setProgress(40);
                                 ((TextView) layoutsById.get(layoutIdSlot21).findViewById(R.id.value_right_joystick_associate_x)).setText(String.valueOf(40));
 
@@ -962,15 +964,14 @@ public class FloatingSettingView implements View.OnClickListener {
                             layoutsById.get(layoutIdSlot23).setVisibility(View.VISIBLE);
                             layoutsById.get(layoutIdSlot23).findViewById(com.tormeren.float_window.R.id.layout_two_bar_right_joystick_associate).setVisibility(View.VISIBLE);
 
-                            // A negative saved value falls back to progress 10 with a plain label.
-                            // Otherwise the label shows the value divided by 3, for example 30
-                            // shows "10.0".
+                            // A negative saved value falls back to progress 10. The label shows
+                            // the value divided by 3, for example 30 shows "10.0".
                             if (pkey.senVisualRJsX > -1) {
                                 ((SeekBar) layoutsById.get(layoutIdSlot23).findViewById(R.id.seekbar_right_joystick_associate_x)).setProgress(pkey.senVisualRJsX);
                                 ((TextView) layoutsById.get(layoutIdSlot23).findViewById(R.id.value_right_joystick_associate_x)).setText(String.format("%.1f", pkey.senVisualRJsX / 3.0f));
                             } else {
                                 ((SeekBar) layoutsById.get(layoutIdSlot23).findViewById(R.id.seekbar_right_joystick_associate_x)).setProgress(10);
-                                ((TextView) layoutsById.get(layoutIdSlot23).findViewById(R.id.value_right_joystick_associate_x)).setText(String.valueOf(10));
+                                ((TextView) layoutsById.get(layoutIdSlot23).findViewById(R.id.value_right_joystick_associate_x)).setText(String.format("%.1f", 10 / 3.0f));
                             }
                         }
 
