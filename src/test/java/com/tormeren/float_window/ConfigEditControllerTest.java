@@ -531,4 +531,16 @@ public class ConfigEditControllerTest {
         openSecondDeviceKey(34);
         assertEquals("3.3", ((TextView) find(23).findViewById(com.tormeren.float_window.R.id.value_right_joystick_associate_x)).getText().toString());
     }
+
+    @Test
+    public void slotTwoLinkRadiusKeepsItsValueThroughOk() throws Exception {
+        CFGEntityList list = FileDownloader.loadConfigList(GAME);
+        list.gamepadList.get(0).jsList.get(0).type = 4;
+        list.gamepadList.get(0).jsList.get(0).r_link_keys.get(0).radius = 27;
+        FileDownloader.saveConfigList(GAME, list);
+        open();
+        touch(placed(240), 0, 0);
+        click(com.tormeren.float_window.R.id.tv_ok);
+        assertEquals(27, savedEntity().jsList.get(0).r_link_keys.get(0).radius);
+    }
 }

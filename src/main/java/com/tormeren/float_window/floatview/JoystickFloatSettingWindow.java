@@ -315,19 +315,19 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
                     ((SeekBar) expandLayoutsById.get(2).findViewById(R.id.seekbar_2)).setProgress(property.senty_y);
                     // On this page link radius is shown as a percent of 63, with bar progress
                     // offset by 10. Radius 63 gives 100 → progress 90 → "100%". Radius 31 gives
-                    // int(49.2) - 10 = 39 → "49%", and on submit that becomes int(0.49*63) = 30.
+                    // round(49.2) - 10 = 39 → "49%", and on submit that becomes round(0.49*63) = 31.
                     if (property.r_link_keys.size() > 0) {
                         ((TextView) expandLayoutsById.get(2).findViewById(R.id.key_value_1)).setVisibility(View.VISIBLE);
                         ((TextView) expandLayoutsById.get(2).findViewById(R.id.key_value_1)).setBackgroundResource(KeyConfigMapper.getKeyIconRes(property.r_link_keys.get(0).key_id,deviceType,keyboardType));
                         ((TextView) expandLayoutsById.get(2).findViewById(R.id.key_button_1)).setText(context.getString(R.string.str_lib_text_315));
-                        ((SeekBar) expandLayoutsById.get(2).findViewById(R.id.senior_seekbar_1)).setProgress((int) (((float) property.r_link_keys.get(0).radius / 63f * 100f)) - 10);
+                        ((SeekBar) expandLayoutsById.get(2).findViewById(R.id.senior_seekbar_1)).setProgress(Math.round((float) property.r_link_keys.get(0).radius / 63f * 100f) - 10);
                         linkKeys.put(selectedIndex * 10 + 1, property.r_link_keys.get(0));
                     }
                     if (property.r_link_keys.size() > 1) {
                         ((TextView) expandLayoutsById.get(2).findViewById(R.id.key_value_2)).setVisibility(View.VISIBLE);
                         ((TextView) expandLayoutsById.get(2).findViewById(R.id.key_value_2)).setBackgroundResource(KeyConfigMapper.getKeyIconRes(property.r_link_keys.get(1).key_id,deviceType,keyboardType));
                         ((TextView) expandLayoutsById.get(2).findViewById(R.id.key_button_2)).setText(context.getString(R.string.str_lib_text_315));
-                        ((SeekBar) expandLayoutsById.get(2).findViewById(R.id.senior_seekbar_2)).setProgress((int) (((float) property.r_link_keys.get(1).radius / 63f * 100f)) - 10);
+                        ((SeekBar) expandLayoutsById.get(2).findViewById(R.id.senior_seekbar_2)).setProgress(Math.round((float) property.r_link_keys.get(1).radius / 63f * 100f) - 10);
                         linkKeys.put(selectedIndex * 10 + 2, property.r_link_keys.get(1));
                     }
                     // Only link keys open this page's advanced section; it has no shield key or
@@ -1271,12 +1271,12 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
                     String seniorval = ((TextView) expandLayoutsById.get(2).findViewById(R.id.senior_value_1)).getText().toString().replace("%", "");
                     int val = Integer.parseInt(seniorval);
                     // Percent back to 0..63: "100%" → 63, "200%" → 126, "10%" → 6.
-                    linkKeys.get(selectedIndex * 10 + 1).radius = (int) (((float) val / 100f) * 63f);
+                    linkKeys.get(selectedIndex * 10 + 1).radius = Math.round(((float) val / 100f) * 63f);
                 }
                 if (((TextView) expandLayoutsById.get(2).findViewById(R.id.key_value_2)).getVisibility() == View.VISIBLE) {
                     String seniorval = ((TextView) expandLayoutsById.get(2).findViewById(R.id.senior_value_2)).getText().toString().replace("%", "");
                     int val = Integer.parseInt(seniorval);
-                    linkKeys.get(selectedIndex * 10 + 2).radius = (int) (((float) val / 100f) * 63f);
+                    linkKeys.get(selectedIndex * 10 + 2).radius = Math.round(((float) val / 100f) * 63f);
                 }
                 this.property.r_link_keys.clear();
                 if (linkKeys.get(selectedIndex * 10 + 1) != null) {
