@@ -234,14 +234,13 @@ public class DeviceManagerFragment extends BaseListFragment implements DeviceMan
     }
 
     /**
-     * The presenter subscribes on every resume, paired with the unsubscribe in onFragmentHidden.
+     * Resuming shows the page (onFragmentShown), which subscribes the presenter again.
      * The device check waits 100 ms. While nothing is connected, the Bluetooth state is requested
      * after 1 s unless a state event cancels it first.
      */
     @Override
     public void onResume() {
         super.onResume();
-        presenter.subscribe();
         getHandler().postDelayed(this::ensureDeviceActive, 100);
         if (!connected) {
             getHandler().postDelayed(checkRunnable, 1000);
@@ -253,6 +252,7 @@ public class DeviceManagerFragment extends BaseListFragment implements DeviceMan
     @Override
     public void onFragmentShown() {
         super.onFragmentShown();
+        presenter.subscribe();
         if (!connected) {
             getHandler().postDelayed(checkRunnable, 1000);
         }
@@ -274,7 +274,7 @@ public class DeviceManagerFragment extends BaseListFragment implements DeviceMan
     }
 
     /**
-     * Unsubscribes and detaches the presenter; onResume subscribes again.
+     * Unsubscribes and detaches the presenter; onFragmentShown subscribes again.
      */
     @Override
     protected void onFragmentHidden() {

@@ -18,6 +18,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -438,6 +439,25 @@ public class DeviceManagerFragmentTest {
             assertEquals(app.getString(R.string.traditional_mapping_mode), text(card, R.id.tv_mode_name));
             assertEquals(app.getString(R.string.key_test), text(card, R.id.tv_operate));
             service.destroy();
+        } finally {
+            main.pause().stop().destroy();
+        }
+    }
+    @Test
+    public void theListFollowsTheConfigsAgainAfterAnotherTab() throws Exception {
+        installGame(GAME);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            ViewPager pager = main.get().findViewById(R.id.vp_main);
+            pager.setCurrentItem(2);
+            idle(500);
+            pager.setCurrentItem(1);
+            idle(500);
+            pager.setCurrentItem(2);
+            idle(500);
+            FileDownloader.saveConfigList(GAME, new CFGEntityList());
+            LocalGameAdapter games = (LocalGameAdapter) ((RecyclerView) main.get().findViewById(R.id.rv_game)).getAdapter();
+            await(() -> games.getData().size() == 2 && GAME.equals(games.getData().get(0).packageName));
         } finally {
             main.pause().stop().destroy();
         }
