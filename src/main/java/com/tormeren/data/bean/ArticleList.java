@@ -1,6 +1,6 @@
 package com.tormeren.data.bean;
 
-import com.tormeren.data.R;
+import com.tormeren.device_manager.DeviceResources;
 
 import java.io.Serializable;
 import java.util.List;
@@ -113,17 +113,6 @@ public class ArticleList {
          */
         public static class CfgInfoBean implements Serializable {
 
-            private static final int[] DEVICE_MARKS = {
-                    R.drawable.device_ic_wasp_a,
-                    R.drawable.device_ic_q1,
-                    R.drawable.device_ic_wee2,
-                    R.drawable.device_ic_apex,
-                    R.drawable.device_ic_x8,
-                    R.drawable.device_ic_d1,
-                    R.drawable.device_ic_wee,
-                    R.drawable.device_ic_x9,
-            };
-
             private int version;
             private int gamepad;
             private String model_name;
@@ -135,11 +124,11 @@ public class ArticleList {
              * positions; 0 and unknown versions count as the first device.
              */
             public static int convertNetDeviceTypeToLocal(int version) {
-                return version > 0 && version <= DEVICE_MARKS.length ? version - 1 : 0;
+                return version > 0 && version <= DeviceResources.deviceIcons.length ? version - 1 : 0;
             }
 
             public static int getConfigDeviceMark(int localType) {
-                return DEVICE_MARKS[localType];
+                return DeviceResources.getDeviceImage(localType);
             }
 
             public int getVersion() {
