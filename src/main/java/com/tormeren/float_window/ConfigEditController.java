@@ -1,14 +1,11 @@
 package com.tormeren.float_window;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.google.gson.Gson;
@@ -23,6 +20,7 @@ import com.tormeren.data.bean.FloatWindowSizeBean;
 import com.tormeren.data.event.BluetoothConnectStateEvent;
 import com.tormeren.download.FileDownloader;
 import com.tormeren.float_window.floatview.FloatSettingPanel;
+import com.tormeren.float_window.floatview.DragTouchListener;
 import com.tormeren.float_window.floatview.FloatSettingState;
 import com.tormeren.float_window.floatview.FloatingSettingView;
 import com.tormeren.float_window.floatview.JoystickFloatSettingWindow;
@@ -43,7 +41,7 @@ import java.util.List;
  * The panel's "main UI" icon closes it (float_window_action_show_main_ui), upon which the key
  * icons reload the saved config. Create and use it on the main thread.
  */
-public class ConfigEditController implements View.OnTouchListener {
+public class ConfigEditController {
 
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper(), this::onEditorMessage);
@@ -60,8 +58,6 @@ public class ConfigEditController implements View.OnTouchListener {
     private KeyButtonView editedButton;
     private Object editedEntry;
     private float editedX, editedY;
-    private float downX, downY, startX, startY;
-    private boolean dragged;
 
     public ConfigEditController(Context context) {
         this.context = context;
@@ -86,7 +82,8 @@ public class ConfigEditController implements View.OnTouchListener {
         FloatSettingState.macroCount = entity.marcoList.size();
         FloatSettingState.guideShown = context.getSharedPreferences("sp_main", Context.MODE_PRIVATE)
                 .getInt("is_finish_settingconfig_guide", 0) == 0;
-        panel = new FloatSettingPanel(context, mode, packageName, connectState.name, this);
+        panel = new FloatSettingPanel(context, mode, packageName, connectState.name,
+                new DragTouchListener(this::onKeyReleased));
         panel.show();
     }
 
@@ -109,37 +106,14 @@ public class ConfigEditController implements View.OnTouchListener {
         }
     }
 
-    @SuppressLint("ClickableViewAccessibility")
-    @Override
-    public boolean onTouch(View v, MotionEvent event) {
+    private void onKeyReleased(View v, boolean dragged, float startX, float startY) {
         KeyButtonView button = (KeyButtonView) v;
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                downX = event.getRawX();
-                downY = event.getRawY();
-                startX = v.getX();
-                startY = v.getY();
-                dragged = false;
-                break;
-            case MotionEvent.ACTION_MOVE:
-                float dx = event.getRawX() - downX;
-                float dy = event.getRawY() - downY;
-                dragged |= Math.hypot(dx, dy) > ViewConfiguration.get(context).getScaledTouchSlop();
-                if (dragged) {
-                    v.setX(startX + dx);
-                    v.setY(startY + dy);
-                }
-                break;
-            case MotionEvent.ACTION_UP:
-                Object entry = findEntry(button, centreX(startX, v), centreY(startY, v));
-                if (dragged && (entry instanceof CFGPropertyKey || entry instanceof CFGPropertyJS)) {
-                    moveEntry(entry, centreX(v.getX(), v), centreY(v.getY(), v));
-                } else {
-                    openEditor(button, entry);
-                }
-                break;
+        Object entry = findEntry(button, centreX(startX, v), centreY(startY, v));
+        if (dragged && (entry instanceof CFGPropertyKey || entry instanceof CFGPropertyJS)) {
+            moveEntry(entry, centreX(v.getX(), v), centreY(v.getY(), v));
+        } else {
+            openEditor(button, entry);
         }
-        return true;
     }
 
     /**

@@ -1,13 +1,10 @@
 package com.tormeren.float_window.floatview;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -31,7 +28,7 @@ import java.util.List;
  * FloatMacroPanel for the step's action and timing. It edits a copy of the macro. Confirm sends
  * what 0 with the edited copy, cancel sends what 0 without one, so the caller keeps its macro.
  */
-public class MacroEditor implements View.OnTouchListener {
+public class MacroEditor {
     private final Context context;
     private final Handler handler;
     private final CFGPropertyMacro macro;
@@ -47,8 +44,7 @@ public class MacroEditor implements View.OnTouchListener {
     private final Handler panelHandler = new Handler(Looper.getMainLooper(), this::onPanelMessage);
     private FloatMacroPanel stepPanel;
     private int editedStep;
-    private float downX, downY, startX, startY;
-    private boolean dragged;
+    private final DragTouchListener markerDrag = new DragTouchListener(this::onMarkerReleased);
 
     public MacroEditor(Context context, Handler handler, CFGPropertyMacro macro, boolean secondDevice, String deviceType,
                        FloatWindowSizeBean windowSize, BluetoothConnectStateEvent connectState, int mode) {
@@ -101,7 +97,7 @@ public class MacroEditor implements View.OnTouchListener {
         marker.setMacroId(markers.size() + 1);
         marker.setX(windowSize.floatWindowStartPosition[0] + step.x * windowSize.floatWindowWidth - markerSize / 2f);
         marker.setY(windowSize.floatWindowStartPosition[1] + step.y * windowSize.floatWindowHeight - markerSize / 2f);
-        marker.setOnTouchListener(this);
+        marker.setOnTouchListener(markerDrag);
         markers.add(marker);
         rootLayout.addView(marker, new RelativeLayout.LayoutParams(markerSize, markerSize));
     }
@@ -122,37 +118,14 @@ public class MacroEditor implements View.OnTouchListener {
         }
     }
 
-    @SuppressLint("ClickableViewAccessibility")
-    @Override
-    public boolean onTouch(View v, MotionEvent event) {
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                downX = event.getRawX();
-                downY = event.getRawY();
-                startX = v.getX();
-                startY = v.getY();
-                dragged = false;
-                break;
-            case MotionEvent.ACTION_MOVE:
-                float dx = event.getRawX() - downX;
-                float dy = event.getRawY() - downY;
-                dragged |= Math.hypot(dx, dy) > ViewConfiguration.get(context).getScaledTouchSlop();
-                if (dragged) {
-                    v.setX(startX + dx);
-                    v.setY(startY + dy);
-                }
-                break;
-            case MotionEvent.ACTION_UP:
-                CFGSubPropertyMacro step = macro.macro_keys.get(markers.indexOf(v));
-                if (dragged) {
-                    step.x = (v.getX() + markerSize / 2f - windowSize.floatWindowStartPosition[0]) / windowSize.floatWindowWidth;
-                    step.y = (v.getY() + markerSize / 2f - windowSize.floatWindowStartPosition[1]) / windowSize.floatWindowHeight;
-                } else {
-                    editStep(markers.indexOf(v));
-                }
-                break;
+    private void onMarkerReleased(View v, boolean dragged, float startX, float startY) {
+        CFGSubPropertyMacro step = macro.macro_keys.get(markers.indexOf(v));
+        if (dragged) {
+            step.x = (v.getX() + markerSize / 2f - windowSize.floatWindowStartPosition[0]) / windowSize.floatWindowWidth;
+            step.y = (v.getY() + markerSize / 2f - windowSize.floatWindowStartPosition[1]) / windowSize.floatWindowHeight;
+        } else {
+            editStep(markers.indexOf(v));
         }
-        return true;
     }
 
     private void editStep(int index) {
