@@ -117,6 +117,10 @@ public class FloatWindowService extends Service {
             case "remote_action_device_state_by_bluetooth":
                 connectState = (BluetoothConnectStateEvent) intent.getSerializableExtra("device_state");
                 DeviceSettings.getInstance().setConnectedDevice(connectState.name, connectState.isTMode());
+                // The answer to a state request is not on the bus yet; a broadcast state already is.
+                if (!connectState.equals(HermesEventBus.getDefault().getStickyEvent(BluetoothConnectStateEvent.class))) {
+                    HermesEventBus.getDefault().postSticky(connectState);
+                }
                 break;
             case "remote_action_change_device_mode":
                 int deviceMode = intent.getIntExtra("device_mode", 0);

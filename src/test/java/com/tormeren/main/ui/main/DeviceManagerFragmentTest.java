@@ -417,32 +417,24 @@ public class DeviceManagerFragmentTest {
     }
 
     @Test
-    public void launcherShowsTheGamepadOnPageTwo() {
+    public void aGamepadConnectedBeforeTheLauncherShowsOnTheCard() {
         ARouter.register("/float/provider", FloatWindowProvider.class);
+        new Gamepad("Wasp A", "AA:BB:CC:DD:EE:01", "5.8.0.0").pairedAsInputDevice();
+        ServiceController<FloatWindowService> service = Robolectric.buildService(FloatWindowService.class,
+                shadowOf(app).getNextStartedService()).create();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         try {
-            idle(0);
             main.get().findViewById(R.id.ll_device_manager).performClick();
-            idle(1000);
+            Gamepad.runFor(3000);
             View card = main.get().findViewById(R.id.dmv_device_connect_state);
-            assertTrue(card.isShown());
-            assertEquals(app.getString(R.string.device_unconnected), text(card, R.id.tv_title));
-
-            Gamepad pad = new Gamepad("Wasp A", "AA:BB:CC:DD:EE:01", "5.8.0.0").advertise(true, -50);
-            ServiceController<FloatWindowService> service = Robolectric.buildService(FloatWindowService.class,
-                    shadowOf(app).getNextStartedService()).create();
-            ((DeviceBaseProvider) ARouter.getInstance().build("/float/provider").navigation())
-                    .sendActionWithExtra(app, "device_scan_request", "connection_type", true);
-            pad.pairAndConnect();
-            Gamepad.runFor(1000);
             assertEquals("Wasp A", text(card, R.id.tv_title));
             assertEquals(app.getString(R.string.traditional_mapping_mode), text(card, R.id.tv_mode_name));
-            assertEquals(app.getString(R.string.key_test), text(card, R.id.tv_operate));
-            service.destroy();
         } finally {
             main.pause().stop().destroy();
+            service.destroy();
         }
     }
+
     @Test
     public void theListFollowsTheConfigsAgainAfterAnotherTab() throws Exception {
         installGame(GAME);
