@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -172,6 +174,26 @@ public class LedSettingsTest {
 
         Activity again = open();
         assertEquals("60", text(again, R.id.tv_value_light));
+    }
+
+    @Test
+    public void eachColourSwatchShowsTheColourItsPickSends() {
+        Gamepad pad = connect("Apex");
+        pad.ledType = 2;
+        for (int i = 0; i < 7; i++) {
+            Activity page = open();
+            page.findViewById(R.id.sslv_view_layout_color).performClick();
+            List<View> swatches = new ArrayList<>();
+            collect(popup(), R.id.iv_color, swatches);
+            int shown = ((GradientDrawable) ((ImageView) swatches.get(i)).getDrawable()).getColor().getDefaultColor();
+            swatches.get(i).performClick();
+            page.findViewById(R.id.tv_apply).performClick();
+            runFor(1000);
+
+            List<byte[]> commands = ledCommands(pad);
+            byte[] command = commands.get(commands.size() - 1);
+            assertEquals(shown & 0xFFFFFF, (command[5] & 0xFF) << 16 | (command[6] & 0xFF) << 8 | command[7] & 0xFF);
+        }
     }
 
     @Test

@@ -1,6 +1,6 @@
 // Stand-in for AutoLayout's AutoLayoutConifg: the screen size and the design size that layouts were
-// drawn for (the manifest's design_width/design_height meta-data; without them the screen size
-// itself, so sizes stay as written).
+// drawn for (the manifest's design_width/design_height meta-data; without them the screen size in
+// dp, so one design unit is one dp, as the layouts are written, on any density).
 package com.zhy.autolayout.config;
 
 import android.content.Context;
@@ -18,16 +18,14 @@ public class AutoLayoutConifg {
     private int designWidth;
     private int designHeight;
 
-    /** The configuration, set up from the running application when nothing has set it up yet. */
+    /** The configuration, read from the running application's screen on each call. */
     public static AutoLayoutConifg getInstance() {
-        if (INSTANCE.screenWidth == 0) {
-            try {
-                Object app = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-                if (app != null) {
-                    INSTANCE.init((Context) app);
-                }
-            } catch (ReflectiveOperationException ignored) {
+        try {
+            Object app = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+            if (app != null) {
+                INSTANCE.init((Context) app);
             }
+        } catch (ReflectiveOperationException ignored) {
         }
         return INSTANCE;
     }
@@ -36,8 +34,8 @@ public class AutoLayoutConifg {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
-        designWidth = screenWidth;
-        designHeight = screenHeight;
+        designWidth = Math.round(screenWidth / metrics.density);
+        designHeight = Math.round(screenHeight / metrics.density);
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);

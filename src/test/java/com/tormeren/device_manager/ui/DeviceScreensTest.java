@@ -14,6 +14,7 @@ import android.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -127,7 +129,19 @@ public class DeviceScreensTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** The dot stands at these parts of its travel in the box: 0 left or top edge, 0.5 centre, 1 right or bottom edge. */
+    private static void assertDot(View dot, float x, float y) {
+        View box = (View) dot.getParent();
+        assertEquals(x * (box.getWidth() - dot.getWidth()), dot.getX(), 2f);
+        assertEquals(y * (box.getHeight() - dot.getHeight()), dot.getY(), 2f);
+    }
+
+    private static int shownColour(View key) {
+        return ((ColorDrawable) key.getBackground().getCurrent()).getColor();
+    }
+
     @Test
+    @Config(qualifiers = "xxhdpi")
     public void keyTestLightsTheKeysTheGamepadPresses() throws Exception {
         Gamepad pad = connect();
         Activity test = open(ARouter.getInstance().build("/device/key_mapping_test_new"));
@@ -140,17 +154,18 @@ public class DeviceScreensTest {
         View dot = test.findViewById(R.id.btn_left_joystick_point);
         pad.sendKeys(0x01, 0, 0, 0);
         runFor(100);
-        float still = dot.getX();
-        assertTrue(test.findViewById(R.id.btn_a).isPressed());
-        assertFalse(test.findViewById(R.id.btn_b).isPressed());
+        assertDot(dot, 0.5f, 0.5f);
+        assertDot(test.findViewById(R.id.btn_right_joystick_point), 0.5f, 0.5f);
+        assertEquals(app.getColor(R.color.lib_color_8), shownColour(test.findViewById(R.id.btn_a)));
+        assertEquals(app.getColor(R.color.lib_color_2), shownColour(test.findViewById(R.id.btn_b)));
 
         byte[] report = pad.sendKeys(0x02, 0, 0, 0);
         report[0] = (byte) 0xff;
         pad.notifyApp(report);
         runFor(100);
-        assertTrue(test.findViewById(R.id.btn_b).isPressed());
-        assertFalse(test.findViewById(R.id.btn_a).isPressed());
-        assertTrue(dot.getX() > still);
+        assertEquals(app.getColor(R.color.lib_color_8), shownColour(test.findViewById(R.id.btn_b)));
+        assertEquals(app.getColor(R.color.lib_color_2), shownColour(test.findViewById(R.id.btn_a)));
+        assertDot(dot, 1, 0.5f);
 
         screens.remove(0).pause().stop().destroy();
         runFor(1500);
@@ -159,6 +174,7 @@ public class DeviceScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "xxhdpi")
     public void halfGamepadTestLightsItsKeys() throws Exception {
         Gamepad pad = connect();
         Activity test = open(ARouter.getInstance().build("/device/key_mapping_test_new").withInt("device_type", 2));
@@ -172,6 +188,13 @@ public class DeviceScreensTest {
         assertEquals(R.drawable.device_bg_key_fly_pressed,
                 shadowOf(test.findViewById(R.id.btn_fly).getBackground()).getCreatedFromResId());
         assertEquals(app.getColor(R.color.colorTextPrimary), ((Button) test.findViewById(R.id.btn_a)).getCurrentTextColor());
+        View dot = test.findViewById(R.id.view_left_joystick_point);
+        assertDot(dot, 0.5f, 0.5f);
+        byte[] report = pad.sendKeys(0, 0, 0, 0);
+        report[1] = 0;
+        pad.notifyApp(report);
+        runFor(100);
+        assertDot(dot, 0.5f, 0);
     }
 
     private Activity switchToTMode(Gamepad pad) throws Exception {
