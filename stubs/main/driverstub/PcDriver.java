@@ -2,7 +2,8 @@
 // "/float/provider": gamepad frames for its socket, the device's state, modes and config flags,
 // connect and kill requests. It keeps what it is sent and answers on the event bus as the driver
 // link does: a connect request with DriverConnectEvent and DriverConnectRequestEvent (active while
-// it runs), and a kill with DriverConnectEvent(false).
+// it runs), and a kill with DriverConnectEvent(false). A driver older than the version this app
+// needs answers a connect request with DriverNeedUpdate instead.
 package driverstub;
 
 import android.content.BroadcastReceiver;
@@ -13,6 +14,7 @@ import android.os.Build;
 
 import com.tormeren.data.event.DriverConnectEvent;
 import com.tormeren.data.event.DriverConnectRequestEvent;
+import com.tormeren.data.event.DriverNeedUpdate;
 import com.tormeren.data.event.SocketConnectingEvent;
 
 import java.io.Serializable;
@@ -39,11 +41,16 @@ public class PcDriver extends BroadcastReceiver {
             "remote_action_kill_driver",
     };
 
+    /** The driver version this app needs. */
+    public static final int REQUIRED_VERSION = 2;
+
     /** Frames written to the socket, in order. */
     public final List<byte[]> socketFrames = new CopyOnWriteArrayList<>();
     /** The last extra of every other action, by action. */
     public final Map<String, Serializable> received = new ConcurrentHashMap<>();
     public volatile boolean running = true;
+    /** The version that runs, set by the run or test. */
+    public volatile int version = REQUIRED_VERSION;
 
     public static PcDriver start(Context context) {
         PcDriver driver = new PcDriver();
@@ -67,6 +74,10 @@ public class PcDriver extends BroadcastReceiver {
                 socketFrames.add(intent.getByteArrayExtra("byte_array"));
                 break;
             case "remote_action_driver_connect_request":
+                if (version < REQUIRED_VERSION) {
+                    HermesEventBus.getDefault().post(new DriverNeedUpdate());
+                    break;
+                }
                 HermesEventBus.getDefault().postSticky(new SocketConnectingEvent());
                 HermesEventBus.getDefault().postSticky(new DriverConnectEvent(running));
                 HermesEventBus.getDefault().postSticky(new DriverConnectRequestEvent(running));

@@ -3,6 +3,10 @@
 // HID host profile (4), and serves GATT: UART service 6e400001 (the app writes 6e400002, the
 // gamepad notifies on 6e400003 with its 2902 descriptor) and the firmware revision 2A26 in 180A.
 // It answers the mode commands with state packets, sends key reports and keeps what it is sent.
+// As a radio does, it acknowledges a write, and answers it, after the write call has returned (on
+// the main thread). A mode change restarts it: it leaves the GATT link and the HID host, the
+// phone's list of paired devices no longer holds it, and it advertises in pairing mode until the
+// app connects it again.
 // The LED model answers the LED state requests (0x2F) and acknowledges LED commands (0x20 apply,
 // 0x21 preview).
 package gamepadstub;
@@ -78,6 +82,7 @@ public class Gamepad {
     private final Application app = RuntimeEnvironment.getApplication();
     private final String firmware;
     private final HidHost hidHost = new HidHost();
+    private final Handler main = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
     private BluetoothGattCallback client;
     private BluetoothGattCharacteristic notify;
@@ -156,11 +161,24 @@ public class Gamepad {
         client = shadow.getGattCallback();
         shadow.setGattCallback(new Radio());
         // The link comes up a moment later, on the main thread, as a real radio reports it.
-        new Handler(Looper.getMainLooper()).post(() -> shadow.notifyConnection(device.getAddress()));
+        main.post(() -> shadow.notifyConnection(device.getAddress()));
     }
 
+    /**
+     * Drops the GATT link and leaves the HID host.
+     */
     public void disconnect() {
         shadowOf(gatt).notifyDisconnection(device.getAddress());
+        hidHost.connected.remove(device);
+    }
+
+    /**
+     * Restarts in a new mode, 2 s after taking it: see the top of this file.
+     */
+    private void restart() {
+        disconnect();
+        shadowOf(adapter()).setBondedDevices(new HashSet<>());
+        advertise(true, -50);
     }
 
     /**
@@ -199,7 +217,6 @@ public class Gamepad {
     }
 
     private void onWrite(byte[] value) {
-        written.add(value);
         if (value.length == 20 && (value[0] == 0x2F || value[0] == 0x20 || value[0] == 0x21)) {
             onLedWrite(value);
             return;
@@ -211,9 +228,13 @@ public class Gamepad {
         if (command == 0x0201) {
             uartTest = true;
         } else if (command == 0x0202 || command == 0x0303 || command == 0x0200) {
+            int before = mode;
             mode = command == 0x0202 ? 1 : command == 0x0303 ? 3 : 0;
             uartTest = false;
             sendState();
+            if (mode != before) {
+                main.postDelayed(this::restart, 2000);
+            }
         } else if (command == 0x0301) {
             touch = true;
         }
@@ -319,8 +340,11 @@ public class Gamepad {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] value = characteristic.getValue().clone();
-            client.onCharacteristicWrite(gatt, characteristic, status);
-            onWrite(value);
+            written.add(value);
+            main.post(() -> {
+                client.onCharacteristicWrite(gatt, characteristic, status);
+                onWrite(value);
+            });
         }
     }
 

@@ -106,19 +106,30 @@ public class DeviceLinkTest {
         assertArrayEquals(new byte[]{(byte) 0xba, (byte) 0xc0, 0, 0}, pad.awaitWritten(1).get(0));
     }
 
+    private static long writes(Gamepad pad, byte[] command) {
+        return pad.written.stream().filter(value -> Arrays.equals(value, command)).count();
+    }
+
     @Test
-    public void switchingModesChangesThePublishedMode() {
+    public void eachModeCommandIsWrittenOnceAndTheRestartedGamepadIsFoundAgain() {
         Gamepad pad = connect();
 
         provider.sendAction(app, "remote_action_switch_mode_t");
         runFor(1500);
         assertEquals(1, pad.mode);
         assertTrue(last(BluetoothConnectStateEvent.class).isTMode());
+        runFor(1500);
+        assertFalse(last(BluetoothConnectStateEvent.class).connected);
+        provider.sendActionWithExtra(app, "device_scan_request_reconnect", "reconnect_scan_time_limit", 15000);
+        runFor(3000);
+        assertTrue(last(BluetoothConnectStateEvent.class).connected);
 
         provider.sendAction(app, "remote_action_switch_mode");
         runFor(1500);
         assertEquals(0, pad.mode);
         assertTrue(last(BluetoothConnectStateEvent.class).isDriverMode());
+        assertEquals(1, writes(pad, DriverCommands.getUartGameModeCommand()));
+        assertEquals(1, writes(pad, DriverCommands.getQuitUartModeCommand(true)));
     }
 
     @Test

@@ -51,7 +51,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -229,16 +228,12 @@ public class DeviceScreensTest {
     public void afterTheSwitchTheScreenScansAgainAndClosesWhenTheGamepadIsBack() throws Exception {
         Gamepad pad = connect();
         Activity screen = switchToTMode(pad);
-        pad.disconnect();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>());
         runFor(600);
         assertEquals(app.getString(R.string.switch_successed), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
 
-        pad.advertise(false, -50);
         for (int i = 0; i < 30 && !screen.isFinishing(); i++) {
             runFor(500);
-            Thread.sleep(20);
         }
         assertTrue(sent("device_scan_request_reconnect"));
         assertEquals(app.getString(R.string.device_connect_succ), ShadowToast.getTextOfLatestToast());

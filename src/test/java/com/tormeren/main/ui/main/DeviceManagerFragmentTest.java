@@ -38,7 +38,6 @@ import com.tormeren.data.bean.LocalGameBean;
 import com.tormeren.data.event.BluetoothConnectStateEvent;
 import com.tormeren.data.event.DriverConnectEvent;
 import com.tormeren.data.event.DriverConnectRequestEvent;
-import com.tormeren.data.event.DriverNeedUpdate;
 import com.tormeren.data.event.ExitAppEvent;
 import com.tormeren.data.event.SocketConnectingEvent;
 import com.tormeren.download.FileDownloader;
@@ -76,6 +75,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import cloudstub.CloudServer;
+import driverstub.PcDriver;
 import gamepadstub.Gamepad;
 import io.objectbox.Box;
 
@@ -334,13 +334,19 @@ public class DeviceManagerFragmentTest {
     }
 
     @Test
-    public void driverUpdateStopsTheDriverAndClosesTheApp() {
+    public void anOutOfDateDriverAsksForAnUpdateThatStopsItAndClosesTheApp() {
+        ARouter.register("/float/provider", FloatWindowProvider.class);
+        PcDriver driver = PcDriver.start(app);
+        driver.version = PcDriver.REQUIRED_VERSION - 1;
         ExitWatcher watcher = new ExitWatcher();
         EventBus.getDefault().register(watcher);
         open();
-        post(new DriverNeedUpdate());
+        post(connected("Q1", 2, "1.0.3"));
+        row(R.id.dmv_mapping_state).findViewById(R.id.tv_operate).performClick();
+        idle(0);
         press(dialog("driver_update"));
-        assertTrue(Recorder.actions.contains("remote_action_kill_driver"));
+        idle(0);
+        assertFalse(driver.running);
         assertFalse(SPUtils.getInstance("sp_main").getBoolean("sp_main_tcpip_have_able_to_active", true));
         assertNull(watcher.exit);
         idle(1000);
