@@ -266,9 +266,7 @@ public class ConfigEditControllerTest {
             assertEquals(4, saved.click_times);
             assertEquals(0.5f, saved.x, 0.001f);
             // Key A (device code 1) as a tap (30) with its click rate 1000 / (4 * 30) twice.
-            pad.awaitWritten(before + 1);
-            Thread.sleep(300);
-            assertTrue(indexOf(frameData(pad.written.subList(before, pad.written.size())), 1, 30, -1, -1, 8, 8) >= 0);
+            await(() -> indexOf(frameData(pad.written.subList(before, pad.written.size())), 1, 30, -1, -1, 8, 8) >= 0);
         } finally {
             service.destroy();
             cloud.stop();
