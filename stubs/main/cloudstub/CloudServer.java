@@ -116,7 +116,9 @@ public class CloudServer {
         List<Request> list = new ArrayList<>();
         synchronized (received) {
             for (Request r : received) {
-                if (r.route.equals(route)) list.add(r);
+                if (r.route.equals(route)) {
+                    list.add(r);
+                }
             }
         }
         return list;
@@ -190,7 +192,9 @@ public class CloudServer {
     }
 
     private static void parse(String query, Map<String, String> into) {
-        if (query == null || query.isEmpty()) return;
+        if (query == null || query.isEmpty()) {
+            return;
+        }
         for (String pair : query.split("&")) {
             int eq = pair.indexOf('=');
             String key = eq < 0 ? pair : pair.substring(0, eq);
@@ -202,7 +206,9 @@ public class CloudServer {
     private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
         return out.toByteArray();
     }
 }

@@ -63,7 +63,9 @@ final class Routes {
             int cat = CloudServer.intParam(r, "cat_id", 0);
             for (JsonElement game : c.collection("games")) {
                 JsonObject g = game.getAsJsonObject();
-                if (!g.has("cat_id") || g.get("cat_id").getAsInt() == cat) inCat.add(g);
+                if (!g.has("cat_id") || g.get("cat_id").getAsInt() == cat) {
+                    inCat.add(g);
+                }
             }
             return CloudServer.ok(CloudServer.page(inCat, CloudServer.intParam(r, "page", 1),
                     CloudServer.intParam(r, "page_size", 15)));

@@ -31,7 +31,6 @@ import com.tormeren.net.ApiClient;
 import com.tormeren.net.BaseResponse;
 import com.tormeren.net.FileDownloadObserver;
 
-import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -95,7 +94,7 @@ public class FloatWindowController {
         } else {
             context.registerReceiver(actionReceiver, filter);
         }
-        EventBus.getDefault().register(this);
+        HermesEventBus.getDefault().register(this);
     }
 
     private void onAction(Intent intent) {
@@ -268,7 +267,7 @@ public class FloatWindowController {
 
     public void release() {
         context.unregisterReceiver(actionReceiver);
-        EventBus.getDefault().unregister(this);
+        HermesEventBus.getDefault().unregister(this);
         if (selectMenu != null) {
             selectMenu.remove();
             mappingIcon.remove();

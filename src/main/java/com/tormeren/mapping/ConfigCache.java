@@ -15,8 +15,4 @@ public class ConfigCache {
     public static synchronized void put(String configName, CFGEntityList list) {
         LISTS.put(configName, list);
     }
-
-    public static synchronized CFGEntityList get(String configName) {
-        return LISTS.get(configName);
-    }
 }

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.blankj.utilcode.util.SPUtils;
 import com.tormeren.baseProvider.DeviceBaseProvider;
-import com.tormeren.data.DataConstant;
 import com.tormeren.data.bean.CFGEntity;
 import com.tormeren.data.bean.CFGEntityList;
 import com.tormeren.data.bean.CFGPropertyKey;
@@ -43,9 +42,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -201,27 +197,34 @@ public class OverlayTest {
     }
 
     @Test
-    public void importingAConfigReplacesTheIconsAndSendsItToTheGamepad() throws Exception {
-        File local = new File(DataConstant.CONFIG_PATH + GAME + ".Mine.x9.cfg");
-        Files.write(local.toPath(), new com.google.gson.Gson().toJson(key(0.9f, 0.9f)).getBytes(StandardCharsets.UTF_8));
+    public void importingASavedOrACloudConfigReplacesTheIconsAndSendsItToTheGamepad() throws Exception {
         openGame();
         tapMenuItem(1);
 
         ListView saved = find(R.id.listview_2);
-        assertEquals(2, saved.getCount());
+        assertEquals(1, saved.getCount());
         assertEquals("at 0.1", saved.getAdapter().getItem(0));
-        assertEquals("Mine", saved.getAdapter().getItem(1));
-        assertTrue(((ListView) find(R.id.listview_3)).getCount() > 0);
-
         int before = pad.written.size();
-        saved.performItemClick(saved.getChildAt(1), 1, 1);
+        saved.performItemClick(saved.getChildAt(0), 0, 0);
         find(R.id.tv_ok).performClick();
         settle();
 
         assertNull(find(R.id.tv_ok));
-        assertEquals(0.9f, centre(keyIcons().get(0))[0], 0.01f);
+        assertEquals(0.1f, centre(keyIcons().get(0))[0], 0.01f);
         assertTrue(configFramesSince(before) > 0);
-        assertEquals("Mine", FileDownloader.loadConfigList(GAME).gamepadList.get(0).title);
+        assertEquals("at 0.1", FileDownloader.loadConfigList(GAME).gamepadList.get(0).title);
+
+        tapMenuItem(1);
+        ListView cloudList = find(R.id.listview_3);
+        assertEquals("Official", cloudList.getAdapter().getItem(0));
+        before = pad.written.size();
+        cloudList.performItemClick(cloudList.getChildAt(0), 0, 0);
+        find(R.id.tv_ok).performClick();
+        settle();
+
+        assertEquals(0.8f, centre(keyIcons().get(0))[0], 0.01f);
+        assertTrue(configFramesSince(before) > 0);
+        assertEquals("Official", FileDownloader.loadConfigList(GAME).gamepadList.get(0).title);
     }
 
     @Test

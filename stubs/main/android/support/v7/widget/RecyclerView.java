@@ -4,6 +4,7 @@
 package android.support.v7.widget;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.util.SparseArray;
@@ -33,10 +34,6 @@ public class RecyclerView extends FrameLayout {
                 throw new IllegalArgumentException("itemView may not be null");
             }
             this.itemView = itemView;
-        }
-
-        public final int getAdapterPosition() {
-            return position;
         }
 
         public final int getLayoutPosition() {
@@ -77,29 +74,8 @@ public class RecyclerView extends FrameLayout {
             }
         }
 
-        public final void notifyItemRangeChanged(int positionStart, int itemCount) {
-            for (int i = positionStart; i < positionStart + itemCount; i++) {
-                notifyItemChanged(i);
-            }
-        }
-
-        public final void notifyItemInserted(int position) {
-            notifyDataSetChanged();
-        }
-
         public final void notifyItemRangeInserted(int positionStart, int itemCount) {
             notifyDataSetChanged();
-        }
-
-        public final void notifyItemRemoved(int position) {
-            notifyDataSetChanged();
-        }
-
-        public final void notifyItemRangeRemoved(int positionStart, int itemCount) {
-            notifyDataSetChanged();
-        }
-
-        public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         }
     }
 
@@ -112,7 +88,8 @@ public class RecyclerView extends FrameLayout {
     }
 
     public abstract static class ItemDecoration {
-        void applyTo(LinearLayout list, int orientation) {
+        /** Draws over the list once its items are drawn. */
+        void drawOver(Canvas canvas, LinearLayout list) {
         }
     }
 
@@ -145,20 +122,21 @@ public class RecyclerView extends FrameLayout {
             ((ScrollView) scroller).setFillViewport(true);
         }
         scroller.setNestedScrollingEnabled(isNestedScrollingEnabled());
-        list = new LinearLayout(getContext());
+        list = new LinearLayout(getContext()) {
+            @Override
+            protected void dispatchDraw(Canvas canvas) {
+                super.dispatchDraw(canvas);
+                for (ItemDecoration decoration : decorations) {
+                    decoration.drawOver(canvas, this);
+                }
+            }
+        };
         list.setOrientation(horizontal ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
         scroller.addView(list, new LayoutParams(horizontal ? LayoutParams.WRAP_CONTENT : LayoutParams.MATCH_PARENT,
                 horizontal ? LayoutParams.MATCH_PARENT : LayoutParams.WRAP_CONTENT));
         addView(scroller, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        for (ItemDecoration decoration : decorations) {
-            decoration.applyTo(list, layout.getOrientation());
-        }
         holders.clear();
         rebuild();
-    }
-
-    public LayoutManager getLayoutManager() {
-        return layoutManager;
     }
 
     public void setAdapter(Adapter adapter) {
@@ -169,7 +147,6 @@ public class RecyclerView extends FrameLayout {
         holders.clear();
         if (adapter != null) {
             adapter.views.add(this);
-            adapter.onAttachedToRecyclerView(this);
         }
         rebuild();
     }
@@ -202,7 +179,7 @@ public class RecyclerView extends FrameLayout {
     public void addItemDecoration(ItemDecoration decoration) {
         decorations.add(decoration);
         if (list != null) {
-            decoration.applyTo(list, layoutManager.getOrientation());
+            list.invalidate();
         }
     }
 

@@ -336,12 +336,6 @@ public class ConfigImportFloatView implements View.OnClickListener {
                             configs1.add(value.get(i));
                             titles1.add(value.get(i).title);
                         }
-                        // Configs saved alone as files follow as rows with no entry in configs1,
-                        // so OK reads them from their file.
-                        String[] files = new File(DataConstant.CONFIG_PATH).list((dir, name) -> name.startsWith(packageName + ".") && name.endsWith(".x9.cfg"));
-                        for (String name : files == null ? new String[0] : files) {
-                            titles1.add(name.substring(packageName.length() + 1, name.length() - ".x9.cfg".length()));
-                        }
                         adapter2.notifyDataSetChanged();
                         // Each loader re-clicks tab 0 when it finishes. Whichever finishes last
                         // leaves tab 0 selected with its first row chosen.
