@@ -17,12 +17,15 @@ public class AutoLayoutConifg {
     private int screenHeight;
     private int designWidth;
     private int designHeight;
+    /** The application whose screen the sizes were read from. */
+    private Object application;
 
-    /** The configuration, read from the running application's screen on each call. */
+    /** The configuration, read from the running application's screen once per application. */
     public static AutoLayoutConifg getInstance() {
         try {
             Object app = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-            if (app != null) {
+            if (app != null && app != INSTANCE.application) {
+                INSTANCE.application = app;
                 INSTANCE.init((Context) app);
             }
         } catch (ReflectiveOperationException ignored) {
