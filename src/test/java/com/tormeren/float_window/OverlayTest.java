@@ -28,6 +28,7 @@ import com.tormeren.data.event.BadgeEvent;
 import com.tormeren.data.event.RemoveBoundFailedEvent;
 import com.tormeren.download.FileDownloader;
 import com.tormeren.float_window.floatview.KeyButtonView;
+import com.tormeren.keymap.DeviceSettings;
 import com.tormeren.net.ApiClient;
 
 import org.greenrobot.eventbus.EventBus;
@@ -63,6 +64,8 @@ public class OverlayTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         EventBus.getDefault().removeAllStickyEvents();
+        // A new process starts in device mode 0; an earlier test may have left another.
+        DeviceSettings.getInstance().setDeviceMode(0);
         cloud = new CloudServer(0).start();
         System.setProperty(ApiClient.SERVER_PROPERTY, cloud.baseUrl());
         ARouter.init(app);
