@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.android.motionelf.DeviceStateRouter;
 import com.google.gson.Gson;
 import com.tormeren.baseProvider.DeviceBaseProvider;
 import com.tormeren.data.bean.CFGEntity;
@@ -63,11 +64,12 @@ public class ConfigEditControllerTest {
 
     @Before
     public void setUp() throws Exception {
-        // The device mode outlives earlier tests that connected a gamepad; configs here are the
-        // gamepad list.
+        // The device mode and the key-report router's modes outlive earlier tests that connected
+        // a gamepad; configs here are the gamepad list.
         DeviceSettings.getInstance().setDeviceMode(0);
         ARouter.init(RuntimeEnvironment.getApplication());
         ARouter.register("/float/provider", FloatWindowProvider.class);
+        DeviceStateRouter.resetDeviceState(context);
         CFGEntity entity = new CFGEntity();
         entity.keyList.add(key(0, "A", 0.5f, 0.5f, 1));
         CFGPropertyKey cameraLock = key(1, "B", 0.7f, 0.3f, 8);

@@ -32,6 +32,7 @@ import com.tormeren.device_manager.R;
 import com.tormeren.device_manager.ui.firmware_update.FirmwareHistoryActivity;
 import com.tormeren.device_manager.ui.firmware_update.FirmwareUpdateActivity;
 import com.tormeren.float_window.FloatWindowService;
+import com.tormeren.main.ui.main.MainActivity;
 import com.tormeren.net.ApiClient;
 
 import org.greenrobot.eventbus.EventBus;
@@ -90,9 +91,13 @@ public class DeviceScreensTest {
         return pad;
     }
 
-    @SuppressWarnings("unchecked")
     private Activity open(Postcard route) throws Exception {
         route.navigation();
+        return started();
+    }
+
+    @SuppressWarnings("unchecked")
+    private Activity started() throws Exception {
         Intent intent = shadowOf(app).getNextStartedActivity();
         ActivityController<?> screen = Robolectric.buildActivity(
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
@@ -196,11 +201,20 @@ public class DeviceScreensTest {
         assertDot(dot, 0.5f, 0);
     }
 
+    private View deviceCard;
+
+    /** From the mode line of the device page's card. */
     private Activity switchToTMode(Gamepad pad) throws Exception {
         pad.touch = true;
         pad.sendState();
         runFor(1500);
-        Activity screen = open(ARouter.getInstance().build("/device/switch_mapping_mode"));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(main);
+        main.get().findViewById(R.id.ll_device_manager).performClick();
+        runFor(1500);
+        deviceCard = main.get().findViewById(R.id.dmv_device_connect_state);
+        deviceCard.findViewById(R.id.tv_mode_name).performClick();
+        Activity screen = started();
         runFor(100);
         screen.findViewById(R.id.sv_t_mode).performClick();
         runFor(1500);
@@ -238,6 +252,8 @@ public class DeviceScreensTest {
         assertTrue(sent("device_scan_request_reconnect"));
         assertEquals(app.getString(R.string.device_connect_succ), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
+        runFor(1500);
+        assertEquals(app.getString(R.string.t_mapping_mode), ((TextView) deviceCard.findViewById(R.id.tv_mode_name)).getText().toString());
     }
 
     private Activity switchScreen(String name, int mode, boolean supportT) throws Exception {
