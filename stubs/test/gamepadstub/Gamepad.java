@@ -2,7 +2,8 @@
 // found by a scan (pairing mode or not), bonds when the user confirms, is an input device of the
 // HID host profile (4), and serves GATT: UART service 6e400001 (the app writes 6e400002, the
 // gamepad notifies on 6e400003 with its 2902 descriptor) and the firmware revision 2A26 in 180A.
-// It answers the mode commands and the heart-beat request (BA C0) with state packets, sends key reports and keeps what it is sent.
+// It answers the mode commands and the heart-beat request (BA C0) with state packets, sends key
+// reports and keeps what it is sent.
 // As a radio does, it acknowledges a write, and answers it, after the write call has returned (on
 // the main thread). A mode change restarts it: it leaves the GATT link and the HID host, the
 // phone's list of paired devices no longer holds it, and it advertises in pairing mode until the

@@ -69,6 +69,8 @@ public class DeviceScreensTest {
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private ServiceController<FloatWindowService> service;
     private CloudServer cloud;
+    /** The device page's card, once a switch was started from its mode line. */
+    private View deviceCard;
 
     @Before
     public void setUp() {
@@ -200,8 +202,6 @@ public class DeviceScreensTest {
         runFor(100);
         assertDot(dot, 0.5f, 0);
     }
-
-    private View deviceCard;
 
     /** From the mode line of the device page's card. */
     private Activity switchToTMode(Gamepad pad) throws Exception {
