@@ -27,14 +27,14 @@ public  interface StrategyApi {
      * Each parameter becomes one form field. Retrofit leaves a field out of the body when its
      * argument is null.
      */
-    @POST("http://data.example/pandora/android_behavior")
+    @POST("https://data.example/pandora/android_behavior")
     @FormUrlEncoded
     Observable<BaseResponse> reportBehavior(@Field("version") String version, @Field("channel") String channel,
                                      @Field("imei") String imei, @Field("mac") String mac,
                                      @Field("box") String box, @Field("type") String type,
                                      @Field("value") String value);
 
-    @POST("http://data.example/API/androidData")
+    @POST("https://data.example/API/androidData")
     @FormUrlEncoded
     Observable<BaseResponse> uploadAndroidData(@Field("action") String action, @Field("fdgVersion") String fdgVersion,
                                         @Field("gameName") String gameName, @Field("gamepad") String gamepad,

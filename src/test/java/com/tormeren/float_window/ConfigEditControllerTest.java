@@ -354,6 +354,18 @@ public class ConfigEditControllerTest {
     }
 
     @Test
+    public void aRecycledOptionRowShowsTheHighlightOfTheItemItNowShows() {
+        open();
+        touch(placed(240), 0, 0);
+        ListView list = find(com.tormeren.float_window.R.id.listview_1);
+        pick(list, 1);
+        View highlighted = list.getChildAt(1);
+        View other = list.getChildAt(0);
+        assertEquals(View.INVISIBLE, list.getAdapter().getView(0, highlighted, list).findViewById(com.tormeren.float_window.R.id.iv_img).getVisibility());
+        assertEquals(View.VISIBLE, list.getAdapter().getView(1, other, list).findViewById(com.tormeren.float_window.R.id.iv_img).getVisibility());
+    }
+
+    @Test
     public void macroStepsRoundTripThroughTheMacroEditor() {
         open();
         touch(button(3, 1), 0, 0);

@@ -27,6 +27,7 @@ import com.tormeren.data.bean.CFGPropertyKey;
 import com.tormeren.data.event.BadgeEvent;
 import com.tormeren.data.event.RemoveBoundFailedEvent;
 import com.tormeren.download.FileDownloader;
+import com.tormeren.float_window.floatview.ConnectStateView;
 import com.tormeren.float_window.floatview.KeyButtonView;
 import com.tormeren.keymap.DeviceSettings;
 import com.tormeren.net.ApiClient;
@@ -325,6 +326,15 @@ public class OverlayTest {
         EventBus.getDefault().post(new RemoveBoundFailedEvent(pad.device));
         runFor(0);
         assertEquals(app.getString(R.string.remove_bound_failed_notice), ((TextView) find(R.id.tv_content)).getText().toString());
+        runFor(2500);
+
+        // Tapped away in the task that showed it, before any layout pass.
+        int before = windows().size();
+        ConnectStateView banner = new ConnectStateView(app);
+        banner.show();
+        banner.remove();
+        runFor(0);
+        assertEquals(before, windows().size());
     }
 
     @Test

@@ -102,9 +102,9 @@ public abstract class BaseFloatView {
 
     public void remove() {
         if (floatView != null && windowManager != null) {
-            // Only detach if it is still in a window. attached is cleared either way, so show()
-            // will add it again.
-            if (floatView.isAttachedToWindow()) {
+            // Only detach if show() added it, even when the first layout pass has not attached it
+            // yet. attached is cleared either way, so show() will add it again.
+            if (attached) {
 
                 windowManager.removeView(floatView);
 

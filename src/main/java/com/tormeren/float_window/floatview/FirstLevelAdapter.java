@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * First-level menu list. Highlighting and child toggling edit the visible child views of listView
- * directly instead of going through getView.
+ * directly; getView gives a recycled row the highlight of the item it shows.
  */
 public class FirstLevelAdapter extends BaseAdapter {
     private Context context;
@@ -23,6 +23,7 @@ public class FirstLevelAdapter extends BaseAdapter {
     private View selectedView = null;
     private ImageView selectedIcon = null;
     private TextView selectedText = null;
+    private int selectedPosition = -1;
     private List<String> items;
     private int type;
 
@@ -70,16 +71,28 @@ public class FirstLevelAdapter extends BaseAdapter {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // A recycled row takes the highlight of the item it now shows, not of the one it showed.
+        boolean selected = position == selectedPosition;
+        convertView.setBackgroundResource(selected ? R.color.lib_color_16 : type == 1 ? R.color.lib_color_12 : R.color.lib_color_13);
+        vh.icon.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
+        vh.icon.setBackgroundResource(type == 1 ? R.drawable.floatingsetting_icon_current : R.drawable.floatingsetting_icon_selected);
+        vh.text.setTextColor(context.getResources().getColor(selected ? R.color.lib_color_8 : R.color.lib_color_10));
+        if (selected) {
+            selectedView = convertView;
+            selectedIcon = vh.icon;
+            selectedText = vh.text;
+        }
         return convertView;
     }
 
     /**
-     * The previous highlight is cleared first, even when the new position is off screen, so after
-     * such a call no row is highlighted.
+     * The previous highlight is cleared first. A position off screen is highlighted by getView
+     * once its row is shown.
      */
     public void selectItem(final int position) {
         int first = listView.getFirstVisiblePosition();
         int last = listView.getLastVisiblePosition();
+        selectedPosition = position;
 
         // selectedView, selectedIcon and selectedText are always assigned together, so one null
         // check covers all three.

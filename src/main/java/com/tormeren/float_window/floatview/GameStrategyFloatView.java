@@ -99,7 +99,7 @@ public class GameStrategyFloatView extends BaseFloatView {
         // 绑定适配器
         rvStrategy.setAdapter(adapter);
         // 添加分割线
-        rvStrategy.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.HORIZONTAL));
+        rvStrategy.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
         // 设置点击事件
         adapter.setOnItemClickListener(this::onStrategyItemClick);
 

@@ -173,7 +173,10 @@ public class KeyButtonView extends View {
             } else if ((Integer) getTag() == 200) {
                 backgroundDrawable.setAlpha(150);
             } else {
-                backgroundDrawable.clearColorFilter();
+                // The green or red tint stays while the macro or remove flag is set.
+                if (!macro && !remove) {
+                    backgroundDrawable.clearColorFilter();
+                }
                 backgroundDrawable.setAlpha(255);
             }
         }
