@@ -294,9 +294,12 @@ public class BluetoothDeviceClient {
     /**
      * Each call checks for a connected HID device, then reschedules itself 2 s later while the
      * screen is on, forming a polling loop that ends once screenActive is false. removeCallbacks
-     * keeps at most one scanTask pending.
+     * keeps at most one scanTask pending. After release the loop does not run.
      */
     private void scanIfScreenOn() {
+        if (released) {
+            return;
+        }
         checkConnectedProfile();
         if (screenActive) {
             AppLog.i("屏幕已打开，激活扫描");
@@ -580,8 +583,10 @@ public class BluetoothDeviceClient {
 
     private void startScan2() {
         // Resetting to DISCONNECTED lets checkConnectedProfile and the polling loop run again even
-        // if an earlier attempt left the state at CONNECTING.
-        this.connectionState = BluetoothProfile.STATE_DISCONNECTED;
+        // if an earlier attempt left the state at CONNECTING. A connected device stays connected.
+        if (this.connectionState != BluetoothProfile.STATE_CONNECTED) {
+            this.connectionState = BluetoothProfile.STATE_DISCONNECTED;
+        }
         // Stopping first keeps a single registration of scanCallback with the scanner.
         stopScan2();
         AppLog.d("Start Scan Bluetooth Device!!!");
@@ -731,6 +736,8 @@ public class BluetoothDeviceClient {
             AppLog.d("当前设备已绑定，直接连接...");
             BluetoothDevice remoteDevice = this.bluetoothAdapter.getRemoteDevice(device.getAddress());
             if (null != remoteDevice) {
+                // A retry after a timed-out attempt closes that attempt's GATT first.
+                closeGatt();
                 this.gatt = remoteDevice.connectGatt(this.context, false, gattCallback);
                 if (null != this.gatt) {
                     this.connectionState = BluetoothProfile.STATE_CONNECTING;
@@ -767,6 +774,7 @@ public class BluetoothDeviceClient {
                         AppLog.d("mBluetoothGatt:connect");
                         gatt.connect();
                     }
+                    closeGatt();
                     this.gatt = device.connectGatt(this.context, false, this.gattCallback);
                 }
             }
@@ -1361,8 +1369,9 @@ public class BluetoothDeviceClient {
     public void release() {
         this.released = true;
         // Pending worker and main-thread tasks (the profile poll) are removed and the worker and
-        // writer threads stopped first, so no queued scan or connect runs after the GATT is closed. unregisterReceiver throws IllegalArgumentException on a second call, so
-        // release must be called only once.
+        // writer threads stopped first, so no queued scan or connect runs after the GATT is
+        // closed. unregisterReceiver throws IllegalArgumentException on a second call, so release
+        // must be called only once.
         workHandler.removeCallbacksAndMessages(null);
         workHandler.getLooper().quitSafely();
         mainHandler.removeCallbacksAndMessages(null);

@@ -469,16 +469,17 @@ public class ConfigPacketBuilder {
             // the main looper rather than shown from the calling thread.
             if (packages.size() > 4 * maxMacroCount) {
                 packages = packages.subList(0, 4 * maxMacroCount);
-                new Handler(Looper.getMainLooper()).post(() -> showMaxMacroToast(context));
+                final int limit = maxMacroCount;
+                new Handler(Looper.getMainLooper()).post(() -> showMaxMacroToast(context, limit));
             }
         }
 
         return packages;
     }
 
-    private static void showMaxMacroToast(Context context) {
-        // Reads maxMacroCount when the posted task runs, not when it was posted.
-        ToastUtils.show(String.format(context.getString(R.string.max__marco), maxMacroCount));
+    private static void showMaxMacroToast(Context context, int limit) {
+        // Shows the limit of the build that posted it, read under the class lock.
+        ToastUtils.show(String.format(context.getString(R.string.max__marco), limit));
     }
 
     /**

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothGatt;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.tormeren.baseProvider.DeviceBaseProvider;
@@ -207,6 +208,30 @@ public class DeviceLinkTest {
         runFor(2500);
 
         assertTrue(last(BluetoothConnectStateEvent.class).connected);
+    }
+
+    @Test
+    public void aScanRequestWhileConnectedLeavesTheLinkTakingCommands() throws Exception {
+        Gamepad pad = connect();
+        provider.sendActionWithExtra(app, "device_scan_request", "connection_type", false);
+        runFor(100);
+        provider.doAction(app, "device_uart_test");
+        runFor(100);
+
+        assertTrue(pad.uartTest);
+    }
+
+    @Test
+    public void aTimedOutConnectAttemptIsClosedBeforeTheRetry() {
+        Gamepad pad = new Gamepad("Wasp A", "AA:BB:CC:DD:EE:01", "5.8.0.0").pairedAsInputDevice();
+        List<BluetoothGatt> attempts = new CopyOnWriteArrayList<>();
+        shadowOf(pad.device).setGattConnectionInterceptor(attempts::add);
+        service = Robolectric.buildService(FloatWindowService.class).create();
+        runFor(8500);
+
+        assertEquals(2, attempts.size());
+        assertTrue(shadowOf(attempts.get(0)).isClosed());
+        assertFalse(shadowOf(attempts.get(1)).isClosed());
     }
 
     @Test
