@@ -197,6 +197,20 @@ public class LedSettingsTest {
     }
 
     @Test
+    public void ownColourTypePickedAgainKeepsTheRandomSwitchOn() {
+        Gamepad pad = connect("Apex");
+        Activity page = open();
+
+        page.findViewById(R.id.iv_switch_random).performClick();
+        page.findViewById(R.id.sslv_view_layout_type).performClick();
+        tap(popup(), R.id.tv_name, 0);
+        page.findViewById(R.id.tv_apply).performClick();
+        runFor(1000);
+
+        assertEquals(2, ledCommands(pad).get(0)[1]);
+    }
+
+    @Test
     public void refusedCommandIsSentAgainAndCancelRestoresTheEffectItFound() {
         Gamepad pad = connect("Apex");
         pad.ledNaks = 1;

@@ -678,7 +678,8 @@ public class SpaceSettingLedFragment extends BaseFragment {
         sb_seek_bar_time.setProgress(0x46 - 14);
         switch (position) {
             case 0:
-                led_mode = LED_MOD_NORMAL;
+                // Random (VIEW) while the random switch is on, own colours otherwise.
+                led_mode = isSwitch ? LED_MOD_VIEW : LED_MOD_NORMAL;
                 seek_bar_light.setProgress(light_view);
 
                 if (isSwitch) {

@@ -69,15 +69,17 @@ public class DeviceConnectionShowView extends BaseView {
     /**
      * Both values are stored before the switch, so they update even for a state with no branch.
      * States 1 to 7 are handled; any other state leaves the screen as it was. States 1 and 2 use
-     * the right background, and 3 to 7 use the error background.
+     * the right background, and 3 to 7 use the error background. The notice and the button start
+     * as on a new view, shown and hidden, so nothing stays from an earlier state.
      */
     public void setup(int deviceId, int state) {
         this.deviceId = deviceId;
         this.state = state;
+        noticeText.setVisibility(View.VISIBLE);
+        actionButton.setVisibility(View.GONE);
         switch (state) {
             case 1:
-                // Only this case changes the notice's visibility. The other states set its text
-                // but leave its visibility unchanged.
+                // Only this case hides the notice.
                 noticeText.setVisibility(View.GONE);
                 ConnectStepInfo item1Info = DeviceResources.item1Info(deviceId);
                 ImageLoader.getInstance().load(getContext(), iconView, item1Info.gif);
@@ -98,8 +100,7 @@ public class DeviceConnectionShowView extends BaseView {
                 actionText.setText(item3Info.action);
                 noticeText.setText(item3Info.notice);
                 gifLayout.setBackgroundResource(R.drawable.device_connection_error_bg);
-                // Only device id 5 gets a button in this state. For other ids the button keeps
-                // whatever text and visibility it already had.
+                // Only device id 5 gets a button in this state.
                 if (deviceId == 5) {
                     actionButton.setText(R.string.click_cancel_match);
                     actionButton.setVisibility(View.VISIBLE);
@@ -138,7 +139,7 @@ public class DeviceConnectionShowView extends BaseView {
                 noticeText.setText(item6Info.notice);
                 gifLayout.setBackgroundResource(R.drawable.device_connection_error_bg);
                 // Device ids 0, 1, 2 and 6 get the retry button and 5 hides the whole view. Any
-                // other id leaves the button as it was.
+                // other id has none.
                 switch (deviceId) {
                     case 0:
                         actionButton.setVisibility(View.VISIBLE);

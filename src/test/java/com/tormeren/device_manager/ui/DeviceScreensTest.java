@@ -307,6 +307,10 @@ public class DeviceScreensTest {
         assertEquals(app.getString(R.string.finish), text(switched, R.id.tv_next));
         switched.findViewById(R.id.tv_next).performClick();
         assertTrue(switched.isFinishing());
+        // Leaving before its reconnect starts ends the reconnect's pending checks.
+        screens.remove(screens.size() - 1).pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(sent("device_scan_request_reconnect"));
     }
 
     private Activity openFirmware(int type, String name, String version) throws Exception {

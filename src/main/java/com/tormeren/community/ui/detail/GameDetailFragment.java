@@ -95,6 +95,7 @@ public class GameDetailFragment extends BaseFragment {
             toolbar.setTitle(gameCat.title);
         } else {
             collapsingToolbar.setTitle("");
+            toolbar.setTitle("");
         }
     }
 }

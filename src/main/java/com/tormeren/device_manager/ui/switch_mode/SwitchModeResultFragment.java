@@ -141,6 +141,8 @@ public class SwitchModeResultFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         unregisterEventBus();
+        // Pending reconnect, bond check and adapter-wait tasks end with the screen.
+        handler.removeCallbacksAndMessages(null);
     }
 
     public void navigateToFirmwareUpdate(int type) {

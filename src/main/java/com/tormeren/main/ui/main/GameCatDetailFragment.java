@@ -25,6 +25,8 @@ import com.tormeren.net.BaseResponseObserver;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
+import java.util.ArrayList;
+
 import io.objectbox.Box;
 import io.reactivex.functions.Function;
 
@@ -125,6 +127,9 @@ public class GameCatDetailFragment extends BaseListFragment {
     }
 
     private void requestGameList() {
+        // The page this request asks for, so its response is handled as the refresh or load-more
+        // it answers even when another request started meanwhile.
+        final int requestedPage = page;
         ApiClient.getInstance()
                 .getRetrofit()
                 .create(MainApi.class)
@@ -138,19 +143,19 @@ public class GameCatDetailFragment extends BaseListFragment {
                     public void onSuccess(BaseResponse<GameInCat> response) {
                         // Page 1 means a refresh and any higher page a load-more, so each finishes
                         // its own loading state.
-                        if (page == 1) {
+                        if (requestedPage == 1) {
                             refreshLayout.finishRefresh();
                         } else {
                             adapter.loadMoreComplete();
                         }
-                        showGames(response.data);
+                        showGames(response.data, requestedPage);
                     }
 
                     @Override
                     public void onFailure(String errorMsg, int state) {
                         super.onFailure(errorMsg, state);
                         ToastUtils.show(getString(R.string.net_state_error));
-                        if (page == 1) {
+                        if (requestedPage == 1) {
                             refreshLayout.finishRefresh();
                             // Only a first-page failure swaps in the error view as the empty view.
                             // A load-more failure leaves the loaded items in place.
@@ -188,8 +193,13 @@ public class GameCatDetailFragment extends BaseListFragment {
         return response;
     }
 
-    private void showGames(GameInCat data) {
-        if (page == 1) {
+    private void showGames(GameInCat data, int requestedPage) {
+        // A success without data is an empty page.
+        if (data == null) {
+            data = new GameInCat();
+            data.list = new ArrayList<>();
+        }
+        if (requestedPage == 1) {
             // Page 1 replaces the list, and later pages append to it.
             adapter.setNewData(data.list);
         } else {
@@ -203,6 +213,6 @@ public class GameCatDetailFragment extends BaseListFragment {
         if (data.cur_page >= data.total_page) {
             adapter.loadMoreEnd();
         }
-        page++;
+        page = requestedPage + 1;
     }
 }

@@ -596,6 +596,9 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
         localEditButton.setText(R.string.edit);
         cloudEditBar.setVisibility(View.GONE);
         cloudEditMode = localEditMode = false;
+        // Ticked positions belong to the previous game's rows.
+        selectedCloudIds.clear();
+        selectedLocalIds.clear();
         cloudEditButton.setVisibility(View.VISIBLE);
         cloudEditButton.setText(R.string.edit);
         // In share mode the edit buttons stay hidden, so bulk upload, download and delete cannot

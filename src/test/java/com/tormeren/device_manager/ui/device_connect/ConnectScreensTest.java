@@ -28,6 +28,7 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import com.tormeren.baseProvider.DeviceBaseProvider;
 import com.tormeren.data.event.BluetoothBondConnectEvent;
 import com.tormeren.device_manager.R;
+import com.tormeren.device_manager.view.DeviceConnectionShowView;
 import com.tormeren.device_manager.ui.device_connect.connect_new.DeviceConnectActivity;
 import com.tormeren.float_window.FloatWindowProvider;
 import com.tormeren.float_window.FloatWindowService;
@@ -215,6 +216,20 @@ public class ConnectScreensTest {
         assertEquals(app.getString(R.string.check_connected_device), shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
         idle(1000);
         assertEquals(app.getString(R.string.cancel_connected_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aStepShownAgainInAnotherStateKeepsNoNoticeOrButtonOfTheOldOne() throws Exception {
+        Activity guide = openGuide(1);
+        DeviceConnectionShowView step1 = guide.findViewById(R.id.sv_show1);
+        DeviceConnectionShowView step5 = guide.findViewById(R.id.sv_show5);
+        assertEquals(View.GONE, step1.findViewById(R.id.tv_notice).getVisibility());
+        assertEquals(View.VISIBLE, step5.findViewById(R.id.tv_action_click).getVisibility());
+
+        step1.setup(1, 2);
+        step5.setup(1, 2);
+        assertEquals(View.VISIBLE, step1.findViewById(R.id.tv_notice).getVisibility());
+        assertEquals(View.GONE, step5.findViewById(R.id.tv_action_click).getVisibility());
     }
 
     @Test

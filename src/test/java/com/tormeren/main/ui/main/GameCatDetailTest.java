@@ -17,6 +17,8 @@ import com.tormeren.data.DBManager;
 import com.tormeren.data.bean.GameBean;
 import com.tormeren.main.R;
 import com.tormeren.net.ApiClient;
+import com.google.gson.JsonNull;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import cloudstub.CloudServer;
@@ -102,6 +106,52 @@ public class GameCatDetailTest {
         assertEquals("Mech Storm", rows(scroller, R.id.tv_name).get(17));
         assertEquals(View.VISIBLE, scroller.findViewById(R.id.base_load_more_end).getVisibility());
         assertEquals("2", cloud.requests("/android/v1/games").get(1).params.get("page"));
+    }
+
+    @Test
+    public void aPullToRefreshDuringALoadMoreKeepsThePagesInOrder() throws Exception {
+        ViewGroup scroller = openGames();
+        CountDownLatch pageTwo = new CountDownLatch(1);
+        CountDownLatch refresh = new CountDownLatch(1);
+        cloud.route("/android/v1/games", (c, r) -> {
+            int page = CloudServer.intParam(r, "page", 1);
+            try {
+                (page == 2 ? pageTwo : refresh).await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return CloudServer.ok(CloudServer.page(c.collection("games"), page, 15));
+        });
+        scroller.scrollTo(0, scroller.getChildAt(0).getHeight());
+        scroller.requestLayout();
+        waitFor(() -> cloud.requests("/android/v1/games").size() == 2);
+        ((SmartRefreshLayout) scroller.getRootView().findViewById(R.id.smart_refresh_layout)).autoRefresh();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        pageTwo.countDown();
+        waitFor(() -> rows(scroller, R.id.tv_name).size() != 15);
+        refresh.countDown();
+        waitFor(() -> rows(scroller, R.id.tv_name).size() == 15 && "Star Racer".equals(rows(scroller, R.id.tv_name).get(0)));
+    }
+
+    @Test
+    public void aSuccessWithoutDataShowsTheEmptyView() throws Exception {
+        cloud.route("/android/v1/games", (c, r) -> CloudServer.ok(JsonNull.INSTANCE));
+        ViewGroup scroller = showGamesTab();
+        String empty = scroller.getContext().getString(R.string.placeholder_empty);
+        waitFor(() -> withText(scroller, empty));
+    }
+
+    private static boolean withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (withText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

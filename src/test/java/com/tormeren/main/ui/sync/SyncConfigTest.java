@@ -199,6 +199,24 @@ public class SyncConfigTest {
     }
 
     @Test
+    public void anotherGameStartsWithNoTickedConfigs() throws Exception {
+        CFGEntityList other = new CFGEntityList();
+        other.gamepadList.add(new CFGEntity());
+        other.gamepadList.get(0).title = "Zeta";
+        FileDownloader.saveConfigList("com.example.zgame", other);
+        open(false);
+        waitFor(() -> !loading());
+        activity.findViewById(R.id.tv_local_edit).performClick();
+        rows(R.id.rv_local_config).get(0).findViewById(R.id.cb_check).performClick();
+
+        rows(R.id.rv_content).get(1).performClick();
+        waitFor(() -> names(R.id.rv_local_config).equals(List.of("Zeta")) && !loading());
+        activity.findViewById(R.id.tv_local_edit).performClick();
+        activity.findViewById(R.id.tv_local_remove).performClick();
+        assertEquals(activity.getString(R.string.please_choose_config), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void editModeDeletesTheTickedCloudConfigs() throws Exception {
         open(false);
         waitFor(() -> names(R.id.rv_cloud_config).contains("Drift keys") && !loading());

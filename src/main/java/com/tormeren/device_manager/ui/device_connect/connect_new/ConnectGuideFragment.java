@@ -411,6 +411,7 @@ public class ConnectGuideFragment extends BaseFragment {
         if (event instanceof BluetoothConnectStateEvent) {
             BluetoothConnectStateEvent connectStateEvent = (BluetoothConnectStateEvent) event;
             if (connectStateEvent.connected) {
+                getHandler().removeCallbacks(connectTimeoutTask);
                 callback.onConnected();
             }
         } else if (event instanceof BluetoothBondConnectEvent) {

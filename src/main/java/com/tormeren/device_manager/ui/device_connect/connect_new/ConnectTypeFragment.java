@@ -313,6 +313,7 @@ public class ConnectTypeFragment extends BaseFragment {
         if (event instanceof BluetoothConnectStateEvent) {
             BluetoothConnectStateEvent connectStateEvent = (BluetoothConnectStateEvent) event;
             if (connectStateEvent.connected) {
+                getHandler().removeCallbacks(connectTimeoutTask);
                 listener.onConnected();
             }
             // Loading is hidden on every connect-state event, whether connected or not.
