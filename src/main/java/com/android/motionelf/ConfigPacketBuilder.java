@@ -85,7 +85,7 @@ public class ConfigPacketBuilder {
         for (CFGPropertyJS js : config.jsList) {
             // If several entries carry id 240, the last one wins. leftJs is kept for the
             // radius-change record below.
-            if (js.key_id == 240 || js.key_id == 240) {
+            if (js.key_id == 240) {
                 jsBytes = buildJsBytes(js, mm, startX, width, startY, height);
                 leftJs = js;
             }
