@@ -212,10 +212,6 @@ public class ConfigPacketBuilder {
                 tempBytes.add((byte) Math.min(key.cursorRJsY * mm, 127));
             }
 
-            byte[] pack = new byte[8];
-            for (int i = 0; i < tempBytes.size(); i++) {
-                pack[i] = tempBytes.get(i);
-            }
             // The entry is never empty here, so this pads with 0x00 up to 8 bytes.
             padWithZeros(tempBytes, 8);
             KEYBYTES.addAll(tempBytes);
@@ -383,10 +379,6 @@ public class ConfigPacketBuilder {
                 list.add((byte) js.radius);
             }
         }
-        byte[] pack = new byte[9];
-        for (int i = 0; i < list.size(); i++) {
-            pack[i] = list.get(i);
-        }
         return list;
     }
 
@@ -457,11 +449,6 @@ public class ConfigPacketBuilder {
 
                 if (macro.macro_keys != null) {
                     index += macro.macro_keys.size();
-                }
-
-                byte[] pack = new byte[4];
-                for (int j = 0; j < mackBytes.size(); j++) {
-                    pack[j] = mackBytes.get(j);
                 }
             }
 
@@ -542,10 +529,6 @@ public class ConfigPacketBuilder {
                         mackBytes.add((byte) allIndex);
                     }
 
-                    byte[] pack = new byte[8];
-                    for (int k = 0; k < mackBytes.size(); k++) {
-                        pack[k] = mackBytes.get(k);
-                    }
                     packages.addAll(mackBytes);
                 }
                 // Becomes the index of the next macro's first record.
