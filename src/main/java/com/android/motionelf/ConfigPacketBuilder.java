@@ -125,21 +125,21 @@ public class ConfigPacketBuilder {
             }
 
             type = KeyCodeProtocol.mapKeyType(type);
-            int type21 = KeyCodeProtocol.mapSubType(key.sub_type);
+            int actionType = KeyCodeProtocol.mapSubType(key.sub_type);
             // A sub-type with no mapping (-1) falls back to the mapped main type.
-            if (type21 == -1) {
-                type21 = type;
+            if (actionType == -1) {
+                actionType = type;
             }
 
             // Every entry starts with id, type, x and y. Type-specific bytes follow, and the entry
             // is zero-padded to 8 bytes.
             tempBytes.add((byte) keyId);
-            tempBytes.add((byte) type21);
+            tempBytes.add((byte) actionType);
             tempBytes.add(DriverCommands.scaleX(key.x, startX, width));
             tempBytes.add(DriverCommands.scaleY(key.y, startY, height));
 
             // !!!! 考虑右摇杆
-            if (type21 == 34) {
+            if (actionType == 34) {
                 // The x sensitivity is floored at 0 but not capped, so the cast keeps only its low
                 // 8 bits. The y sensitivity is scaled and held within 0..127. E.g. senVisualRJsX
                 // 90 gives 30 in the last byte.
@@ -147,29 +147,29 @@ public class ConfigPacketBuilder {
                 tempBytes.add((byte) Math.max(0, Math.min(key.senty_y * mm, 127)));
                 tempBytes.add((byte) 0);
                 tempBytes.add((byte) (key.senVisualRJsX / 3f));
-            } else if (type21 == 1 || type21 == 2 || type21 == 4 || type21 == 3 || type21 == 5) {
+            } else if (actionType == 1 || actionType == 2 || actionType == 4 || actionType == 3 || actionType == 5) {
                 // Types 1 to 5 keep only their 4 base bytes. They go to a separate list written
                 // after the key table, so they use no 8-byte slot.
                 lastMouseRunKeyBytes.addAll(tempBytes);
                 continue;
-            } else if (type21 == 30) {
+            } else if (actionType == 30) {
                 // A value of -1 means no click rate, and the entry then carries only its 4 base
                 // bytes. Otherwise both bytes are 1000 / (click_times * 30), e.g. 5 gives 6.
                 if (key.click_times != -1) {
                     tempBytes.add((byte) (1000f / (key.click_times * 2 * 15)));
                     tempBytes.add((byte) (1000f / (key.click_times * 2 * 15)));
                 }
-            } else if (type21 == 11) {
+            } else if (actionType == 11) {
                 tempBytes.add((byte) Math.max(0, key.senty_x));
                 tempBytes.add((byte) Math.max(0, Math.min(key.senty_y * mm, 127)));
                 tempBytes.add((byte) Math.max(key.senVisualRJsX, 0));
                 tempBytes.add((byte) Math.max(Math.min(key.senVisualRJsY * mm, 127), 0));
-            } else if (type21 == 31) {
+            } else if (actionType == 31) {
                 tempBytes.add((byte) Math.max(key.senty_x, 0));
                 tempBytes.add((byte) Math.max(Math.min(key.senty_y * mm, 127), 0));
                 tempBytes.add((byte) Math.max(key.sentyRJsX, 0));
                 tempBytes.add((byte) Math.max(Math.min(key.sentyRJsY * mm, 127), 0));
-            } else if (type21 == 20) {
+            } else if (actionType == 20) {
                 // The first byte is the radius divided by the scale and the second is the raw
                 // radius. The link byte is added only when js_link is positive; otherwise the
                 // padding leaves 0.
@@ -178,24 +178,24 @@ public class ConfigPacketBuilder {
                 if (key.js_link > 0) {
                     tempBytes.add((byte) key.getReverseOrUnique());
                 }
-            } else if (type21 == 21) {
+            } else if (actionType == 21) {
                 tempBytes.add((byte) (key.radius / mm));
                 tempBytes.add((byte) key.radius);
                 if (key.js_link > 0) {
                     tempBytes.add((byte) key.getReverseOrUnique());
                 }
-            } else if (type21 == 22) {
+            } else if (actionType == 22) {
                 tempBytes.add((byte) (key.radius / mm));
                 tempBytes.add((byte) key.radius);
                 if (key.js_link > 0) {
                     tempBytes.add((byte) key.getReverseOrUnique());
                 }
-            } else if (type21 == 23) {
+            } else if (actionType == 23) {
                 tempBytes.add((byte) (key.radius / mm));
                 tempBytes.add((byte) key.radius);
                 // Type 23 always ends with 1, with no js_link check.
                 tempBytes.add((byte) 1);
-            } else if (type21 == 33) {
+            } else if (actionType == 33) {
                 // Only the x offset is divided by the scale. The duration is halved, e.g. 100
                 // gives 50.
                 byte bX = (byte) (DriverCommands.arcX(key.angle, key.range, width, startX) / mm);
@@ -204,7 +204,7 @@ public class ConfigPacketBuilder {
                 tempBytes.add(bX);
                 tempBytes.add(bY);
                 tempBytes.add(time);
-            } else if (type21 == 32) {
+            } else if (actionType == 32) {
                 tempBytes.add((byte) key.cursorControlSpeedX);
                 // Speeds are capped at 127 after scaling but are not floored at 0 here.
                 tempBytes.add((byte) Math.min(key.cursorControlSpeedY * mm, 127));
