@@ -78,7 +78,7 @@ public class ConfigPacketBuilder {
 
         // 2. 构建JS点位
         ArrayList<Byte> jsBytes = new ArrayList<>();
-        ArrayList<Byte> lScopeBytes = new ArrayList<>();
+        ArrayList<Byte> rightJsBytes = new ArrayList<>();
         float mm = DriverCommands.getScale();
 
         CFGPropertyJS leftJs = null;
@@ -92,13 +92,13 @@ public class ConfigPacketBuilder {
             // Id 241 fills the second 9-byte slot unless a held-back mouse key overwrites it after
             // the loop.
             if (js.key_id == 241) {
-                lScopeBytes = buildJsBytes(js, mm, startX, width, startY, height);
+                rightJsBytes = buildJsBytes(js, mm, startX, width, startY, height);
             }
         }
 
         // 3. 构建点位数据
-        ArrayList<Byte> KEYBYTES = new ArrayList<>();
-        ArrayList<Byte> lastMouseRunKeyBytes = new ArrayList<>();
+        ArrayList<Byte> keyBytes = new ArrayList<>();
+        ArrayList<Byte> runKeyBytes = new ArrayList<>();
         CFGPropertyKey lastMouseKey = null;
 
         for (CFGPropertyKey key : config.keyList) {
@@ -150,7 +150,7 @@ public class ConfigPacketBuilder {
             } else if (actionType == 1 || actionType == 2 || actionType == 4 || actionType == 3 || actionType == 5) {
                 // Types 1 to 5 keep only their 4 base bytes. They go to a separate list written
                 // after the key table, so they use no 8-byte slot.
-                lastMouseRunKeyBytes.addAll(tempBytes);
+                runKeyBytes.addAll(tempBytes);
                 continue;
             } else if (actionType == 30) {
                 // A value of -1 means no click rate, and the entry then carries only its 4 base
@@ -214,33 +214,33 @@ public class ConfigPacketBuilder {
 
             // The entry is never empty here, so this pads with 0x00 up to 8 bytes.
             padWithZeros(tempBytes, 8);
-            KEYBYTES.addAll(tempBytes);
+            keyBytes.addAll(tempBytes);
         }
 
         // 处理最后的鼠标移动数据
         if (lastMouseKey != null) {
             // A held-back mouse key replaces whatever id 241 wrote, as a 5-byte type 11 record.
             // Its sensitivities are divided by 2.5, e.g. senty_x 50 gives 20.
-            lScopeBytes.clear();
-            lScopeBytes.add((byte) 11);
-            lScopeBytes.add(DriverCommands.scaleX(lastMouseKey.x, startX, width));
-            lScopeBytes.add(DriverCommands.scaleY(lastMouseKey.y, startY, height));
-            lScopeBytes.add((byte) (lastMouseKey.senty_x / 2.5f));
-            lScopeBytes.add((byte) Math.min(lastMouseKey.senty_y / 2.5f * mm, 127));
+            rightJsBytes.clear();
+            rightJsBytes.add((byte) 11);
+            rightJsBytes.add(DriverCommands.scaleX(lastMouseKey.x, startX, width));
+            rightJsBytes.add(DriverCommands.scaleY(lastMouseKey.y, startY, height));
+            rightJsBytes.add((byte) (lastMouseKey.senty_x / 2.5f));
+            rightJsBytes.add((byte) Math.min(lastMouseKey.senty_y / 2.5f * mm, 127));
         }
 
         // 补齐空白填充
         padWithZeros(jsBytes, 9);
-        padWithZeros(lScopeBytes, 9);
+        padWithZeros(rightJsBytes, 9);
         // Room for ten 8-byte entries, with unused entries filled with 0xff. More than ten entries
         // are not cut, so every later section shifts.
-        padWithFF(KEYBYTES, 80);
+        padWithFF(keyBytes, 80);
 
         // 组合所有数据段
         packages.addAll(headerBytes);
         packages.addAll(jsBytes);
-        packages.addAll(lScopeBytes);
-        packages.addAll(KEYBYTES);
+        packages.addAll(rightJsBytes);
+        packages.addAll(keyBytes);
 
         // 处理左JS半径变大和变小功能
         if (null != leftJs && !Strings.isNullOrEmpty(leftJs.keyRadiusChange)) {
@@ -255,7 +255,7 @@ public class ConfigPacketBuilder {
         }
 
         // 添加剩余按键数据
-        packages.addAll(lastMouseRunKeyBytes);
+        packages.addAll(runKeyBytes);
 
         // 处理宏数据
         if (DriverCommands.needsMacros(connectEvent)) {
