@@ -503,7 +503,7 @@ public class BluetoothDeviceClient {
         this.bondingEnabled = enabled;
         // Restarts scanning on the worker thread so the new bonding choice applies to the next
         // device found.
-        this.workHandler.post(() -> startScan2());
+        this.workHandler.post(() -> startScan());
 
     }
 
@@ -514,7 +514,7 @@ public class BluetoothDeviceClient {
      */
     public void startScanWithDelay(int ms) {
         // ms is the scan duration, not a delay: the scan starts at once on the worker thread and
-        // stopScan2 runs on the main thread after ms milliseconds. Bonding is re-enabled first so
+        // stopScan runs on the main thread after ms milliseconds. Bonding is re-enabled first so
         // a found device may be paired.
         this.bondingEnabled = true;
         this.workHandler.post(() -> startScanAfter(ms));
@@ -577,18 +577,18 @@ public class BluetoothDeviceClient {
     }
 
     private void scanForDuration(int ms) {
-        startScan2();
-        mainHandler.postDelayed(this::stopScan2, ms);
+        startScan();
+        mainHandler.postDelayed(this::stopScan, ms);
     }
 
-    private void startScan2() {
+    private void startScan() {
         // Resetting to DISCONNECTED lets checkConnectedProfile and the polling loop run again even
         // if an earlier attempt left the state at CONNECTING. A connected device stays connected.
         if (this.connectionState != BluetoothProfile.STATE_CONNECTED) {
             this.connectionState = BluetoothProfile.STATE_DISCONNECTED;
         }
         // Stopping first keeps a single registration of scanCallback with the scanner.
-        stopScan2();
+        stopScan();
         AppLog.d("Start Scan Bluetooth Device!!!");
         if (this.bluetoothAdapter == null || this.bluetoothAdapter.getState() != BluetoothAdapter.STATE_ON) {
             AppLog.d("蓝牙处于关闭状态，无法扫描...");
@@ -634,7 +634,7 @@ public class BluetoothDeviceClient {
         }
     }
 
-    public void stopScan2() {
+    public void stopScan() {
         BluetoothLeScannerCompat.getScanner().stopScan(this.scanCallback);
     }
 
@@ -669,7 +669,7 @@ public class BluetoothDeviceClient {
                 // continues.
                 if (DeviceHelper.isSupportedRecord(bestDevice.getScanRecord().getBytes())) {
                     AppLog.d("发现符合条件的设备:" + bestDevice.toString());
-                    stopScan2();
+                    stopScan();
                     handleScanResult(bestDevice, false);
                 } else {
                     AppLog.d("发现慢闪设备...");
@@ -1299,7 +1299,7 @@ public class BluetoothDeviceClient {
 
                 switch (action) {
                     case BluetoothDevice.ACTION_ACL_CONNECTED:
-                        stopScan2();
+                        stopScan();
                         // The 2 s delay gives the HID connection time to show up among the
                         // profile's connected devices before checkConnectedProfile looks for it.
                         if (DeviceHelper.isSupportedDevice(bondDevice) && bondingEnabled && connectionState != BluetoothProfile.STATE_CONNECTED) {
@@ -1317,7 +1317,7 @@ public class BluetoothDeviceClient {
                                 AppLog.d("BOND_BONDED");
                                 // connect hid profile device
                                 if (TextUtils.equals(bondDevice.getAddress(), deviceAddress)) {
-                                    stopScan2();
+                                    stopScan();
                                     workHandler.postDelayed(() -> connectProfileDevice(bondDevice), 500);
                                 }
 
@@ -1376,7 +1376,7 @@ public class BluetoothDeviceClient {
         workHandler.getLooper().quitSafely();
         mainHandler.removeCallbacksAndMessages(null);
         writeThread.interrupt();
-        stopScan2();
+        stopScan();
         closeProfile();
         closeGatt();
         unregisterBondReceiver();
@@ -1495,7 +1495,7 @@ public class BluetoothDeviceClient {
         if (this.screenActive) {
             scanIfScreenOn();
         } else {
-            stopScan2();
+            stopScan();
         }
     }
 }

@@ -77,7 +77,7 @@ public class FloatWindowService extends Service {
                 deviceClient.setBondingEnabled(intent.getBooleanExtra("connection_type", true));
                 break;
             case "device_scan_stop":
-                deviceClient.stopScan2();
+                deviceClient.stopScan();
                 break;
             case "device_scan_request_reconnect":
                 deviceClient.startScanWithDelay(intent.getIntExtra("reconnect_scan_time_limit", 15000));
