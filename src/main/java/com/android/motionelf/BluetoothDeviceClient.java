@@ -512,15 +512,15 @@ public class BluetoothDeviceClient {
      *
      * @param ms
      */
-    public void startScanWithDelay(int ms) {
+    public void startTimedScan(int ms) {
         // ms is the scan duration, not a delay: the scan starts at once on the worker thread and
         // stopScan runs on the main thread after ms milliseconds. Bonding is re-enabled first so
         // a found device may be paired.
         this.bondingEnabled = true;
-        this.workHandler.post(() -> startScanAfter(ms));
+        this.workHandler.post(() -> runTimedScan(ms));
     }
 
-    private void startScanAfter(int ms) {
+    private void runTimedScan(int ms) {
         scanForDuration(ms);
     }
 

@@ -80,7 +80,7 @@ public class FloatWindowService extends Service {
                 deviceClient.stopScan();
                 break;
             case "device_scan_request_reconnect":
-                deviceClient.startScanWithDelay(intent.getIntExtra("reconnect_scan_time_limit", 15000));
+                deviceClient.startTimedScan(intent.getIntExtra("reconnect_scan_time_limit", 15000));
                 break;
             case "device_uart_test":
                 deviceClient.postMessage(8197, null);
