@@ -527,13 +527,13 @@ public class BluetoothDeviceClient {
     /**
      * 发送消息
      *
-     * @param where
+     * @param what
      * @param obj
      */
-    public void postMessage(int where, BluetoothDevice obj) {
+    public void postMessage(int what, BluetoothDevice obj) {
         // MSG_CODE reads only what; the device in obj is not used there.
         Message msg = this.workHandler.obtainMessage();
-        msg.what = where;
+        msg.what = what;
         msg.obj = obj;
         this.workHandler.sendMessage(msg);
     }
@@ -683,15 +683,15 @@ public class BluetoothDeviceClient {
     }
 
     /**
-     * scanResult is false on the first pass and true on the single retry from connectScanResult. A
+     * retry is false on the first pass and true on the single retry from connectScanResult. A
      * device still bonded on the retry is reported as RemoveBoundFailedEvent instead of connected,
      * so the recursion is at most two levels deep.
      */
-    private void handleScanResult(ScanResult bestDevice, boolean scanResult) {
+    private void handleScanResult(ScanResult bestDevice, boolean retry) {
         if (bestDevice.getDevice() != null) {
             BluetoothDevice device = bestDevice.getDevice();
             boolean deviceBonded = DeviceHelper.isDeviceBonded(context, device.getName(), device.getAddress());
-            if (deviceBonded && scanResult) {
+            if (deviceBonded && retry) {
                 AppLog.d("\u89e3\u9664\u7ed1\u5b9a\u5931\u8d25\uff01\uff01\uff01\uff01");
                 RemoveBoundFailedEvent removeBoundFailedEvent = new RemoveBoundFailedEvent(bestDevice.getDevice());
                 HermesEventBus.getDefault().post(removeBoundFailedEvent);
