@@ -215,7 +215,7 @@ public class BluetoothDeviceClient {
         HandlerThread workThread = new HandlerThread("BluetoothClientThread");
         workThread.start();
         final Looper looper = workThread.getLooper();
-        this.workHandler = new Handler(looper, MSG_CODE);
+        this.workHandler = new Handler(looper, modeResendCallback);
         this.startWriteThread();
         // The first profile check runs one second after construction and starts the 2 s polling
         // loop.
@@ -224,7 +224,7 @@ public class BluetoothDeviceClient {
     }
 
     // 8197: Uart test mode, 8198: quit Uart mode, 8199: Uart game mode
-    private Handler.Callback MSG_CODE = message -> {
+    private Handler.Callback modeResendCallback = message -> {
         // Only the three mode-resend messages are handled; returning false lets Handler go on to
         // its own handleMessage.
         switch (message.what) {
@@ -531,7 +531,7 @@ public class BluetoothDeviceClient {
      * @param obj
      */
     public void postMessage(int what, BluetoothDevice obj) {
-        // MSG_CODE reads only what; the device in obj is not used there.
+        // modeResendCallback reads only what; the device in obj is not used there.
         Message msg = this.workHandler.obtainMessage();
         msg.what = what;
         msg.obj = obj;
