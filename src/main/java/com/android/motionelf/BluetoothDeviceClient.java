@@ -474,9 +474,9 @@ public class BluetoothDeviceClient {
 
     private void connectFromProfile(BluetoothProfile profile) {
         if (null != profile) {
-            List<BluetoothDevice> mDeviceList = profile.getConnectedDevices();
+            List<BluetoothDevice> connectedDevices = profile.getConnectedDevices();
             // Only the first supported device in the list is connected.
-            for (BluetoothDevice connectedDevice : mDeviceList) {
+            for (BluetoothDevice connectedDevice : connectedDevices) {
                 if (DeviceHelper.isSupportedDevice(connectedDevice)) {
                     AppLog.d("检测到已配对设备，准备连接...");
                     connectDeviceLater(connectedDevice);
@@ -559,17 +559,17 @@ public class BluetoothDeviceClient {
         }
 
         // 开启接收通知
-        boolean enableNofify = this.gatt.setCharacteristicNotification(RxChar, true);
-        AppLog.d("设置蓝牙设备通知 --- setCharacteristicNotification：" + enableNofify);
+        boolean enableNotify = this.gatt.setCharacteristicNotification(RxChar, true);
+        AppLog.d("设置蓝牙设备通知 --- setCharacteristicNotification：" + enableNotify);
 
 
         // Enabling notification locally is not enough; the CCCD write tells the device to send
         // notifications, and its completion drives onDescriptorWrite.
         BluetoothGattDescriptor descriptor = RxChar.getDescriptor(CLIENT_CONFIG_DESCRIPTOR_UUID);
         // 开启接收通知
-        boolean descripterEnableNotify = descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        boolean descriptorEnableNotify = descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 
-        AppLog.d("设置蓝牙设备通知 --- BluetoothGattDescriptor：" + descripterEnableNotify);
+        AppLog.d("设置蓝牙设备通知 --- BluetoothGattDescriptor：" + descriptorEnableNotify);
 
         boolean writeDescriptor = this.gatt.writeDescriptor(descriptor);
         AppLog.d("设置蓝牙设备通知 --- writeDescriptor：" + writeDescriptor);
