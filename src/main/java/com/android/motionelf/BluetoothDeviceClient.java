@@ -1406,10 +1406,10 @@ public class BluetoothDeviceClient {
     }
 
     private void buildPresetCommandB() {
-        byte[] commandA = new byte[4];
-        commandA[0] = (byte) 0x13;
-        commandA[1] = (byte) 0x13;
-        writeToGatt(commandA);
+        byte[] commandB = new byte[4];
+        commandB[0] = (byte) 0x13;
+        commandB[1] = (byte) 0x13;
+        writeToGatt(commandB);
     }
 
     /**
@@ -1420,10 +1420,10 @@ public class BluetoothDeviceClient {
     }
 
     private void buildPresetCommandC() {
-        byte[] commandA = new byte[4];
-        commandA[0] = (byte) 0x13;
-        commandA[1] = (byte) 0x10;
-        writeToGatt(commandA);
+        byte[] commandC = new byte[4];
+        commandC[0] = (byte) 0x13;
+        commandC[1] = (byte) 0x10;
+        writeToGatt(commandC);
     }
 
     /**
@@ -1450,10 +1450,10 @@ public class BluetoothDeviceClient {
     }
 
     private void buildPresetCommandD() {
-        byte[] commandA = new byte[4];
-        commandA[0] = (byte) 0x13;
-        commandA[1] = (byte) 0x05;
-        writeToGatt(commandA);
+        byte[] commandD = new byte[4];
+        commandD[0] = (byte) 0x13;
+        commandD[1] = (byte) 0x05;
+        writeToGatt(commandD);
     }
 
     /**
