@@ -937,19 +937,19 @@ public class BluetoothDeviceClient {
         if (this.connectionState == BluetoothProfile.STATE_CONNECTED) {
             AppLog.i("退出T模式Uart模式");
             AppLog.d("vendortestdata getTModeUartTouchCommand:" + deviceName + " :" + DeviceHelper.getDeviceType(deviceName));
-            byte[] tModeUartTestCommand = null;
+            byte[] tModeQuitCommand = null;
             // Uart
             if (DeviceHelper.getDeviceType(deviceName) == 0) {
                 // touch
-                tModeUartTestCommand = DriverCommands.getTModeTouchCommand();
-                AppLog.d("vendortestdata getTModeUartTouchCommand:" + VersionUtils.toHexString(tModeUartTestCommand));
+                tModeQuitCommand = DriverCommands.getTModeTouchCommand();
+                AppLog.d("vendortestdata getTModeUartTouchCommand:" + VersionUtils.toHexString(tModeQuitCommand));
             } else {
                 // Uart
-                tModeUartTestCommand = DriverCommands.getTModeQuitUartModeCommand();
-                AppLog.d("vendortestdata getTModeQuitUartModeCommand:" + VersionUtils.toHexString(tModeUartTestCommand));
+                tModeQuitCommand = DriverCommands.getTModeQuitUartModeCommand();
+                AppLog.d("vendortestdata getTModeQuitUartModeCommand:" + VersionUtils.toHexString(tModeQuitCommand));
             }
-            byte[] finalTModeUartTestCommand = tModeUartTestCommand;
-            this.workHandler.post(() -> this.writeQuitCommand(finalTModeUartTestCommand));
+            byte[] finalTModeQuitCommand = tModeQuitCommand;
+            this.workHandler.post(() -> this.writeQuitCommand(finalTModeQuitCommand));
         }
     }
 
