@@ -206,7 +206,7 @@ public class BluetoothDeviceClient {
         }
 
         // work mode: 2 = driver mode
-        this.workMode = 2;
+        this.workMode = BluetoothConnectStateEvent.CONNECT_DRIVER_MODE;
 
         // 注册配对广播
         registerBondReceiver();
@@ -377,18 +377,18 @@ public class BluetoothDeviceClient {
 
                     // T模式是否打开
                     if ((value[11] & 0xff) == 0x01) {
-                        workMode = 1;
+                        workMode = BluetoothConnectStateEvent.CONNECT_T_MODE;
                         mi8DevMode = false;
                         AppLog.d("当前处于T模式");
                         tMode = true;
                     } else if ((value[11] & 0xff) == 0x00){
-                        workMode = 2;
+                        workMode = BluetoothConnectStateEvent.CONNECT_DRIVER_MODE;
                         mi8DevMode = false;
                         AppLog.d("当前处于驱动模式");
                         tMode = false;
                     } else if ((value[11] & 0xff) == 0x03) {
                         AppLog.d("\u5f53\u524d\u5904\u4e8eT\u6a21\u5f0fMi8\u5f00\u53d1\u7248\u6a21\u5f0f\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01");
-                        workMode = 1;
+                        workMode = BluetoothConnectStateEvent.CONNECT_T_MODE;
                         mi8DevMode = true;
                         tMode = true;
                     }
@@ -964,7 +964,7 @@ public class BluetoothDeviceClient {
     public void scheduleStateUpdate() {
         // The touch command is re-sent whenever touch is on in T mode (workMode 1) on a type-0
         // device.
-        if (this.touchEnabled && this.workMode == 1 && DeviceHelper.getDeviceType(deviceName) == 0) {
+        if (this.touchEnabled && this.workMode == BluetoothConnectStateEvent.CONNECT_T_MODE && DeviceHelper.getDeviceType(deviceName) == 0) {
             this.writeToGatt(DriverCommands.getTModeTouchCommand());
         }
 
@@ -1161,7 +1161,7 @@ public class BluetoothDeviceClient {
                 BluetoothDeviceClient.this.firmwareVersion = "";
 
                 // Reset to driver mode, the same default the constructor sets.
-                BluetoothDeviceClient.this.workMode = 2;
+                BluetoothDeviceClient.this.workMode = BluetoothConnectStateEvent.CONNECT_DRIVER_MODE;
                 BluetoothDeviceClient.this.tModeActive = false;
                 BluetoothDeviceClient.this.touchEnabled = false;
                 BluetoothDeviceClient.this.mi8DevMode = false;
