@@ -32,7 +32,7 @@ public class DeviceStateRouter {
             Context context,
             byte[] data,
             boolean isLeft,
-            String address) {
+            String deviceName) {
 
         // 分发到各个处理器
         if (data.length == 20) {
@@ -71,15 +71,15 @@ public class DeviceStateRouter {
             }
 
             // 构建socket数据包
-            byte[] btn = buildSocketFrame(data, isLeft);
+            byte[] frame = buildSocketFrame(data, isLeft);
             DeviceBaseProvider baseProvider = (DeviceBaseProvider) ARouter.getInstance().build("/float/provider").navigation();
-            baseProvider.sendRemoteBytes(context, "remote_action_by_socket_send_byte_array", "byte_array", btn);
+            baseProvider.sendRemoteBytes(context, "remote_action_by_socket_send_byte_array", "byte_array", frame);
         }
 
         // Type 1 follows the keyboard-mouse flag and type 0 is always 2. For other types, equal
         // flags are taken as they are; otherwise a positive socket flag wins over a positive
         // keyboard-mouse flag. With one flag 0 and the other -1, the mode stays -1.
-        int type = DeviceHelper.getDeviceType(address);
+        int type = DeviceHelper.getDeviceType(deviceName);
         int mode = -1;
         if (type == 1) {
             mode = keyboardMouseMode;
