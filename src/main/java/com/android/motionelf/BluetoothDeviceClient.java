@@ -1387,10 +1387,10 @@ public class BluetoothDeviceClient {
      * 预设指令Ａ: 0x13,0x11
      */
     public void sendPresetCommandA() {
-        this.workHandler.post(() -> buildPresetCommandA());
+        this.workHandler.post(() -> writePresetCommandA());
     }
 
-    private void buildPresetCommandA() {
+    private void writePresetCommandA() {
         // Preset commands are 4 bytes with the last two left zero.
         byte[] commandA = new byte[4];
         commandA[0] = (byte) 0x13;
@@ -1402,10 +1402,10 @@ public class BluetoothDeviceClient {
      * 预设指令B: 0x13,0x13
      */
     public void sendPresetCommandB() {
-        this.workHandler.post(() -> buildPresetCommandB());
+        this.workHandler.post(() -> writePresetCommandB());
     }
 
-    private void buildPresetCommandB() {
+    private void writePresetCommandB() {
         byte[] commandB = new byte[4];
         commandB[0] = (byte) 0x13;
         commandB[1] = (byte) 0x13;
@@ -1416,10 +1416,10 @@ public class BluetoothDeviceClient {
      * 预设指令: C: 0x13,0x10
      */
     public void sendPresetCommandC() {
-        this.workHandler.post(() -> buildPresetCommandC());
+        this.workHandler.post(() -> writePresetCommandC());
     }
 
-    private void buildPresetCommandC() {
+    private void writePresetCommandC() {
         byte[] commandC = new byte[4];
         commandC[0] = (byte) 0x13;
         commandC[1] = (byte) 0x10;
@@ -1446,10 +1446,10 @@ public class BluetoothDeviceClient {
      * 预设指令: D: 0x13,0x05
      */
     public void sendPresetCommandD() {
-        this.workHandler.post(() -> buildPresetCommandD());
+        this.workHandler.post(() -> writePresetCommandD());
     }
 
-    private void buildPresetCommandD() {
+    private void writePresetCommandD() {
         byte[] commandD = new byte[4];
         commandD[0] = (byte) 0x13;
         commandD[1] = (byte) 0x05;
@@ -1460,10 +1460,10 @@ public class BluetoothDeviceClient {
      * 设置指令 M
      */
     public void sendConfigCommandM() {
-        this.workHandler.post(() -> buildConfigCommandM());
+        this.workHandler.post(() -> writeConfigCommandM());
     }
 
-    private void buildConfigCommandM() {
+    private void writeConfigCommandM() {
         writeToGatt(DriverCommands.getConfigCommandM());
     }
 
@@ -1471,10 +1471,10 @@ public class BluetoothDeviceClient {
      * 设置指令 H
      */
     public void sendConfigCommandH() {
-        this.workHandler.post(() -> buildConfigCommandH());
+        this.workHandler.post(() -> writeConfigCommandH());
     }
 
-    private void buildConfigCommandH() {
+    private void writeConfigCommandH() {
         writeToGatt(DriverCommands.getConfigCommandH());
     }
 
