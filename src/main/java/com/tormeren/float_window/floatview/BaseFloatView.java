@@ -34,7 +34,7 @@ public abstract class BaseFloatView {
      */
     private boolean attached;
 
-    private boolean notFocusable = false;
+    private boolean focusable = false;
 
     /**
      * 浮窗在父容器的位置，默认居中
@@ -151,7 +151,7 @@ public abstract class BaseFloatView {
             default:
                 break;
         }
-        if (notFocusable) {
+        if (focusable) {
             layoutParams.flags = layoutParams.flags & ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         }
         layoutParams.gravity = gravity;
