@@ -170,7 +170,7 @@ public class FloatWindowController {
             mappingIcon.setConfigName(packageName);
             mappingIcon.setKeyMode(mode);
         }
-        mappingIcon.setDeviceModel(firmwareVersion);
+        mappingIcon.setFirmwareVersion(firmwareVersion);
         mappingIcon.setNewFirmware(newFirmware);
         selectMenu.setGamePackage(packageName);
         selectMenu.setPeripheralMode(mode);
@@ -252,7 +252,7 @@ public class FloatWindowController {
         firmwareVersion = event.firmwareVersion;
         newFirmware = event.supportTOrAutoDfu;
         if (mappingIcon != null) {
-            mappingIcon.setDeviceModel(firmwareVersion);
+            mappingIcon.setFirmwareVersion(firmwareVersion);
             mappingIcon.setNewFirmware(newFirmware);
             mappingIcon.setDeviceTypeName(deviceName);
         }

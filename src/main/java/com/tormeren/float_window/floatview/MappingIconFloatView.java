@@ -43,7 +43,7 @@ public class MappingIconFloatView extends BaseFloatView {
     private String deviceTypeName;
     private String configName;
     private int keyMode;
-    private String deviceModel;
+    private String firmwareVersion;
     private boolean newFirmware;
 
     private RelativeLayout rootLayout;
@@ -172,13 +172,13 @@ public class MappingIconFloatView extends BaseFloatView {
     }
 
     /**
-     * 设置设备型号
+     * 设置固件版本
      *
-     * @param deviceModel 型号
+     * @param firmwareVersion 固件版本
      */
-    public void setDeviceModel(String deviceModel) {
-        // Does not schedule a refresh. The model is only used at the next render.
-        this.deviceModel = deviceModel;
+    public void setFirmwareVersion(String firmwareVersion) {
+        // Does not schedule a refresh. The version is only used at the next render.
+        this.firmwareVersion = firmwareVersion;
     }
 
     /**
@@ -373,9 +373,9 @@ public class MappingIconFloatView extends BaseFloatView {
                 rootLayout.addView(tv);
             }
             if (deviceType == 0) {
-                // The new-firmware hide list applies only when the flag is set and the model
+                // The new-firmware hide list applies only when the flag is set and the firmware
                 // version is at least 5790. Otherwise the old-firmware hide list is used.
-                if (newFirmware && DeviceHelper.parseVersion(deviceModel) >= 5790) {
+                if (newFirmware && DeviceHelper.parseVersion(firmwareVersion) >= 5790) {
                     if (!KeyCodeProtocol.isHiddenOnNewFirmware(keyCode)) {
                         rootLayout.addView(tv);
                     }
