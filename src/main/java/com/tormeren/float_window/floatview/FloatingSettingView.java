@@ -57,7 +57,7 @@ public class FloatingSettingView implements View.OnClickListener {
     private RelativeLayout rootLayout;
     private Handler handler;
     private final boolean secondDevice;
-    private final String deviceModel;
+    private final String firmwareVersion;
     private final String deviceType;
     private final FloatWindowSizeBean floatWindowSize;
     private final BluetoothConnectStateEvent connectState;
@@ -227,14 +227,14 @@ public class FloatingSettingView implements View.OnClickListener {
     private View currentLayout = null;
 
     public FloatingSettingView(Context context, Handler handler, Object keyEntry, boolean isAdd,
-                               boolean isSecond, int modeIndex, String model,
+                               boolean isSecond, int modeIndex, String firmwareVersion,
                                String type, FloatWindowSizeBean sizeBean,
                                BluetoothConnectStateEvent state) {
         this.context = context;
         this.handler = handler;
         this.secondDevice = isSecond;
         this.mode = modeIndex;
-        this.deviceModel = model;
+        this.firmwareVersion = firmwareVersion;
         this.deviceType = type;
         this.floatWindowSize = sizeBean;
         this.connectState = state;
