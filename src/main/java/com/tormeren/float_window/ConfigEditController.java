@@ -80,7 +80,7 @@ public class ConfigEditController {
         }
         entity = configs.get(0);
         FloatSettingState.macroCount = entity.marcoList.size();
-        FloatSettingState.guideShown = context.getSharedPreferences("sp_main", Context.MODE_PRIVATE)
+        FloatSettingState.showGuide = context.getSharedPreferences("sp_main", Context.MODE_PRIVATE)
                 .getInt("is_finish_settingconfig_guide", 0) == 0;
         panel = new FloatSettingPanel(context, mode, packageName, connectState.name,
                 new DragTouchListener(this::onKeyReleased));

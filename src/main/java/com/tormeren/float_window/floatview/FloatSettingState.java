@@ -6,7 +6,7 @@ package com.tormeren.float_window.floatview;
  */
 public class FloatSettingState {
 
-    public static boolean guideShown;
+    public static boolean showGuide;
 
     public static int macroCount;
 }

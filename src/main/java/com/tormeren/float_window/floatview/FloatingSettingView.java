@@ -276,13 +276,13 @@ public class FloatingSettingView implements View.OnClickListener {
     }
 
     /**
-     * This runs only while FloatSettingState.guideShown is set. The two hint layers vanish on the
+     * This runs only while FloatSettingState.showGuide is set. The two hint layers vanish on the
      * first touch of the list or button. The touch still reaches the view below, because the
      * listeners return false.
      */
     @SuppressLint("ClickableViewAccessibility")
     private void initGuide() {
-        if (!FloatSettingState.guideShown)
+        if (!FloatSettingState.showGuide)
             return;
 
         guideLayout = rootLayout.findViewById(R.id.layout_guide);
@@ -313,7 +313,7 @@ public class FloatingSettingView implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 guideLayout.setVisibility(View.INVISIBLE);
-                FloatSettingState.guideShown = false;
+                FloatSettingState.showGuide = false;
 
                 // "skip3" is tracked only while the stored flag is still 0. The flag is then
                 // always written as 2, and commit writes it synchronously.
