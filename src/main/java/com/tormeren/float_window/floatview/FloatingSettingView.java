@@ -370,7 +370,7 @@ public class FloatingSettingView implements View.OnClickListener {
         // key type is chosen later. hideChild runs in a post so the key-type rows exist before
         // they are hidden.
         if (mode == 1) {
-            keyTypeList.post(() -> selectSubTypeTwo());
+            keyTypeList.post(() -> hideKeyTypeTwo());
             subTypeLabelIdsFull[1][1] = R.string.str_lib_text_354;
             subTypeLabelIdsShort[1][1] = R.string.str_lib_text_354;
         }
@@ -380,35 +380,35 @@ public class FloatingSettingView implements View.OnClickListener {
             // above 5790. Below that firmware it is hidden on both devices.
             if (DeviceHelper.parseVersion(connectState.firmwareVersion) >= 5790) {
                 if (!secondDevice) {
-                    keyTypeList.post(() -> selectSubTypeOne());
+                    keyTypeList.post(() -> hideKeyTypeOne());
                 }
             } else {
-                keyTypeList.post(() -> selectSubTypeOneFirmware());
+                keyTypeList.post(() -> hideKeyTypeOneOldFirmware());
             }
 
             // On the second device in mode 2, key type 4 is hidden and two labels of row 2 are
             // replaced.
             if (secondDevice) {
-                keyTypeList.post(() -> selectSubTypeFour());
+                keyTypeList.post(() -> hideKeyTypeFour());
                 subTypeLabelIdsShort[2][3] = R.string.str_lib_text_428;
                 subTypeLabelIdsShort[2][4] = R.string.str_lib_text_429;
             }
         }
     }
 
-    private void selectSubTypeTwo() {
+    private void hideKeyTypeTwo() {
         keyTypeAdapter.hideChild(2);
     }
 
-    private void selectSubTypeOne() {
+    private void hideKeyTypeOne() {
         keyTypeAdapter.hideChild(1);
     }
 
-    private void selectSubTypeOneFirmware() {
+    private void hideKeyTypeOneOldFirmware() {
         keyTypeAdapter.hideChild(1);
     }
 
-    private void selectSubTypeFour() {
+    private void hideKeyTypeFour() {
         keyTypeAdapter.hideChild(4);
     }
 
@@ -1058,7 +1058,7 @@ public class FloatingSettingView implements View.OnClickListener {
             if (position > 3) {
                 actionList.post(() -> selectFirstActionAltItem());
             } else {
-                keyTypeList.post(() -> clickActionItem(position));
+                keyTypeList.post(() -> clickKeyTypeItemAlt(position));
             }
         }
     }
@@ -1087,7 +1087,7 @@ public class FloatingSettingView implements View.OnClickListener {
         );
     }
 
-    private void clickActionItem(int position) {
+    private void clickKeyTypeItemAlt(int position) {
         keyTypeList.performItemClick(
                 keyTypeList.getAdapter().getView(position, null, null),
                 position,
@@ -1259,7 +1259,7 @@ public class FloatingSettingView implements View.OnClickListener {
     private void onSubTypeSelected(AdapterView parent, View view, int position, long id) {
         selectedSubType = position;
 
-        subTypeList.post(() -> scrollSubList(position));
+        subTypeList.post(() -> highlightSubType(position));
 
         // Macro and cursor panels hide the key display row, since that flag belongs to plain keys.
         if (selectedKeyType == 4 && !secondDevice) {
@@ -1289,7 +1289,7 @@ public class FloatingSettingView implements View.OnClickListener {
         }
     }
 
-    private void scrollSubList(int position) {
+    private void highlightSubType(int position) {
         subTypeAdapter.selectItem(position);
     }
 
