@@ -1396,8 +1396,8 @@ public class FloatingSettingView implements View.OnClickListener {
                         if (macro.macro_keys.size() == 0) {
                             macro.key_id = keyId;
 
-                            CFGSubPropertyMacro emptyMacro = new CFGSubPropertyMacro();
-                            macro.macro_keys.add(emptyMacro);
+                            CFGSubPropertyMacro emptyStep = new CFGSubPropertyMacro();
+                            macro.macro_keys.add(emptyStep);
 
                             // Any open editor is dismissed before a new one is made, so only one
                             // exists at a time.
@@ -2040,20 +2040,20 @@ public class FloatingSettingView implements View.OnClickListener {
 
         boolean canAdd = true;
         int maxCount;
-        int stillDd = 0;
+        int roomLeft = 0;
         if (secondDevice) {
             // The second device allows 60 macros with firmware 5780 or newer and 40 before that.
-            // stillDd is the room left; for example, 40 - 38 = 2. A new macro is refused only when
+            // roomLeft is the macros still allowed; for example, 40 - 38 = 2. A new macro is refused only when
             // no room is left and the current macro has no steps.
             if (DeviceHelper.parseVersion(connectState.firmwareVersion) >= 5780) {
                 maxCount = 60;
-                stillDd = 60 - FloatSettingState.macroCount;
+                roomLeft = 60 - FloatSettingState.macroCount;
             } else {
                 maxCount = 40;
-                stillDd = 40 - FloatSettingState.macroCount;
+                roomLeft = 40 - FloatSettingState.macroCount;
             }
 
-            if (stillDd <= 0 && macro.macro_keys.size() == 0) {
+            if (roomLeft <= 0 && macro.macro_keys.size() == 0) {
                 canAdd = false;
             }
 
@@ -2066,8 +2066,8 @@ public class FloatingSettingView implements View.OnClickListener {
         if (macro.macro_keys.size() == 0) {
             macro.key_id = keyId;
 
-            CFGSubPropertyMacro emptyMacro = new CFGSubPropertyMacro();
-            macro.macro_keys.add(emptyMacro);
+            CFGSubPropertyMacro emptyStep = new CFGSubPropertyMacro();
+            macro.macro_keys.add(emptyStep);
 
             if (macroEditor != null) {
                 macroEditor.dismiss();
