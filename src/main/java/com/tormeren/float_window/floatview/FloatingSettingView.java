@@ -1635,7 +1635,7 @@ public class FloatingSettingView implements View.OnClickListener {
             TextView value3 = (TextView) virtualGua.findViewById(R.id.value_3);
             Button buttonMinus3 = (Button) virtualGua.findViewById(R.id.btn_minus_3);
             Button buttonPlus3 = (Button) virtualGua.findViewById(R.id.btn_plus_3);
-            questionGua.setOnClickListener(view -> showNotice231(view));
+            questionGua.setOnClickListener(view -> showGuaHelp(view));
             buttonPlus3.setOnClickListener(view -> increaseProgress(seekbar3, view));
             buttonMinus3.setOnClickListener(view -> decreaseProgress(seekbar3, view));
             seekbar3.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1977,7 +1977,7 @@ public class FloatingSettingView implements View.OnClickListener {
         }
     }
 
-    private void showNotice231(View view) {
+    private void showGuaHelp(View view) {
         questionDesc.setText(context.getString(R.string.str_lib_text_231));
         questionLayout.setVisibility(View.VISIBLE);
     }
