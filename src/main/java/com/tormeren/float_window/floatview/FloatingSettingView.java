@@ -2167,7 +2167,6 @@ public class FloatingSettingView implements View.OnClickListener {
             lockImage3.setTag(true);
         }
 
-        ImageView lock3 = lockImage3;
         SeekBar seekbar_right_joystick_associate_x = (SeekBar) panel.findViewById(R.id.seekbar_right_joystick_associate_x);
         SeekBar seekbar_right_joystick_associate_y = (SeekBar) panel.findViewById(R.id.seekbar_right_joystick_associate_y);
         TextView value_right_joystick_associate_x = (TextView) panel.findViewById(R.id.value_right_joystick_associate_x);
@@ -2244,7 +2243,6 @@ public class FloatingSettingView implements View.OnClickListener {
         }
 
         if (seekbar_right_joystick_associate_x != null) {
-            ImageView va_lockImage3 = lock3;
             seekbar_right_joystick_associate_x.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @SuppressLint({"DefaultLocale"})
                 @Override
@@ -2259,7 +2257,7 @@ public class FloatingSettingView implements View.OnClickListener {
                     }
 
                     // While the lock tag is true, the two right-joystick bars move together.
-                    if (va_lockImage3 != null && (Boolean) va_lockImage3.getTag()) {
+                    if (lockImage3 != null && (Boolean) lockImage3.getTag()) {
                         if (seekbar_right_joystick_associate_y != null) {
                             seekbar_right_joystick_associate_y.setProgress(progress);
                         }
@@ -2276,13 +2274,12 @@ public class FloatingSettingView implements View.OnClickListener {
             });
         }
         if (seekbar_right_joystick_associate_y != null) {
-            ImageView va_lockImage3 = lock3;
             seekbar_right_joystick_associate_y.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     value_right_joystick_associate_y.setText(String.valueOf(progress));
 
-                    if (va_lockImage3 != null && (Boolean) va_lockImage3.getTag()) {
+                    if (lockImage3 != null && (Boolean) lockImage3.getTag()) {
                         if (seekbar_right_joystick_associate_x != null) {
                             seekbar_right_joystick_associate_x.setProgress(progress);
                         }
@@ -2299,13 +2296,11 @@ public class FloatingSettingView implements View.OnClickListener {
             });
         }
 
-        if (lock3 != null) {
-            ImageView iv_lockImage3 = lock3;
-            lock3.setOnClickListener(view -> toggleLockView(iv_lockImage3, seekbar_right_joystick_associate_y, seekbar_right_joystick_associate_x, view));
+        if (lockImage3 != null) {
+            lockImage3.setOnClickListener(view -> toggleLockView(lockImage3, seekbar_right_joystick_associate_y, seekbar_right_joystick_associate_x, view));
         }
         if (lockImage != null) {
-            ImageView lockImage_final = lockImage;
-            lockImage.setOnClickListener(view -> toggleLockLayout(panel, lockImage_final, seekBar2, seekBar1, view));
+            lockImage.setOnClickListener(view -> toggleLockLayout(panel, lockImage, seekBar2, seekBar1, view));
         }
         if (minus3 != null) {
             minus3.setOnClickListener(view -> decreaseOne(seekbar_right_joystick_associate_x, view));
@@ -2321,8 +2316,7 @@ public class FloatingSettingView implements View.OnClickListener {
             plus4.setOnClickListener(view -> increaseOneAlt(seekbar_right_joystick_associate_y, view));
         }
         if (checkbox1 != null) {
-            ImageView switchImage = checkbox1;
-            checkbox1.setOnClickListener(view -> toggleValue3(switchImage, layoutId, view));
+            checkbox1.setOnClickListener(view -> toggleValue3(checkbox1, layoutId, view));
 
             // checkbox_1 and its title become visible only with firmware at or above 5800.
             if (DeviceHelper.parseVersion(connectState.firmwareVersion) >= 5800) {
@@ -2331,13 +2325,11 @@ public class FloatingSettingView implements View.OnClickListener {
             }
         }
         if (checkbox2 != null) {
-            ImageView switchImage = checkbox2;
-            checkbox2.setOnClickListener(view -> toggleValue4(switchImage, layoutId, view));
+            checkbox2.setOnClickListener(view -> toggleValue4(checkbox2, layoutId, view));
         }
         // Panels 21, 22 and 35 set their own checkbox_3 listener in createLayout; it is kept.
         if (checkbox3 != null && !checkbox3.hasOnClickListeners()) {
-            ImageView switchImage = checkbox3;
-            checkbox3.setOnClickListener(view -> toggleSlot22Joystick(switchImage, panel, view));
+            checkbox3.setOnClickListener(view -> toggleSlot22Joystick(checkbox3, panel, view));
         }
 
         // These are per-panel defaults. A bar's maximum and unit decide the shown value. Panel
