@@ -138,20 +138,20 @@ public class ConfigEditController {
         if ((Integer) button.getTag() == 0) {
             double best = Double.MAX_VALUE;
             for (CFGPropertyKey key : entity.keyList) {
-                if (key.key_id == button.shape && Math.hypot(key.x - x, key.y - y) < best) {
+                if (key.key_id == button.keyId && Math.hypot(key.x - x, key.y - y) < best) {
                     best = Math.hypot(key.x - x, key.y - y);
                     found = key;
                 }
             }
             for (CFGPropertyJS js : entity.jsList) {
-                if (js.key_id == button.shape && Math.hypot(js.x - x, js.y - y) < best) {
+                if (js.key_id == button.keyId && Math.hypot(js.x - x, js.y - y) < best) {
                     best = Math.hypot(js.x - x, js.y - y);
                     found = js;
                 }
             }
         }
         for (CFGPropertyMacro macro : entity.marcoList) {
-            if (found == null && macro.key_id == button.shape) {
+            if (found == null && macro.key_id == button.keyId) {
                 found = macro;
             }
         }
@@ -176,14 +176,14 @@ public class ConfigEditController {
         editedX = centreX(button.getX(), button);
         editedY = centreY(button.getY(), button);
         boolean tMode = connectState.isTMode();
-        if (button.shape == 240 || button.shape == 241) {
+        if (button.keyId == 240 || button.keyId == 241) {
             CFGPropertyJS js = entry != null ? gson.fromJson(gson.toJson(entry), CFGPropertyJS.class) : new CFGPropertyJS();
-            js.key_id = button.shape;
+            js.key_id = button.keyId;
             joystickEditor = new JoystickFloatSettingWindow(context, handler, js, false, tMode, connectState.name, mode);
         } else {
             Object copy = entry != null ? gson.fromJson(gson.toJson(entry), entry.getClass()) : new CFGPropertyKey();
             if (entry == null) {
-                ((CFGPropertyKey) copy).key_id = button.shape;
+                ((CFGPropertyKey) copy).key_id = button.keyId;
             }
             keyEditor = new FloatingSettingView(context, handler, copy, entry == null, tMode, mode,
                     connectState.firmwareVersion, connectState.name, windowSize, connectState);
@@ -239,17 +239,17 @@ public class ConfigEditController {
      */
     private void store(Object result) {
         int index = removeEdited();
-        String keyName = KeyConfigMapper.convertKey(editedButton.shape, mode);
+        String keyName = KeyConfigMapper.convertKey(editedButton.keyId, mode);
         if (result instanceof CFGPropertyKey) {
             CFGPropertyKey key = (CFGPropertyKey) result;
-            key.key_id = editedButton.shape;
+            key.key_id = editedButton.keyId;
             key.key = keyName;
             key.x = editedEntry instanceof CFGPropertyKey ? ((CFGPropertyKey) editedEntry).x : editedX;
             key.y = editedEntry instanceof CFGPropertyKey ? ((CFGPropertyKey) editedEntry).y : editedY;
             entity.keyList.add(editedEntry instanceof CFGPropertyKey ? index : entity.keyList.size(), key);
         } else if (result instanceof CFGPropertyMacro) {
             CFGPropertyMacro macro = (CFGPropertyMacro) result;
-            macro.key_id = editedButton.shape;
+            macro.key_id = editedButton.keyId;
             entity.marcoList.add(editedEntry instanceof CFGPropertyMacro ? index : entity.marcoList.size(), macro);
         } else {
             CFGPropertyJS js = (CFGPropertyJS) result;

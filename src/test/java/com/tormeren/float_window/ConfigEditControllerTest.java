@@ -201,7 +201,7 @@ public class ConfigEditControllerTest {
     /** A button of the panel with the key code and tag (0 placed, 1..3 tray page). */
     KeyButtonView button(int code, int tag) {
         for (KeyButtonView b : buttons()) {
-            if (b.shape == code && Integer.valueOf(tag).equals(b.getTag())) {
+            if (b.keyId == code && Integer.valueOf(tag).equals(b.getTag())) {
                 return b;
             }
         }

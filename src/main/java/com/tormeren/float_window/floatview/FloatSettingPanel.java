@@ -221,7 +221,7 @@ public class FloatSettingPanel extends BaseFloatView {
             keyButton.setBackgroundResource(KeyConfigMapper.getKeyIconRes(keyId, themeName, mode));
             keyButton.setClickable(true);
             keyButton.setOnTouchListener(touchListener);
-            keyButton.shape = keyId;
+            keyButton.keyId = keyId;
             keyButton.label = KeyConfigMapper.convertKey(keyId, mode);
             RelativeLayout.LayoutParams params;
 
@@ -237,8 +237,8 @@ public class FloatSettingPanel extends BaseFloatView {
                 keyButton.setJoystick(false);
                 params = new RelativeLayout.LayoutParams((int) (45 * scale), (int) (45 * scale));
             }
-            // Shape 999 replaces the theme icon with the question-mark drawable.
-            if (keyButton.shape == 999) {
+            // Key 999 replaces the theme icon with the question-mark drawable.
+            if (keyButton.keyId == 999) {
                 keyButton.setBackgroundResource(R.drawable.float_ic_floatingsetting_icon_question);
             }
             keyButton.setLayoutParams(params);
@@ -267,7 +267,7 @@ public class FloatSettingPanel extends BaseFloatView {
             keyButton.setBackgroundResource(KeyConfigMapper.getKeyIconRes(keyId, themeName, mode));
             keyButton.setClickable(true);
             keyButton.setOnTouchListener(touchListener);
-            keyButton.shape = keyId;
+            keyButton.keyId = keyId;
             keyButton.label = KeyConfigMapper.convertKey(keyId, mode);
             RelativeLayout.LayoutParams params;
 
@@ -414,7 +414,7 @@ public class FloatSettingPanel extends BaseFloatView {
                 float y = screenHeight * key.y - b.getLayoutParams().height / 2;
                 b.setX(x);
                 b.setY(y);
-                b.shape = keyCode;
+                b.keyId = keyCode;
                 b.label = key.key;
                 b.type = key.type;
                 b.mode = key.sub_type;
@@ -447,7 +447,7 @@ public class FloatSettingPanel extends BaseFloatView {
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(iw, iw);
                     b.setLayoutParams(lp);
                     b.setReset(false);
-                    b.shape = keyCode;
+                    b.keyId = keyCode;
                     b.label = key.key;
                     b.type = key.type;
                     b.mode = key.sub_type;
@@ -463,7 +463,7 @@ public class FloatSettingPanel extends BaseFloatView {
                     b.keyCodeLb = key.radius;
                     b.setPage(1);
                     b.setVisibility(View.VISIBLE);
-                    b.setBackgroundResource(KeyConfigMapper.getKeyIconRes(b.shape, themeName, mode));
+                    b.setBackgroundResource(KeyConfigMapper.getKeyIconRes(b.keyId, themeName, mode));
                     b.setClickable(true);
                     b.setOnTouchListener(touchListener);
                     b.setJoystick(false);
@@ -491,7 +491,7 @@ public class FloatSettingPanel extends BaseFloatView {
                 float y = screenHeight * js.y - b.getLayoutParams().height / 2;
                 b.setX(x);
                 b.setY(y);
-                b.shape = keyCode;
+                b.keyId = keyCode;
             }
         }
 
@@ -553,7 +553,7 @@ public class FloatSettingPanel extends BaseFloatView {
             keyBtn.setBackgroundResource(KeyConfigMapper.getKeyIconRes(keyId, themeName, mode));
             keyBtn.setClickable(true);
             keyBtn.setOnTouchListener(touchListener);
-            keyBtn.shape = keyId;
+            keyBtn.keyId = keyId;
             keyBtn.label = KeyConfigMapper.convertKey(keyId, mode);
             RelativeLayout.LayoutParams params;
 
@@ -634,7 +634,7 @@ public class FloatSettingPanel extends BaseFloatView {
                 keyBtn.setClickable(true);
                 keyBtn.setOnTouchListener(touchListener);
             }
-            keyBtn.shape = keyId;
+            keyBtn.keyId = keyId;
             keyBtn.label = KeyConfigMapper.convertKey(keyId, mode);
 
             RelativeLayout.LayoutParams params =
@@ -709,7 +709,7 @@ public class FloatSettingPanel extends BaseFloatView {
                 keyBtn.setClickable(true);
                 keyBtn.setOnTouchListener(touchListener);
             }
-            keyBtn.shape = keyId;
+            keyBtn.keyId = keyId;
             keyBtn.label = KeyConfigMapper.convertKey(keyId, mode);
             RelativeLayout.LayoutParams params =
                     new RelativeLayout.LayoutParams((int) (45 * scale), (int) (45 * scale));

@@ -26,7 +26,7 @@ public class KeyButtonView extends View {
     public int keyCode6 = -1;
     public int width = 40;
     public int height = 20;
-    public int shape = 0;
+    public int keyId = 0;
     public String label = "";
     public int type = 1;
     public int mode = 0;
@@ -231,7 +231,7 @@ public class KeyButtonView extends View {
     }
 
     /**
-     * Restores mapping fields to their defaults. keyCode to keyCode6, size, shape, label, extra1,
+     * Restores mapping fields to their defaults. keyCode to keyCode6, size, keyId, label, extra1,
      * extra2, extra4, note, position, macroId and the flags are kept.
      */
     public void reset() {
