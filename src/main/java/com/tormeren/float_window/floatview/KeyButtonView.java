@@ -29,18 +29,18 @@ public class KeyButtonView extends View {
     public int keyId = 0;
     public String label = "";
     public int type = 1;
-    public int mode = 0;
-    public int group = 1;
+    public int subType = 0;
+    public int show = 1;
 
-    public int keyCodeUp = -1;
-    public int keyCodeDown = -1;
-    public int keyCodeLeft = -1;
-    public int keyCodeRight = -1;
-    public int keyCodeA = -1;
-    public int keyCodeB = -1;
-    public int keyCodeX = -1;
-    public int keyCodeY = -1;
-    public int keyCodeLb = -1;
+    public int sentyX = -1;
+    public int sentyY = -1;
+    public int speedyGua = -1;
+    public int clickTimes = -1;
+    public int angle = -1;
+    public int range = -1;
+    public int duration = -1;
+    public int jsLink = -1;
+    public int radius = -1;
 
     public int alpha = 255;
     public String title = "";
@@ -236,17 +236,17 @@ public class KeyButtonView extends View {
      */
     public void reset() {
         type = 1;
-        mode = 0;
-        group = 1;
-        keyCodeUp = -1;
-        keyCodeDown = -1;
-        keyCodeLeft = -1;
-        keyCodeRight = -1;
-        keyCodeA = -1;
-        keyCodeB = -1;
-        keyCodeX = -1;
-        keyCodeY = -1;
-        keyCodeLb = -1;
+        subType = 0;
+        show = 1;
+        sentyX = -1;
+        sentyY = -1;
+        speedyGua = -1;
+        clickTimes = -1;
+        angle = -1;
+        range = -1;
+        duration = -1;
+        jsLink = -1;
+        radius = -1;
         extra5 = -1;
         extra6 = -1;
         extra3 = -1;
