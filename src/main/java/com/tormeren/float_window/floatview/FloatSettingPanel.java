@@ -43,7 +43,7 @@ import java.util.List;
 
 public class FloatSettingPanel extends BaseFloatView {
     private int mode;
-    private String themeName;
+    private String deviceTypeName;
     private String configName;
     private int deviceType;
 
@@ -77,7 +77,7 @@ public class FloatSettingPanel extends BaseFloatView {
         super(context);
         this.mode = mode;
         this.configName = configName;
-        this.themeName = deviceType;
+        this.deviceTypeName = deviceType;
         this.deviceType = DeviceHelper.getDeviceType(deviceType);
         this.touchListener = touchListener;
         keyViews = ArrayListMultimap.create();
@@ -218,7 +218,7 @@ public class FloatSettingPanel extends BaseFloatView {
             keyButton.setTag(1);
             keyButton.setReset(true);
             keyButton.setVisibility(View.VISIBLE);
-            keyButton.setBackgroundResource(KeyConfigMapper.getKeyIconRes(keyId, themeName, mode));
+            keyButton.setBackgroundResource(KeyConfigMapper.getKeyIconRes(keyId, deviceTypeName, mode));
             keyButton.setClickable(true);
             keyButton.setOnTouchListener(touchListener);
             keyButton.keyId = keyId;
@@ -237,7 +237,7 @@ public class FloatSettingPanel extends BaseFloatView {
                 keyButton.setJoystick(false);
                 params = new RelativeLayout.LayoutParams((int) (45 * scale), (int) (45 * scale));
             }
-            // Key 999 replaces the theme icon with the question-mark drawable.
+            // Key 999 replaces the device-type icon with the question-mark drawable.
             if (keyButton.keyId == 999) {
                 keyButton.setBackgroundResource(R.drawable.float_ic_floatingsetting_icon_question);
             }
@@ -264,7 +264,7 @@ public class FloatSettingPanel extends BaseFloatView {
             keyButton.setTag(1);
             keyButton.setReset(true);
             keyButton.setVisibility(View.VISIBLE);
-            keyButton.setBackgroundResource(KeyConfigMapper.getKeyIconRes(keyId, themeName, mode));
+            keyButton.setBackgroundResource(KeyConfigMapper.getKeyIconRes(keyId, deviceTypeName, mode));
             keyButton.setClickable(true);
             keyButton.setOnTouchListener(touchListener);
             keyButton.keyId = keyId;
@@ -463,7 +463,7 @@ public class FloatSettingPanel extends BaseFloatView {
                     b.radius = key.radius;
                     b.setPage(1);
                     b.setVisibility(View.VISIBLE);
-                    b.setBackgroundResource(KeyConfigMapper.getKeyIconRes(b.keyId, themeName, mode));
+                    b.setBackgroundResource(KeyConfigMapper.getKeyIconRes(b.keyId, deviceTypeName, mode));
                     b.setClickable(true);
                     b.setOnTouchListener(touchListener);
                     b.setJoystick(false);
@@ -550,7 +550,7 @@ public class FloatSettingPanel extends BaseFloatView {
             keyBtn.setPage(1);
             keyBtn.setTag(1);
             keyBtn.setReset(true);
-            keyBtn.setBackgroundResource(KeyConfigMapper.getKeyIconRes(keyId, themeName, mode));
+            keyBtn.setBackgroundResource(KeyConfigMapper.getKeyIconRes(keyId, deviceTypeName, mode));
             keyBtn.setClickable(true);
             keyBtn.setOnTouchListener(touchListener);
             keyBtn.keyId = keyId;
@@ -630,7 +630,7 @@ public class FloatSettingPanel extends BaseFloatView {
                 keyBtn.setIconBlack(true);
                 keyBtn.setBackgroundResource(KeyConfigMapper.getDisabledIconRes(keyId));
             } else {
-                keyBtn.setBackgroundResource(KeyConfigMapper.getKeyIconRes(keyId, themeName, mode));
+                keyBtn.setBackgroundResource(KeyConfigMapper.getKeyIconRes(keyId, deviceTypeName, mode));
                 keyBtn.setClickable(true);
                 keyBtn.setOnTouchListener(touchListener);
             }
@@ -705,7 +705,7 @@ public class FloatSettingPanel extends BaseFloatView {
                 keyBtn.setIconBlack(true);
                 keyBtn.setBackgroundResource(KeyConfigMapper.getDisabledIconRes(keyId));
             } else {
-                keyBtn.setBackgroundResource(KeyConfigMapper.getKeyIconRes(keyId, themeName, mode));
+                keyBtn.setBackgroundResource(KeyConfigMapper.getKeyIconRes(keyId, deviceTypeName, mode));
                 keyBtn.setClickable(true);
                 keyBtn.setOnTouchListener(touchListener);
             }
