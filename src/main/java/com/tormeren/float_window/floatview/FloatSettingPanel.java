@@ -390,8 +390,8 @@ public class FloatSettingPanel extends BaseFloatView {
 
     @SuppressLint("ClickableViewAccessibility")
     private void applyEntity(CFGEntity entity) {
-        ArrayList<CFGPropertyKey> taBeRemovedKeyList = new ArrayList<>(entity.keyList);
-        // Iterates entity.keyList rather than the copy, so removing from taBeRemovedKeyList inside
+        ArrayList<CFGPropertyKey> toBeRemovedKeyList = new ArrayList<>(entity.keyList);
+        // Iterates entity.keyList rather than the copy, so removing from toBeRemovedKeyList inside
         // the loop does not disturb iteration.
         for (CFGPropertyKey key : entity.keyList) {
             // 1. 键位
@@ -429,7 +429,7 @@ public class FloatSettingPanel extends BaseFloatView {
                 b.jsLink = key.js_link;
                 b.radius = key.radius;
 
-                taBeRemovedKeyList.remove(key);
+                toBeRemovedKeyList.remove(key);
                 // Only one button per saved entry is moved; without the break every copy would
                 // take the same position.
                 break;
@@ -440,7 +440,7 @@ public class FloatSettingPanel extends BaseFloatView {
         if (mode == 1) {
             List<Integer> list = Ints.asList(KeyCodeProtocol.joystickKeys);
             int iw = (int) (45 * scale);
-            for (CFGPropertyKey key : taBeRemovedKeyList) {
+            for (CFGPropertyKey key : toBeRemovedKeyList) {
                 int keyCode = KeyConfigMapper.convertKey(key.key, mode);
                 if (!list.contains(keyCode)) {
                     KeyButtonView b = new KeyButtonView(context);
@@ -474,11 +474,11 @@ public class FloatSettingPanel extends BaseFloatView {
             }
         }
         // 2. 摇杆
-        ArrayList<CFGPropertyJS> taBeRemovedJsList = new ArrayList<>(entity.jsList);
+        ArrayList<CFGPropertyJS> toBeRemovedJsList = new ArrayList<>(entity.jsList);
 
         // Unlike the key loop there is no break, so every button for this code that is not yet
         // tagged 0 is moved to the stick's position.
-        for (CFGPropertyJS js : taBeRemovedJsList) {
+        for (CFGPropertyJS js : toBeRemovedJsList) {
             int keyCode = KeyConfigMapper.convertKey(js.key, mode);
             List<KeyButtonView> keyButtons = keyViews.get(keyCode);
             for (KeyButtonView b : keyButtons) {
