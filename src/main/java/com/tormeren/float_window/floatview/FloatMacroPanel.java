@@ -63,11 +63,11 @@ public class FloatMacroPanel implements View.OnClickListener {
      */
     private int[][] submenu_text_2 = new int[][]{{R.string.str_lib_text_330}, {R.string.str_lib_text_166}, {R.string.str_lib_text_342, R.string.str_lib_text_343, R.string.str_lib_text_344, R.string.str_lib_text_345, R.string.str_lib_text_346, R.string.str_lib_text_347, R.string.str_lib_text_348, R.string.str_lib_text_349}};
     /**
-     * first10 and last10 hold the current positions in the first and second lists, and onClick
-     * builds the mask from them. firstTime10 is 1 until the first first-level click has been
+     * firstLevel and secondLevel hold the current positions in the first and second lists, and
+     * onClick builds the mask from them. firstTime is 1 until the first first-level click has been
      * handled.
      */
-    private int first10 = 0, last10 = 0, firstTime10 = 1, seekBarProgress1 = 0, seekBarProgress2 = 0, deviceMode = 0;
+    private int firstLevel = 0, secondLevel = 0, firstTime = 1, seekBarProgress1 = 0, seekBarProgress2 = 0, deviceMode = 0;
     private int baseLayout = 11;
     /**
      * Layout numbers are ten times (first-list position + 1) plus (second-list position + 1). For
@@ -523,13 +523,13 @@ public class FloatMacroPanel implements View.OnClickListener {
             }
         }
 
-        first10 = i;
+        firstLevel = i;
         adapter2.notifyDataSetChanged();
         // The first click comes from showMask. It must not auto-select position 0 in the second
         // list, because showMask's delayed selectSecondLevel sets the restored position. Every
         // later click resets the second list to position 0.
-        if (firstTime10 == 1) {
-            firstTime10 = 0;
+        if (firstTime == 1) {
+            firstTime = 0;
         } else {
             listView2.post(() -> {
                 listView2.performItemClick(listView2.getAdapter().getView(0, null, null), 0, listView2.getItemIdAtPosition(0));
@@ -542,14 +542,14 @@ public class FloatMacroPanel implements View.OnClickListener {
      * Shows the detail layout for the current pair of positions and creates it if needed.
      */
     private void onListView2ItemClick(AdapterView adapterView, View view, int i, long l) {
-        last10 = i;
+        secondLevel = i;
         adapter2.selectItem(i);
-        if (first10 == 4) {
+        if (firstLevel == 4) {
             showLayout(51);
         } else {
             // For example, first position 1 and second position 0 give layout 21, which is
             // sLayout1.
-            showLayout((first10 + 1) * 10 + i + 1);
+            showLayout((firstLevel + 1) * 10 + i + 1);
         }
     }
     /**
@@ -1123,12 +1123,12 @@ public class FloatMacroPanel implements View.OnClickListener {
             CFGSubPropertyMacro mask = new CFGSubPropertyMacro();
             // Fields of the new mask that no case sets keep the defaults of a new
             // CFGSubPropertyMacro. Only position 0 in the first list needs no detail layout.
-            switch (first10) {
+            switch (firstLevel) {
                 case 0:
                     mask.type = 1;
                     break;
                 case 1:
-                    switch (last10) {
+                    switch (secondLevel) {
                         case 0:
                             mask.type = 5;
                             mask.radius = mLayoutMap.get(sLayout1).getValue_1();
@@ -1142,7 +1142,7 @@ public class FloatMacroPanel implements View.OnClickListener {
                     }
                     break;
                 case 2:
-                    switch (last10) {
+                    switch (secondLevel) {
                         case 0:
                             mask.type = 2;
                             mask.range = mLayoutMap.get(wasdLayout1).getValue_1();
