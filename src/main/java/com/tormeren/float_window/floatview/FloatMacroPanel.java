@@ -95,7 +95,7 @@ public class FloatMacroPanel implements View.OnClickListener {
      * mLayoutList. The panel is added to the window inside initView, so it is on screen once
      * construction finishes.
      */
-    public FloatMacroPanel(Context context, Handler handler, CFGSubPropertyMacro mask, String sFirstLevel, boolean isSavedMask, boolean old,BluetoothConnectStateEvent deviceEvent) {
+    public FloatMacroPanel(Context context, Handler handler, CFGSubPropertyMacro mask, String title, boolean isSavedMask, boolean old,BluetoothConnectStateEvent deviceEvent) {
         this.context = context;
         mHandler = handler;
         mIsOld=old;
@@ -105,7 +105,7 @@ public class FloatMacroPanel implements View.OnClickListener {
         initView();
         createExpandLayout(baseLayout);
         initData();
-        showMask(mask, sFirstLevel, isSavedMask);
+        showMask(mask, title, isSavedMask);
     }
 
     /**
@@ -156,7 +156,7 @@ public class FloatMacroPanel implements View.OnClickListener {
      * Loads a macro into the panel. It resets every detail layout, restores the bars, and then
      * selects the list positions that match mask.type, mask.angle and mask.js_link.
      */
-    public void showMask(CFGSubPropertyMacro mask, String sFirstLevel, boolean isSavedMask) {
+    public void showMask(CFGSubPropertyMacro mask, String title, boolean isSavedMask) {
         // positions selected in the first and second list once the panel is shown
         int nFirstLevel = 0;
         int nSecondLevel = 1;
@@ -167,7 +167,7 @@ public class FloatMacroPanel implements View.OnClickListener {
             setLockingIcon(mLayoutList.get(i).getId());
         }
 
-        titleText.setText(sFirstLevel + context.getString(R.string.str_lib_text_322));
+        titleText.setText(title + context.getString(R.string.str_lib_text_322));
         // setProgress here fires the listeners attached in initView, and these also update
         // seekBarProgress and the value texts.
         seekBar1.setProgress(mask.wait_time);
