@@ -160,11 +160,11 @@ public class FloatMacroPanel implements View.OnClickListener {
         // positions selected in the first and second list once the panel is shown
         int nFirstLevel = 0;
         int nSecondLevel = 1;
-        // setLockingIcon puts each existing layout back to its default values, listeners and
+        // resetLayout puts each existing layout back to its default values, listeners and
         // unchecked boxes. It runs before the mask is applied, so the restored values below are
         // not overwritten.
         for (int i = 0; i < mLayoutList.size(); i++) {
-            setLockingIcon(mLayoutList.get(i).getId());
+            resetLayout(mLayoutList.get(i).getId());
         }
 
         titleText.setText(title + context.getString(R.string.str_lib_text_322));
@@ -581,13 +581,13 @@ public class FloatMacroPanel implements View.OnClickListener {
     /**
      * Inflates the detail layout for one layout number, hides the parts that number does not use,
      * and registers it in both mLayoutList and mLayoutMap. It then applies the defaults through
-     * setLockingIcon. Numbers with no case here register nothing.
+     * resetLayout. Numbers with no case here register nothing.
      */
     private void createExpandLayout(int layoutNumber) {
         switch (layoutNumber) {
             case 11:
                 ExpandRelativeLayout baseLayoutM = (ExpandRelativeLayout) View.inflate(context, R.layout.layout_floatingsetting_tool_key, null);
-                // The view id is set to the layout number, because setLockingIcon reads the id
+                // The view id is set to the layout number, because resetLayout reads the id
                 // back to choose the bar ranges.
                 baseLayoutM.setId(baseLayout);
                 baseLayoutM.findViewById(R.id.layout_two_bar).setVisibility(View.GONE);
@@ -786,16 +786,16 @@ public class FloatMacroPanel implements View.OnClickListener {
                 break;
         }
 
-        // This runs for every number, including unknown ones. setLockingIcon expects a map entry
+        // This runs for every number, including unknown ones. resetLayout expects a map entry
         // for the number.
-        setLockingIcon(layoutNumber);
+        resetLayout(layoutNumber);
     }
 
     /**
      * Resets one registered layout. It hides the layout, wires its bars, lock and checkboxes, and
      * applies the default ranges for its id. The layout number must already be in mLayoutMap.
      */
-    private void setLockingIcon(final int pLayoutNum) {
+    private void resetLayout(final int pLayoutNum) {
         ExpandRelativeLayout mLayout = mLayoutMap.get(pLayoutNum);
         // Hidden here. Only showLayout makes a layout visible again.
         mLayout.setVisibility(View.GONE);
