@@ -915,7 +915,7 @@ public class FloatMacroPanel implements View.OnClickListener {
         // Layouts 21 and 22 use bar 1 only, with range 0..126 starting at 63 and a unit of 1.
         // Layouts 31..38 also set bar 2 to the range 0..24, starting at 5 with a unit of 0.04, so
         // 5 shows "0.20".
-        switch (Integer.valueOf(mLayout.getId())) {
+        switch (mLayout.getId()) {
             case 21:
                 seekBar1.setMax(126);
                 seekBar1.setProgress(63);
