@@ -320,14 +320,14 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
                         ((TextView) expandLayoutsById.get(2).findViewById(R.id.key_value_1)).setVisibility(View.VISIBLE);
                         ((TextView) expandLayoutsById.get(2).findViewById(R.id.key_value_1)).setBackgroundResource(KeyConfigMapper.getKeyIconRes(property.r_link_keys.get(0).key_id,deviceType,keyboardType));
                         ((TextView) expandLayoutsById.get(2).findViewById(R.id.key_button_1)).setText(context.getString(R.string.str_lib_text_315));
-                        ((SeekBar) expandLayoutsById.get(2).findViewById(R.id.senior_seekbar_1)).setProgress(Math.round((float) property.r_link_keys.get(0).radius / 63f * 100f) - 10);
+                        ((SeekBar) expandLayoutsById.get(2).findViewById(R.id.senior_seekbar_1)).setProgress(Math.round(property.r_link_keys.get(0).radius / 63f * 100f) - 10);
                         linkKeys.put(selectedIndex * 10 + 1, property.r_link_keys.get(0));
                     }
                     if (property.r_link_keys.size() > 1) {
                         ((TextView) expandLayoutsById.get(2).findViewById(R.id.key_value_2)).setVisibility(View.VISIBLE);
                         ((TextView) expandLayoutsById.get(2).findViewById(R.id.key_value_2)).setBackgroundResource(KeyConfigMapper.getKeyIconRes(property.r_link_keys.get(1).key_id,deviceType,keyboardType));
                         ((TextView) expandLayoutsById.get(2).findViewById(R.id.key_button_2)).setText(context.getString(R.string.str_lib_text_315));
-                        ((SeekBar) expandLayoutsById.get(2).findViewById(R.id.senior_seekbar_2)).setProgress(Math.round((float) property.r_link_keys.get(1).radius / 63f * 100f) - 10);
+                        ((SeekBar) expandLayoutsById.get(2).findViewById(R.id.senior_seekbar_2)).setProgress(Math.round(property.r_link_keys.get(1).radius / 63f * 100f) - 10);
                         linkKeys.put(selectedIndex * 10 + 2, property.r_link_keys.get(1));
                     }
                     // Only link keys open this page's advanced section; it has no shield key or
@@ -632,9 +632,9 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
         TextView edge_dframe_value_3 = layout.findViewById(R.id.edge_dframe_value_3);
         Button btn_edge_dframe_minus_3 = layout.findViewById(R.id.btn_edge_dframe_minus_3);
         Button btn_edge_dframe_plus_3 = layout.findViewById(R.id.btn_edge_dframe_plus_3);
-        question_1.setOnClickListener(v -> showModeHelp((View) v));
-        question_2.setOnClickListener(v -> showLockHelp((View) v));
-        question_3.setOnClickListener(v -> showRadiusHelp((View) v));
+        question_1.setOnClickListener(v -> showModeHelp(v));
+        question_2.setOnClickListener(v -> showLockHelp(v));
+        question_3.setOnClickListener(v -> showRadiusHelp(v));
         btn_plus_1.setOnClickListener((View v) -> increaseLinkedPair(seekBar_1, layout, seekBar_2, v));
         btn_minus_1.setOnClickListener((View v) -> decreaseLinkedPair(seekBar_1, layout, seekBar_2, v));
         // The locked mirror relies on setProgress not notifying when the value is unchanged. That
@@ -1175,7 +1175,7 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
         okView = (TextView) rootLayout.findViewById(R.id.tv_ok);
         cancelView.setOnClickListener(this);
         okView.setOnClickListener(this);
-        questionLayout = (View) rootLayout.findViewById(R.id.layout_question);
+        questionLayout = rootLayout.findViewById(R.id.layout_question);
         questionDesc = (TextView) rootLayout.findViewById(R.id.question_desc);
         questionCloseButton = (Button) rootLayout.findViewById(R.id.layout_question_close);
         questionCloseButton.setOnClickListener(this);
@@ -1271,12 +1271,12 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
                     String seniorval = ((TextView) expandLayoutsById.get(2).findViewById(R.id.senior_value_1)).getText().toString().replace("%", "");
                     int val = Integer.parseInt(seniorval);
                     // Percent back to 0..63: "100%" → 63, "200%" → 126, "10%" → 6.
-                    linkKeys.get(selectedIndex * 10 + 1).radius = Math.round(((float) val / 100f) * 63f);
+                    linkKeys.get(selectedIndex * 10 + 1).radius = Math.round((val / 100f) * 63f);
                 }
                 if (((TextView) expandLayoutsById.get(2).findViewById(R.id.key_value_2)).getVisibility() == View.VISIBLE) {
                     String seniorval = ((TextView) expandLayoutsById.get(2).findViewById(R.id.senior_value_2)).getText().toString().replace("%", "");
                     int val = Integer.parseInt(seniorval);
-                    linkKeys.get(selectedIndex * 10 + 2).radius = Math.round(((float) val / 100f) * 63f);
+                    linkKeys.get(selectedIndex * 10 + 2).radius = Math.round((val / 100f) * 63f);
                 }
                 this.property.r_link_keys.clear();
                 if (linkKeys.get(selectedIndex * 10 + 1) != null) {
