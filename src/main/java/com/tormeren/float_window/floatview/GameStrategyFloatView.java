@@ -253,7 +253,7 @@ public class GameStrategyFloatView extends BaseFloatView {
         adapter.getData().get(0).selected = true;
         adapter.notifyItemChanged(0);
         selectedPosition = 0;
-        GameStrategyBean.CategoryBean categoryBean = (GameStrategyBean.CategoryBean) adapter.getItem(0);
+        GameStrategyBean.CategoryBean categoryBean = adapter.getItem(0);
 
         if (categoryBean != null) {
             showCategory(categoryBean);
