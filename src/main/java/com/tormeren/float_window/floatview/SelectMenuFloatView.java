@@ -348,8 +348,8 @@ public class SelectMenuFloatView extends BaseFloatView {
      */
     private float[] computeItemPosition(int count, int index) {
         // 按钮左上角位置
-        float centerX;
-        float centerY;
+        float left;
+        float top;
 
         // 圆环半径（中间点到按钮的距离）
         float radius = (radiusSmall + radiusLarge) / 2;
@@ -361,17 +361,17 @@ public class SelectMenuFloatView extends BaseFloatView {
         float margin = SizeUtils.dp2px(15);
 
         // 按钮所在角度（度）
-        float rate = 90f - (180f / (count - 1)) * index;
+        float angle = 90f - (180f / (count - 1)) * index;
 
         // Needs count >= 2. With count 1, 180f / 0 is Infinity and 0 * Infinity is NaN. Taking
         // SizeUtils.dp2px(x) as x, with count 5 the angles are 90, 45, 0, -45 and -90, radius is (50+100)/2 =
         // 75 and topY is 25.
-        double arc = rate * Math.PI / 180;
+        double arc = angle * Math.PI / 180;
         // Index 0 gives x = 0 + 15 - 15 = 0 and y = 75 - 75 + 25 - 15 = 10. Index 2 gives x = 75
         // and y = 85. Index 4 gives x = 0 and y = 160.
-        centerX = (float) (Math.cos(arc) * radius + margin - btnWidth / 2);
-        centerY = (float) (radius - Math.sin(arc) * radius + topY - btnHeight / 2);
+        left = (float) (Math.cos(arc) * radius + margin - btnWidth / 2);
+        top = (float) (radius - Math.sin(arc) * radius + topY - btnHeight / 2);
 
-        return new float[]{centerX, centerY};
+        return new float[]{left, top};
     }
 }
