@@ -316,10 +316,10 @@ public class MappingIconFloatView extends BaseFloatView {
                     tv.setX(lastWidth * keyList.get(i).x - SizeUtils.dp2px(23) / 2f);
                     tv.setY(lastHeight * keyList.get(i).y - SizeUtils.dp2px(23) / 2f);
                     //获取按键图标
-                    int viewCode = KeyConfigMapper.getKeyIconRes(keyCode, deviceTypeName, keyMode);
+                    int iconRes = KeyConfigMapper.getKeyIconRes(keyCode, deviceTypeName, keyMode);
                     // Keys that map to the default placeholder icon are not drawn.
-                    if (viewCode != com.tormeren.data.R.drawable.flymapping_after_def) {
-                        tv.setBackgroundResource(viewCode);
+                    if (iconRes != com.tormeren.data.R.drawable.flymapping_after_def) {
+                        tv.setBackgroundResource(iconRes);
                         tv.setTag(200);
 
                         int itemWidth = SizeUtils.dp2px(23);
