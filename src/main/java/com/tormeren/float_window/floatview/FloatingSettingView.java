@@ -3210,145 +3210,145 @@ public class FloatingSettingView implements View.OnClickListener {
         // This reads bytes 4, 5, 8 and 9, so the packet must be at least 10 bytes long. In modes 0
         // and 2 each set bit becomes one key code. In mode 1 whole byte values are compared
         // instead.
-        int k0 = value[4] & 0xFF;
-        int k1 = value[5] & 0xFF;
-        int k4 = value[8] & 0xFF;
-        int k5 = value[9] & 0xFF;
+        int byte4 = value[4] & 0xFF;
+        int byte5 = value[5] & 0xFF;
+        int byte8 = value[8] & 0xFF;
+        int byte9 = value[9] & 0xFF;
 
         List<Integer> keyCodeList = new ArrayList<>();
         // The list order decides which key wins when several are held, since only the first code
         // is used. Bit 0x40 of byte 4 is tested after bit 0x01 of byte 5, so codes 7 and 8 are
         // listed before 6.
         if (mode == 0 || mode == 2) {
-            if ((k0 & 0x01) != 0) {
+            if ((byte4 & 0x01) != 0) {
                 keyCodeList.add(0);
             }
 
-            if ((k0 & 0x02) != 0) {
+            if ((byte4 & 0x02) != 0) {
                 keyCodeList.add(1);
             }
 
-            if ((k0 & 0x04) != 0) {
+            if ((byte4 & 0x04) != 0) {
                 keyCodeList.add(2);
             }
 
-            if ((k0 & 0x08) != 0) {
+            if ((byte4 & 0x08) != 0) {
                 keyCodeList.add(3);
             }
 
-            if ((k0 & 0x10) != 0) {
+            if ((byte4 & 0x10) != 0) {
                 keyCodeList.add(4);
             }
 
-            if ((k0 & 0x20) != 0) {
+            if ((byte4 & 0x20) != 0) {
                 keyCodeList.add(5);
             }
 
-            if ((k0 & 0x80) != 0) {
+            if ((byte4 & 0x80) != 0) {
                 keyCodeList.add(7);
             }
-            if ((k1 & 0x01) != 0) {
+            if ((byte5 & 0x01) != 0) {
                 keyCodeList.add(8);
             }
 
-            if ((k0 & 0x40) != 0) {
+            if ((byte4 & 0x40) != 0) {
                 keyCodeList.add(6);
             }
-            if ((k1 & 0x02) != 0) {
+            if ((byte5 & 0x02) != 0) {
                 keyCodeList.add(9);
             }
-            if ((k1 & 0x04) != 0) {
+            if ((byte5 & 0x04) != 0) {
                 keyCodeList.add(10);
             }
-            if ((k1 & 0x08) != 0) {
+            if ((byte5 & 0x08) != 0) {
                 keyCodeList.add(11);
             }
-            if ((k1 & 0x10) != 0) {
+            if ((byte5 & 0x10) != 0) {
                 keyCodeList.add(12);
             }
-            if ((k1 & 0x20) != 0) {
+            if ((byte5 & 0x20) != 0) {
                 keyCodeList.add(13);
             }
-            if ((k1 & 0x40) != 0) {
+            if ((byte5 & 0x40) != 0) {
                 keyCodeList.add(14);
             }
-            if ((k1 & 0x80) != 0) {
+            if ((byte5 & 0x80) != 0) {
                 keyCodeList.add(15);
             }
-            if ((k4 & 0x10) != 0) {
+            if ((byte8 & 0x10) != 0) {
                 keyCodeList.add(18);
             }
-            if ((k4 & 0x08) != 0) {
+            if ((byte8 & 0x08) != 0) {
                 keyCodeList.add(19);
             }
-            if ((k4 & 0x01) != 0) {
+            if ((byte8 & 0x01) != 0) {
                 keyCodeList.add(20);
             }
-            if ((k5 & 0x01) != 0) {
+            if ((byte9 & 0x01) != 0) {
                 keyCodeList.add(37);
             }
-            if ((k5 & 0x02) != 0) {
+            if ((byte9 & 0x02) != 0) {
                 keyCodeList.add(38);
             }
-            if ((k5 & 0x04) != 0) {
+            if ((byte9 & 0x04) != 0) {
                 keyCodeList.add(39);
             }
-            if ((k5 & 0x08) != 0) {
+            if ((byte9 & 0x08) != 0) {
                 keyCodeList.add(40);
             }
-            if ((k5 & 0x10) != 0) {
+            if ((byte9 & 0x10) != 0) {
                 keyCodeList.add(41);
             }
-            if ((k5 & 0x20) != 0) {
+            if ((byte9 & 0x20) != 0) {
                 keyCodeList.add(42);
             }
         } else if (mode == 1) {
             // When bytes 5 and 8 are zero and byte 9 is exactly 0x80, the report is ignored and
             // the wait continues.
-            if (k1 == 0 && k4 == 0 && k5 == Integer.parseInt("80", 16)) {
+            if (byte5 == 0 && byte8 == 0 && byte9 == Integer.parseInt("80", 16)) {
                 return;
             }
 
             // In mode 1, a non-zero byte 5 is used as a key code directly.
-            if (k1 != 0) {
-                keyCodeList.add(k1);
+            if (byte5 != 0) {
+                keyCodeList.add(byte5);
             }
 
             // Each of these codes is matched by either of two byte values, one in the low half and
             // one in the high half of byte 8.
-            if (k4 == Integer.parseInt("01", 16) || k4 == Integer.parseInt("10", 16)) {
+            if (byte8 == Integer.parseInt("01", 16) || byte8 == Integer.parseInt("10", 16)) {
                 keyCodeList.add(109);
             }
-            if (k4 == Integer.parseInt("02", 16) || k4 == Integer.parseInt("20", 16)) {
+            if (byte8 == Integer.parseInt("02", 16) || byte8 == Integer.parseInt("20", 16)) {
                 keyCodeList.add(108);
             }
-            if (k4 == Integer.parseInt("04", 16) || k4 == Integer.parseInt("40", 16)) {
+            if (byte8 == Integer.parseInt("04", 16) || byte8 == Integer.parseInt("40", 16)) {
                 keyCodeList.add(111);
             }
-            if (k4 == Integer.parseInt("08", 16) || k4 == Integer.parseInt("80", 16)) {
+            if (byte8 == Integer.parseInt("08", 16) || byte8 == Integer.parseInt("80", 16)) {
                 keyCodeList.add(110);
             }
             // Byte 9 must equal the whole value, so two of these pressed together match none of
             // them.
-            if (k5 == Integer.parseInt("81", 16)) {
+            if (byte9 == Integer.parseInt("81", 16)) {
                 keyCodeList.add(100);
             }
-            if (k5 == Integer.parseInt("82", 16)) {
+            if (byte9 == Integer.parseInt("82", 16)) {
                 keyCodeList.add(101);
             }
-            if (k5 == Integer.parseInt("84", 16)) {
+            if (byte9 == Integer.parseInt("84", 16)) {
                 keyCodeList.add(102);
             }
-            if (k5 == Integer.parseInt("90", 16)) {
+            if (byte9 == Integer.parseInt("90", 16)) {
                 keyCodeList.add(103);
             }
-            if (k5 == Integer.parseInt("88", 16)) {
+            if (byte9 == Integer.parseInt("88", 16)) {
                 keyCodeList.add(104);
             }
-            if (k5 == Integer.parseInt("a0", 16)) {
+            if (byte9 == Integer.parseInt("a0", 16)) {
                 keyCodeList.add(105);
             }
-            if (k5 == Integer.parseInt("c0", 16)) {
+            if (byte9 == Integer.parseInt("c0", 16)) {
                 keyCodeList.add(106);
             }
         }
