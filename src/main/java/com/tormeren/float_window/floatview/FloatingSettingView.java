@@ -1343,15 +1343,15 @@ public class FloatingSettingView implements View.OnClickListener {
         // the macro layout; on the second device it is the cursor-control panel. Every caller
         // picks the id by device the same way.
         if (layoutId == layoutIdCursor && !secondDevice) {
-            ExpandRelativeLayout cursor = (ExpandRelativeLayout) View.inflate(context,
+            ExpandRelativeLayout macroPanel = (ExpandRelativeLayout) View.inflate(context,
                     R.layout.layout_floatingsetting_tool_macro, null);
-            cursor.setId(layoutIdCursor);
-            cursor.setVisibility(View.GONE);
-            expandContainer.addView(cursor);
-            expandLayouts.add(cursor);
-            layoutsById.put(layoutIdCursor, cursor);
+            macroPanel.setId(layoutIdCursor);
+            macroPanel.setVisibility(View.GONE);
+            expandContainer.addView(macroPanel);
+            expandLayouts.add(macroPanel);
+            layoutsById.put(layoutIdCursor, macroPanel);
 
-            TextView stopKeyText = (TextView) cursor.findViewById(R.id.add_stop_key);
+            TextView stopKeyText = (TextView) macroPanel.findViewById(R.id.add_stop_key);
             stopKeyText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1374,12 +1374,12 @@ public class FloatingSettingView implements View.OnClickListener {
                 }
             });
 
-            TextView macroDescText = (TextView) cursor.findViewById(R.id.desc);
+            TextView macroDescText = (TextView) macroPanel.findViewById(R.id.desc);
             macroDescText.setText(context.getString(R.string.str_lib_text_226));
 
-            macroCountText = (TextView) cursor.findViewById(R.id.tv_macro_number);
+            macroCountText = (TextView) macroPanel.findViewById(R.id.tv_macro_number);
 
-            Button editMacroButton = (Button) cursor.findViewById(R.id.btn_edit_macro);
+            Button editMacroButton = (Button) macroPanel.findViewById(R.id.btn_edit_macro);
             editMacroButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
