@@ -843,9 +843,9 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
         TextView key_button_1 = layout.findViewById(R.id.key_button_1);
         TextView key_button_2 = layout.findViewById(R.id.key_button_2);
         TextView key_button_3 = layout.findViewById(R.id.key_button_3);
-        key_button_1.setOnClickListener(v -> clearKeyOne(key_value_1, key_button_1, v));
-        key_button_2.setOnClickListener(v -> clearKeyTwo(key_value_2, key_button_2, v));
-        key_button_3.setOnClickListener(v -> clearShieldKey(key_value_3, key_button_3, v));
+        key_button_1.setOnClickListener(v -> toggleLinkKeyOne(key_value_1, key_button_1, v));
+        key_button_2.setOnClickListener(v -> toggleLinkKeyTwo(key_value_2, key_button_2, v));
+        key_button_3.setOnClickListener(v -> toggleShieldKey(key_value_3, key_button_3, v));
         // All key rows start empty. loadProperty and handleKeyPacket fill them later.
         key_value_1.setVisibility(View.GONE);
         key_button_1.setText(context.getString(R.string.str_lib_text_319));
@@ -1113,7 +1113,7 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
      * The button acts as remove when a key is shown and as add otherwise. Add opens the wait
      * overlay with target 1.
      */
-    private void clearKeyOne(TextView key_value_1, final TextView key_button_1, View v) {
+    private void toggleLinkKeyOne(TextView key_value_1, final TextView key_button_1, View v) {
         if (key_value_1.getVisibility() == View.VISIBLE) {
             key_value_1.setVisibility(View.GONE);
             key_button_1.setText(context.getString(R.string.str_lib_text_319));
@@ -1126,7 +1126,7 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
         }
     }
 
-    private void clearKeyTwo(TextView key_value_2, final TextView key_button_2, View v) {
+    private void toggleLinkKeyTwo(TextView key_value_2, final TextView key_button_2, View v) {
         if (key_value_2.getVisibility() == View.VISIBLE) {
             key_value_2.setVisibility(View.GONE);
             key_button_2.setText(context.getString(R.string.str_lib_text_319));
@@ -1141,7 +1141,7 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
     /**
      * Same remove/add toggle, for the shield key (target 3).
      */
-    private void clearShieldKey(TextView key_value_3, final TextView key_button_3, View v) {
+    private void toggleShieldKey(TextView key_value_3, final TextView key_button_3, View v) {
         if (key_value_3.getVisibility() == View.VISIBLE) {
             key_value_3.setVisibility(View.GONE);
             key_button_3.setText(context.getString(R.string.str_lib_text_319));
