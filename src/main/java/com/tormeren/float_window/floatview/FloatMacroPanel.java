@@ -594,7 +594,7 @@ public class FloatMacroPanel implements View.OnClickListener {
                 baseLayoutM.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 layoutContent.addView(baseLayoutM);
                 mLayoutList.add(baseLayoutM);
-                mLayoutMap.put(11, baseLayoutM);
+                mLayoutMap.put(baseLayout, baseLayoutM);
                 ((TextView) baseLayoutM.findViewById(R.id.desc)).setText(context.getString(R.string.str_lib_text_425));
 
                 break;
@@ -611,7 +611,7 @@ public class FloatMacroPanel implements View.OnClickListener {
                 ((TextView) sLayout1M.findViewById(R.id.tv_1)).setText(context.getString(R.string.str_lib_text_85));
                 layoutContent.addView(sLayout1M);
                 mLayoutList.add(sLayout1M);
-                mLayoutMap.put(21, sLayout1M);
+                mLayoutMap.put(sLayout1, sLayout1M);
                 ((TextView) sLayout1M.findViewById(R.id.desc)).setText(context.getString(R.string.str_lib_text_207));
                 break;
             case 22:
@@ -627,7 +627,7 @@ public class FloatMacroPanel implements View.OnClickListener {
                 ((TextView) sLayout2M.findViewById(R.id.tv_1)).setText(context.getString(R.string.str_lib_text_85));
                 layoutContent.addView(sLayout2M);
                 mLayoutList.add(sLayout2M);
-                mLayoutMap.put(22, sLayout2M);
+                mLayoutMap.put(sLayout2, sLayout2M);
                 ((TextView) sLayout2M.findViewById(R.id.desc)).setText(context.getString(R.string.str_lib_text_208));
                 break;
             case 31:
@@ -646,7 +646,7 @@ public class FloatMacroPanel implements View.OnClickListener {
                 wasdLayout1M.findViewById(R.id.unit_2).setVisibility(View.VISIBLE);
                 layoutContent.addView(wasdLayout1M);
                 mLayoutList.add(wasdLayout1M);
-                mLayoutMap.put(31, wasdLayout1M);
+                mLayoutMap.put(wasdLayout1, wasdLayout1M);
                 ((TextView) wasdLayout1M.findViewById(R.id.desc)).setText(context.getString(R.string.str_lib_text_213));
                 break;
             case 32:
@@ -665,7 +665,7 @@ public class FloatMacroPanel implements View.OnClickListener {
                 wasdLayout2M.findViewById(R.id.unit_2).setVisibility(View.VISIBLE);
                 layoutContent.addView(wasdLayout2M);
                 mLayoutList.add(wasdLayout2M);
-                mLayoutMap.put(32, wasdLayout2M);
+                mLayoutMap.put(wasdLayout2, wasdLayout2M);
                 ((TextView) wasdLayout2M.findViewById(R.id.desc)).setText(context.getString(R.string.str_lib_text_214));
                 break;
             case 33:
@@ -684,7 +684,7 @@ public class FloatMacroPanel implements View.OnClickListener {
                 wasdLayout3M.findViewById(R.id.unit_2).setVisibility(View.VISIBLE);
                 layoutContent.addView(wasdLayout3M);
                 mLayoutList.add(wasdLayout3M);
-                mLayoutMap.put(33, wasdLayout3M);
+                mLayoutMap.put(wasdLayout3, wasdLayout3M);
                 ((TextView) wasdLayout3M.findViewById(R.id.desc)).setText(context.getString(R.string.str_lib_text_215));
                 break;
             case 34:
@@ -703,7 +703,7 @@ public class FloatMacroPanel implements View.OnClickListener {
                 wasdLayout4M.findViewById(R.id.unit_2).setVisibility(View.VISIBLE);
                 layoutContent.addView(wasdLayout4M);
                 mLayoutList.add(wasdLayout4M);
-                mLayoutMap.put(34, wasdLayout4M);
+                mLayoutMap.put(wasdLayout4, wasdLayout4M);
                 ((TextView) wasdLayout4M.findViewById(R.id.desc)).setText(context.getString(R.string.str_lib_text_216));
                 break;
             case 35:
@@ -722,7 +722,7 @@ public class FloatMacroPanel implements View.OnClickListener {
                 wasdLayout5M.findViewById(R.id.unit_2).setVisibility(View.VISIBLE);
                 layoutContent.addView(wasdLayout5M);
                 mLayoutList.add(wasdLayout5M);
-                mLayoutMap.put(35, wasdLayout5M);
+                mLayoutMap.put(wasdLayout5, wasdLayout5M);
                 ((TextView) wasdLayout5M.findViewById(R.id.desc)).setText(context.getString(R.string.str_lib_text_217));
                 break;
             case 36:
@@ -741,7 +741,7 @@ public class FloatMacroPanel implements View.OnClickListener {
                 wasdLayout6M.findViewById(R.id.unit_2).setVisibility(View.VISIBLE);
                 layoutContent.addView(wasdLayout6M);
                 mLayoutList.add(wasdLayout6M);
-                mLayoutMap.put(36, wasdLayout6M);
+                mLayoutMap.put(wasdLayout6, wasdLayout6M);
                 ((TextView) wasdLayout6M.findViewById(R.id.desc)).setText(context.getString(R.string.str_lib_text_218));
                 break;
             case 37:
@@ -760,7 +760,7 @@ public class FloatMacroPanel implements View.OnClickListener {
                 wasdLayout7M.findViewById(R.id.unit_2).setVisibility(View.VISIBLE);
                 layoutContent.addView(wasdLayout7M);
                 mLayoutList.add(wasdLayout7M);
-                mLayoutMap.put(37, wasdLayout7M);
+                mLayoutMap.put(wasdLayout7, wasdLayout7M);
                 ((TextView) wasdLayout7M.findViewById(R.id.desc)).setText(context.getString(R.string.str_lib_text_219));
                 break;
             case 38:
@@ -779,7 +779,7 @@ public class FloatMacroPanel implements View.OnClickListener {
                 wasdLayout8M.findViewById(R.id.unit_2).setVisibility(View.VISIBLE);
                 layoutContent.addView(wasdLayout8M);
                 mLayoutList.add(wasdLayout8M);
-                mLayoutMap.put(38, wasdLayout8M);
+                mLayoutMap.put(wasdLayout8, wasdLayout8M);
                 ((TextView) wasdLayout8M.findViewById(R.id.desc)).setText(context.getString(R.string.str_lib_text_220));
                 break;
             default:
