@@ -446,7 +446,7 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
                 // it up by id.
                 contentLayout.addView(layout);
                 expandLayouts.add(layout);
-                expandLayoutsById.put(1, layout);
+                expandLayoutsById.put(idSlotOne, layout);
                 ((TextView) layout.findViewById(R.id.desc)).setText(context.getString(R.string.str_lib_text_221));
                 break;
             }
@@ -472,7 +472,7 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
                 ((TextView) layout.findViewById(R.id.tv_switch_subname_2)).setText(context.getString(R.string.str_lib_text_326));
                 contentLayout.addView(layout);
                 expandLayouts.add(layout);
-                expandLayoutsById.put(2, layout);
+                expandLayoutsById.put(idSlotTwo, layout);
                 ((TextView) layout.findViewById(R.id.desc)).setText(context.getString(R.string.str_lib_text_222));
                 break;
             }
@@ -488,7 +488,7 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
                 layout.findViewById(R.id.layout_setting).setVisibility(View.GONE);
                 contentLayout.addView(layout);
                 expandLayouts.add(layout);
-                expandLayoutsById.put(3, layout);
+                expandLayoutsById.put(idSlotThree, layout);
                 ((TextView) layout.findViewById(R.id.desc)).setText(context.getString(R.string.str_lib_text_234));
                 break;
             }
@@ -509,7 +509,7 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
                 ((TextView) layout.findViewById(R.id.tv_1)).setText(context.getString(R.string.str_lib_text_85));
                 contentLayout.addView(layout);
                 expandLayouts.add(layout);
-                expandLayoutsById.put(4, layout);
+                expandLayoutsById.put(idSlotFour, layout);
                 ((TextView) layout.findViewById(R.id.desc)).setText(context.getString(R.string.str_lib_text_237));
                 break;
             }
@@ -543,7 +543,7 @@ public class JoystickFloatSettingWindow implements View.OnClickListener {
                 ((TextView) layout.findViewById(R.id.tv_switch_subname_2)).setText(context.getString(R.string.str_lib_text_324));
                 contentLayout.addView(layout);
                 expandLayouts.add(layout);
-                expandLayoutsById.put(5, layout);
+                expandLayoutsById.put(idSlotFive, layout);
                 ((TextView) layout.findViewById(R.id.desc)).setText(context.getString(R.string.str_lib_text_240));
                 break;
             }
