@@ -448,8 +448,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
      */
     private void onPreviewClick(View v) {
         cType = CMD_TYPE_PREVIEW;
-        // 0x21 equals HID_TYPE_PREVIEW.
-        sendLedCommand(0x21);
+        sendLedCommand(HID_TYPE_PREVIEW);
     }
     /**
      * 应用
@@ -1115,7 +1114,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
                     alert_color[2] = VersionUtils.toUnsignedInt(bytes[10]);
                     break;
                 //点等
-                case 0x01:
+                case LED_MOD_NORMAL:
                     light_view = VersionUtils.toUnsignedInt(bytes[6]);
                     //点等颜色
                     brown_color[0] = VersionUtils.toUnsignedInt(bytes[8]);
@@ -1129,7 +1128,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
                     sslv_view_layout_color_2.setImageIconBackgroundColor(Color.rgb(walk_color[0],walk_color[1],walk_color[2]));
                     break;
                 //随机
-                case 0x02:
+                case LED_MOD_VIEW:
                     light_view = VersionUtils.toUnsignedInt(bytes[6]);
                     //点等颜色
                     brown_color[0] = VersionUtils.toUnsignedInt(bytes[8]);
@@ -1143,7 +1142,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
                     sslv_view_layout_color_2.setImageIconBackgroundColor(Color.rgb(walk_color[0],walk_color[1],walk_color[2]));
                     break;
                 //击杀
-                case 0x03:
+                case LED_MOD_KILL:
                     light_kill = VersionUtils.toUnsignedInt(bytes[6]);
 
                     normal_time = VersionUtils.toUnsignedInt(bytes[5]);
@@ -1158,7 +1157,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
                     knock_color[2] = VersionUtils.toUnsignedInt(bytes[10]);
                     break;
                 //行走
-                case 0x04:
+                case LED_MOD_RUN:
                     light_walk = VersionUtils.toUnsignedInt(bytes[6]);
                     break;
             }
@@ -1193,7 +1192,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
                     sslv_view_layout_color.setImageIconBackgroundColor(Color.rgb(alert_color[0],alert_color[1],alert_color[2]));
                     break;
                 //点等
-                case 0x01:
+                case LED_MOD_NORMAL:
                     led_mode = LED_MOD_NORMAL;
                     sslv_view_layout_type.setStateText(this.context.getResources().getString(R.string.space_setting_led_name_desc_hide));
                     updataLedView(0);
@@ -1215,7 +1214,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
                     sslv_view_layout_color_2.setImageIconBackgroundColor(Color.rgb(walk_color[0],walk_color[1],walk_color[2]));
                     break;
                 //随机
-                case 0x02:
+                case LED_MOD_VIEW:
                     led_mode = LED_MOD_VIEW;
                     sslv_view_layout_type.setStateText(this.context.getResources().getString(R.string.space_setting_led_name_desc_hide));
                     updataLedView(0);
@@ -1238,7 +1237,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
                     iv_switch_random.performClick();
                     break;
                 //击杀
-                case 0x03:
+                case LED_MOD_KILL:
                     led_mode = LED_MOD_KILL;
                     sslv_view_layout_type.setStateText(this.context.getResources().getString(R.string.space_setting_led_name_desc_kill));
                     updataLedView(1);
@@ -1256,7 +1255,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
 
                     break;
                 //行走
-                case 0x04:
+                case LED_MOD_RUN:
                     led_mode = LED_MOD_RUN;
                     sslv_view_layout_type.setStateText(this.context.getResources().getString(R.string.space_setting_led_name_desc_swim));
                     updataLedView(2);
