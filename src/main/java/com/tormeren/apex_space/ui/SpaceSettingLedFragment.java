@@ -111,7 +111,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
      * LED_MOD_* values go into byte 1 of the LED packet and come back in byte 4 of a state
      * package.
      */
-    private static final int LED_MOD_WARRING = 0x00;
+    private static final int LED_MOD_WARNING = 0x00;
     private static final int LED_MOD_NORMAL = 0x01;
     private static final int LED_MOD_VIEW = 0x02;
     private static final int LED_MOD_KILL = 0x03;
@@ -121,7 +121,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
      * LED_BIAS_* values only select which stored colour a picker writes; they are compared, never
      * sent.
      */
-    private static final int LED_BIAS_WARRING = 400;
+    private static final int LED_BIAS_WARNING = 400;
     private static final int LED_BIAS_VIEW = 1;
     private static final int LED_BIAS_KILL = 200;
     private static final int LED_BIAS_RUN = 2;
@@ -210,7 +210,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
 
         typeBeans = new LedTypeBean().getList();
 
-        // Type rows are indexed 0 _desc_hide, 1 _kill, 2 _swim, 3 _warn. updataLedView, confirmLed
+        // Type rows are indexed 0 _desc_hide, 1 _kill, 2 _swim, 3 _warn. updateLedView, confirmLed
         // and choiceLead all rely on this order, and row 0 starts selected.
         for (int i = 0; i < settingLedTypeDatas.size(); i++) {
             LedTypeBean.Item bean = new LedTypeBean.Item();
@@ -235,7 +235,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
             setting_led_datas.add(setting_led_icon[i]);
         }
 
-        // initListener ends with updataLedView(0), which reads settingLedTypeDescDatas, so the
+        // initListener ends with updateLedView(0), which reads settingLedTypeDescDatas, so the
         // descriptions must be filled first.
         initListener();
 
@@ -320,8 +320,8 @@ public class SpaceSettingLedFragment extends BaseFragment {
                 // target is set in time. The shared colour row is visible only for kill and
                 // warning; in other modes the previous target stays.
                 switch (led_mode) {
-                    case LED_MOD_WARRING:
-                        m_moudle_type = LED_BIAS_WARRING;
+                    case LED_MOD_WARNING:
+                        m_moudle_type = LED_BIAS_WARNING;
                         break;
                     case LED_MOD_KILL:
                         m_moudle_type = LED_BIAS_KILL;
@@ -384,7 +384,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
                 // NORMAL and VIEW share light_view, so the own-colour and random variants keep one
                 // brightness. The value goes into byte 3 of the LED packet.
                 switch (led_mode){
-                    case LED_MOD_WARRING:
+                    case LED_MOD_WARNING:
                         light_alert = progress;
                         break;
                     case LED_MOD_NORMAL:
@@ -414,7 +414,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
             }
         });
 
-        updataLedView(0);
+        updateLedView(0);
     }
 
     /**
@@ -473,7 +473,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
     /**
      * 字节校验，求和
      */
-    private void chackSum() {
+    private void checkSum() {
         // The checksum is the low 8 bits of the sum of bytes 0..18, each read unsigned. Example:
         // warning mode applied with time 0x46, brightness 100, colour FF 00 00, a zero second
         // colour and serial 0 gives 0x20+0x00+0x46+0x64+0x02+0xFF = 459, which stores 0xCB.
@@ -513,7 +513,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
         if (cType == CMD_TYPE_SET_LED) {
             String led_mode_str = "";
             switch (led_mode) {
-                case LED_MOD_WARRING:
+                case LED_MOD_WARNING:
                     led_mode_str = context.getResources().getString(R.string.space_setting_led_name_style_warn);
                     break;
                 case LED_MOD_NORMAL:
@@ -544,7 +544,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
             // Channel values are joined in decimal with no separator, so {255,0,0} gives "25500".
             // The first colour is the one sent for the mode; the second colour is added only in
             // LED_MOD_NORMAL.
-            int[] first_color = led_mode == LED_MOD_WARRING ? alert_color : led_mode == LED_MOD_KILL ? knock_color : brown_color;
+            int[] first_color = led_mode == LED_MOD_WARNING ? alert_color : led_mode == LED_MOD_KILL ? knock_color : brown_color;
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < first_color.length; i++) {
                 sb.append(String.valueOf(first_color[i]));
@@ -566,7 +566,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
         switch (led_mode) {
             // Single-colour modes send zeros as the second colour. NORMAL and VIEW send the same
             // colours and differ only in the mode byte.
-            case LED_MOD_WARRING:
+            case LED_MOD_WARNING:
                 sendLedData(hidCode, led_mode, 0x46, light_alert, alert_color, new int[3]);
                 break;
             case LED_MOD_NORMAL:
@@ -618,7 +618,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
         // onDataReceived matches against ack and resend replies.
         ledCommand[18] = (byte) (rev++);
 
-        chackSum();
+        checkSum();
 
         schedule(ledCommand);
     }
@@ -648,7 +648,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
             //更新状态
             choiceLead(position);
             //更新UI
-            updataLedView(position);
+            updateLedView(position);
             //更换参数
             confirmLed(position);
             window.dismiss();
@@ -701,7 +701,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
                 seek_bar_light.setProgress(light_walk);
                 break;
             case 3:
-                led_mode = LED_MOD_WARRING;
+                led_mode = LED_MOD_WARNING;
                 seek_bar_light.setProgress(light_alert);
                 sslv_view_layout_color.setImageIconBackgroundColor(Color.rgb(alert_color[0],alert_color[1],alert_color[2]));
                 break;
@@ -713,7 +713,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
      * rows 1 and 3 the single colour row, row 1 also the time bar, and brightness for all.
      * position must be 0..3 because it indexes the description list.
      */
-    private void updataLedView(int position) {
+    private void updateLedView(int position) {
         //选择对应选项
         type_desc.setText(settingLedTypeDescDatas.get(position));
         switch (position){
@@ -799,7 +799,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
                 //更新数值
                 switch (m_moudle_type) {
                     //警戒
-                    case LED_BIAS_WARRING:
+                    case LED_BIAS_WARNING:
                         alert_color[0] = red;
                         alert_color[1] = green;
                         alert_color[2] = blue;
@@ -866,7 +866,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
                     //更换界面背景色
                     switch (m_moudle_type) {
                         //警戒
-                        case LED_BIAS_WARRING:
+                        case LED_BIAS_WARNING:
                             //更新ui
                             sslv_view_layout_color.setImageIconBackgroundColor(Color.rgb(red,green,blue));
                             //更新数值
@@ -1034,7 +1034,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
         bytes[17] = (byte) (0x00);
         bytes[18] = (byte) serial;
 
-        // This is the same rule as chackSum. The compound += narrows to a byte on every step, so
+        // This is the same rule as checkSum. The compound += narrows to a byte on every step, so
         // bytes[19] already holds the sum modulo 256.
         for (int i = 0; i < 19; i++) {
             bytes[19] += bytes[i];
@@ -1106,7 +1106,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
         if (init_ok){
             switch (bytes[4]){
                 //预警灯
-                case LED_MOD_WARRING:
+                case LED_MOD_WARNING:
                     light_alert = VersionUtils.toUnsignedInt(bytes[6]);
                     //预警颜色
                     alert_color[0] = VersionUtils.toUnsignedInt(bytes[8]);
@@ -1161,7 +1161,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
                     light_walk = VersionUtils.toUnsignedInt(bytes[6]);
                     break;
             }
-            seek_bar_light.setProgress(led_mode == LED_MOD_WARRING ? light_alert : led_mode == LED_MOD_KILL ? light_kill : led_mode == LED_MOD_RUN ? light_walk : light_view);
+            seek_bar_light.setProgress(led_mode == LED_MOD_WARNING ? light_alert : led_mode == LED_MOD_KILL ? light_kill : led_mode == LED_MOD_RUN ? light_walk : light_view);
 
         }else{
 
@@ -1172,13 +1172,13 @@ public class SpaceSettingLedFragment extends BaseFragment {
             //首次读取时按手柄当前模式刷新界面
             switch (bytes[4]){
                 //预警灯
-                case LED_MOD_WARRING:
+                case LED_MOD_WARNING:
                     // confirmLed resets normal_time to 0x46 and moves the light bar to the stored
                     // brightness. The values read from the package are therefore assigned after it
                     // in every case.
-                    led_mode = LED_MOD_WARRING;
+                    led_mode = LED_MOD_WARNING;
                     sslv_view_layout_type.setStateText(this.context.getResources().getString(R.string.space_setting_led_name_desc_warn));
-                    updataLedView(3);
+                    updateLedView(3);
                     choiceLead(3);
                     confirmLed(3);
 
@@ -1195,7 +1195,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
                 case LED_MOD_NORMAL:
                     led_mode = LED_MOD_NORMAL;
                     sslv_view_layout_type.setStateText(this.context.getResources().getString(R.string.space_setting_led_name_desc_hide));
-                    updataLedView(0);
+                    updateLedView(0);
                     choiceLead(0);
                     confirmLed(0);
 
@@ -1217,7 +1217,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
                 case LED_MOD_VIEW:
                     led_mode = LED_MOD_VIEW;
                     sslv_view_layout_type.setStateText(this.context.getResources().getString(R.string.space_setting_led_name_desc_hide));
-                    updataLedView(0);
+                    updateLedView(0);
                     choiceLead(0);
                     confirmLed(0);
                     light_view = VersionUtils.toUnsignedInt(bytes[6]);
@@ -1240,7 +1240,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
                 case LED_MOD_KILL:
                     led_mode = LED_MOD_KILL;
                     sslv_view_layout_type.setStateText(this.context.getResources().getString(R.string.space_setting_led_name_desc_kill));
-                    updataLedView(1);
+                    updateLedView(1);
                     choiceLead(1);
                     confirmLed(1);
 
@@ -1258,7 +1258,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
                 case LED_MOD_RUN:
                     led_mode = LED_MOD_RUN;
                     sslv_view_layout_type.setStateText(this.context.getResources().getString(R.string.space_setting_led_name_desc_swim));
-                    updataLedView(2);
+                    updateLedView(2);
                     choiceLead(2);
                     confirmLed(2);
 
