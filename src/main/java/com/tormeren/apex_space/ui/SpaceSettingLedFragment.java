@@ -156,7 +156,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
      * unchanged on a resend reply.
      */
     private byte[] ledCommand = null;
-    private int m_moudle_type;
+    private int colorTarget;
 
     public static SpaceSettingLedFragment newInstance() {
         return new SpaceSettingLedFragment();
@@ -211,7 +211,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
         typeBeans = new LedTypeBean().getList();
 
         // Type rows are indexed 0 _desc_hide, 1 _kill, 2 _swim, 3 _warn. updateLedView, confirmLed
-        // and choiceLead all rely on this order, and row 0 starts selected.
+        // and markSelectedType all rely on this order, and row 0 starts selected.
         for (int i = 0; i < settingLedTypeDatas.size(); i++) {
             LedTypeBean.Item bean = new LedTypeBean.Item();
             if (i==0){
@@ -321,10 +321,10 @@ public class SpaceSettingLedFragment extends BaseFragment {
                 // warning; in other modes the previous target stays.
                 switch (led_mode) {
                     case LED_MOD_WARNING:
-                        m_moudle_type = LED_BIAS_WARNING;
+                        colorTarget = LED_BIAS_WARNING;
                         break;
                     case LED_MOD_KILL:
-                        m_moudle_type = LED_BIAS_KILL;
+                        colorTarget = LED_BIAS_KILL;
                         break;
                 }
             }
@@ -337,7 +337,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
         sslv_view_layout_color_1.setOperateListener(new DeviceSettingLedView.OnOperateListener() {
             @Override
             public void onOperate() {
-                m_moudle_type = LED_BIAS_VIEW;
+                colorTarget = LED_BIAS_VIEW;
                 colorPopupWindow(sslv_view_layout_color_1);
             }
 
@@ -349,7 +349,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
         sslv_view_layout_color_2.setOperateListener(new DeviceSettingLedView.OnOperateListener() {
             @Override
             public void onOperate() {
-                m_moudle_type = LED_BIAS_RUN;
+                colorTarget = LED_BIAS_RUN;
                 colorPopupWindow(sslv_view_layout_color_2);
             }
 
@@ -447,7 +447,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
      * @param v
      */
     private void onPreviewClick(View v) {
-        cType = CMD_TYPE_PREVIEW;
+        commandType = CMD_TYPE_PREVIEW;
         sendLedCommand(HID_TYPE_PREVIEW);
     }
     /**
@@ -456,7 +456,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
      * @param v
      */
     private void onApplyClick(View v) {
-        cType = CMD_TYPE_SET_LED;
+        commandType = CMD_TYPE_SET_LED;
         sendLedCommand(HID_TYPE_SET_LED);
     }
 
@@ -464,10 +464,10 @@ public class SpaceSettingLedFragment extends BaseFragment {
      * 请求读取手柄当前灯效状态
      */
     private void sendHandshake() {
-        // The request for slot 0xFF starts the state read. Setting mTrN lets onDataReceived accept
-        // the replies. LedSettingHelper.sequence is post-incremented for every request.
+        // The request for slot 0xFF starts the state read. Setting readingState lets onDataReceived
+        // accept the replies. LedSettingHelper.sequence is post-incremented for every request.
         sendProtocolSerial(0xFF, LedSettingHelper.sequence++);
-        mTrN = true;
+        readingState = true;
     }
 
     /**
@@ -510,7 +510,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
             return;
         }
         // Analytics are reported only for Apply, never for Preview.
-        if (cType == CMD_TYPE_SET_LED) {
+        if (commandType == CMD_TYPE_SET_LED) {
             String led_mode_str = "";
             switch (led_mode) {
                 case LED_MOD_WARNING:
@@ -558,9 +558,9 @@ public class SpaceSettingLedFragment extends BaseFragment {
             MobclickAgent.onEvent(context, "Apex_Apply_Led", map);
         }
 
-        // Clearing mTrN makes onDataReceived ignore any handshake state package still arriving, so
-        // it is not posted to handleStatePackage while a user command is in flight.
-        mTrN = false;
+        // Clearing readingState makes onDataReceived ignore any handshake state package still
+        // arriving, so it is not posted to handleStatePackage while a user command is in flight.
+        readingState = false;
 
         //灯灯效模式
         switch (led_mode) {
@@ -635,8 +635,8 @@ public class SpaceSettingLedFragment extends BaseFragment {
         //设置popupwindow里的按钮的事件
         RecyclerView rv_game_type = popview.findViewById(R.id.rv_game_type);
         rv_game_type.setLayoutManager(new LinearLayoutManager(getContext()));
-        // A new adapter is created for each popup. Keeping it in the field lets choiceLead refresh
-        // the list on screen.
+        // A new adapter is created for each popup. Keeping it in the field lets markSelectedType
+        // refresh the list on screen.
         settingLedTypeAdapter = new SpaceSettingLedTypeAdapter();
         rv_game_type.setAdapter(settingLedTypeAdapter);
         settingLedTypeAdapter.addData(typeBeans);
@@ -646,21 +646,21 @@ public class SpaceSettingLedFragment extends BaseFragment {
             selectType = settingLedTypeDatas.get(position);
             sslv_view_layout_type.setStateText(selectType);
             //更新状态
-            choiceLead(position);
+            markSelectedType(position);
             //更新UI
             updateLedView(position);
             //更换参数
             confirmLed(position);
             window.dismiss();
         });
-        window.setOnDismissListener(() -> clickPopWindowDimss());
+        window.setOnDismissListener(() -> onTypePopupDismiss());
         window.setFocusable(true);
         window.setTouchable(true);
         //showAsDropDown会把里面的视图作为参照物（参照物不能是PopupWindow内的view）来显示的
         window.showAsDropDown(sslv_view_layout_type, 0, 0);
     }
 
-    private void clickPopWindowDimss(){
+    private void onTypePopupDismiss(){
         sslv_view_layout_type.resetState();
         sslv_view_layout_type.refresh();
     }
@@ -753,7 +753,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
         }
     }
 
-    private void choiceLead(int position) {
+    private void markSelectedType(int position) {
         //选择对应灯类型
         for (int i = 0; i < typeBeans.size(); i++) {
             if (i == position) {
@@ -780,10 +780,10 @@ public class SpaceSettingLedFragment extends BaseFragment {
         RecyclerView rv_game_type = popview.findViewById(R.id.rv_game_type);
         rv_game_type.setHasFixedSize(true);
         rv_game_type.setLayoutManager(new GridLayoutManager(requireActivityContext(), 4));
-        SpaceSettingLedColorAdapter ssColorA = new SpaceSettingLedColorAdapter();
-        rv_game_type.setAdapter(ssColorA);
-        ssColorA.addData(setting_led_datas);
-        ssColorA.setOnItemClickListener((adapter, view, position) -> {
+        SpaceSettingLedColorAdapter colorAdapter = new SpaceSettingLedColorAdapter();
+        rv_game_type.setAdapter(colorAdapter);
+        colorAdapter.addData(setting_led_datas);
+        colorAdapter.setOnItemClickListener((adapter, view, position) -> {
             //颜色触发结果
             if (position + 1 == setting_led_datas.size()) {
                 Intent intent = new Intent(context, SpaceHomeSettingLedColorActivity.class);
@@ -797,7 +797,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
                 int green = (color & 0x00FF00) >> 8;
                 int blue = (color & 0x0000FF);
                 //更新数值
-                switch (m_moudle_type) {
+                switch (colorTarget) {
                     //警戒
                     case LED_BIAS_WARNING:
                         alert_color[0] = red;
@@ -864,7 +864,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
                     int blue = data.getIntExtra("blue", -1);
                     colorMatrix = data.getFloatArrayExtra("color");
                     //更换界面背景色
-                    switch (m_moudle_type) {
+                    switch (colorTarget) {
                         //警戒
                         case LED_BIAS_WARNING:
                             //更新ui
@@ -925,7 +925,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
     private boolean mConnect = false;
 
     private int mPid;
-    private int cType = 0;
+    private int commandType = 0;
 
 
     /**
@@ -963,18 +963,18 @@ public class SpaceSettingLedFragment extends BaseFragment {
      * mCounter counts handshake state packages from -1; MAX_STATE bounds the follow-up requests.
      */
     private int mCounter = -1;
-    private boolean mTrN = false;
+    private boolean readingState = false;
     private boolean init_ok = false;
     private static final int MAX_STATE = 4;
 
     public void onDataReceived(byte[] obj) {
         int length = obj.length;
-        // While mTrN is set, 20-byte replies that start with 0xBB 0x2F are state packages
+        // While readingState is set, 20-byte replies that start with 0xBB 0x2F are state packages
         // answering the handshake. mCounter starts at -1, so the first reply requests slot 0, and
         // the chain then asks for slots 0..3 in turn. The fifth reply raises mCounter to MAX_STATE
         // and ends the exchange, so five packages are handled, counting the reply to the 0xFF
         // request.
-        if (mTrN){
+        if (readingState){
             //初始化
             if (obj.length == 20){
                 if (((int) obj[0]&0xff) == 0xBB && ((int) obj[1]&0xFF) == 0x2F){
@@ -988,7 +988,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
                     if (mCounter<MAX_STATE){
                         sendProtocolSerial(mCounter, LedSettingHelper.sequence++);
                     }else{
-                        mTrN = false;
+                        readingState = false;
                     }
                 }
             }
@@ -1006,7 +1006,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
         }
 
     }
-    private Handler dHandler = new Handler();
+    private Handler sendHandler = new Handler();
 
     private void sendProtocolSerial(int position, int serial) {
         // The handshake request holds [0] 0x2F, [1] the state slot asked for (0xFF first, then
@@ -1052,11 +1052,11 @@ public class SpaceSettingLedFragment extends BaseFragment {
                 case 0x00:
                     handleStatePackage((byte[]) msg.obj);
                     break;
-                // This is the ack of the last LED command. cType records which button sent it, so
-                // it must be set before the packet goes out.
+                // This is the ack of the last LED command. commandType records which button sent
+                // it, so it must be set before the packet goes out.
                 case 0x01:
                     // 预览
-                    if (cType == CMD_TYPE_PREVIEW) {
+                    if (commandType == CMD_TYPE_PREVIEW) {
                         ToastUtils.show(getString(R.string.space_setting_led_preview_success));
                         finishPage();
                         break;
@@ -1076,11 +1076,11 @@ public class SpaceSettingLedFragment extends BaseFragment {
     };
 
     /**
-     * The send is posted with zero delay to dHandler, which is bound to the looper of the thread
+     * The send is posted with zero delay to sendHandler, which is bound to the looper of the thread
      * that created the fragment, so it runs after the current message finishes.
      */
     private void schedule(byte[] bytes) {
-        dHandler.postDelayed(new Runnable() {
+        sendHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 sendData(bytes);
@@ -1179,7 +1179,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
                     led_mode = LED_MOD_WARNING;
                     sslv_view_layout_type.setStateText(this.context.getResources().getString(R.string.space_setting_led_name_desc_warn));
                     updateLedView(3);
-                    choiceLead(3);
+                    markSelectedType(3);
                     confirmLed(3);
 
                     light_alert = VersionUtils.toUnsignedInt(bytes[6]);
@@ -1196,7 +1196,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
                     led_mode = LED_MOD_NORMAL;
                     sslv_view_layout_type.setStateText(this.context.getResources().getString(R.string.space_setting_led_name_desc_hide));
                     updateLedView(0);
-                    choiceLead(0);
+                    markSelectedType(0);
                     confirmLed(0);
 
                     light_view = VersionUtils.toUnsignedInt(bytes[6]);
@@ -1218,7 +1218,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
                     led_mode = LED_MOD_VIEW;
                     sslv_view_layout_type.setStateText(this.context.getResources().getString(R.string.space_setting_led_name_desc_hide));
                     updateLedView(0);
-                    choiceLead(0);
+                    markSelectedType(0);
                     confirmLed(0);
                     light_view = VersionUtils.toUnsignedInt(bytes[6]);
 
@@ -1241,7 +1241,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
                     led_mode = LED_MOD_KILL;
                     sslv_view_layout_type.setStateText(this.context.getResources().getString(R.string.space_setting_led_name_desc_kill));
                     updateLedView(1);
-                    choiceLead(1);
+                    markSelectedType(1);
                     confirmLed(1);
 
                     light_kill = VersionUtils.toUnsignedInt(bytes[6]);
@@ -1259,7 +1259,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
                     led_mode = LED_MOD_RUN;
                     sslv_view_layout_type.setStateText(this.context.getResources().getString(R.string.space_setting_led_name_desc_swim));
                     updateLedView(2);
-                    choiceLead(2);
+                    markSelectedType(2);
                     confirmLed(2);
 
                     light_walk = VersionUtils.toUnsignedInt(bytes[6]);
