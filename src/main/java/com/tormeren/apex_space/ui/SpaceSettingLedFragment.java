@@ -600,7 +600,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
         ledCommand[2] = (byte) time;
         //灯亮度
         ledCommand[3] = (byte) light;
-        ledCommand[4] = (byte) 0x02;
+        ledCommand[4] = 0x02;
         ledCommand[5] = (byte) firstColor[0];
         ledCommand[6] = (byte) firstColor[1];
         ledCommand[7] = (byte) firstColor[2];
@@ -977,7 +977,7 @@ public class SpaceSettingLedFragment extends BaseFragment {
         if (readingState){
             //初始化
             if (obj.length == 20){
-                if (((int) obj[0]&0xff) == 0xBB && ((int) obj[1]&0xFF) == 0x2F){
+                if ((obj[0]&0xff) == 0xBB && (obj[1]&0xFF) == 0x2F){
                     // Packages go through messageHandler, so handleStatePackage always runs on the
                     // main looper and can touch views.
                     Message msg = new Message();
@@ -998,9 +998,9 @@ public class SpaceSettingLedFragment extends BaseFragment {
         // the last LED command, because sendLedData writes rev into byte 18 and then increments
         // it. A 4-byte 0xAA 0xEE or 0xAA 0xAA reply for the same serial sends the last built
         // ledCommand again, with the same serial and checksum.
-        if (obj.length == 0x04 && (((int) obj[0]&0xff) == 0xAA) && (((int) obj[1]&0xff) == 0xcc) && (((int) obj[2]&0xff) == ((rev-1)&0xFF)) ){
+        if (obj.length == 0x04 && ((obj[0]&0xff) == 0xAA) && ((obj[1]&0xff) == 0xcc) && ((obj[2]&0xff) == ((rev-1)&0xFF)) ){
             messageHandler.sendEmptyMessage(1);
-        }else if (obj.length == 0x04 && (((int) obj[0]&0xff) == 0xAA) && ((((int) obj[1]&0xff) == 0xEE) || (((int) obj[1]&0xff) == 0xAA)) && (((int) obj[2]&0xff) == ((rev-1)&0xFF)) ){
+        }else if (obj.length == 0x04 && ((obj[0]&0xff) == 0xAA) && (((obj[1]&0xff) == 0xEE) || ((obj[1]&0xff) == 0xAA)) && ((obj[2]&0xff) == ((rev-1)&0xFF)) ){
             // 重发上一条灯效指令
             schedule(ledCommand);
         }
@@ -1013,25 +1013,25 @@ public class SpaceSettingLedFragment extends BaseFragment {
         // 0..3), [18] the serial, [19] the checksum, and zero everywhere else. State replies carry
         // 0x2F in their second byte.
         byte[] bytes= new byte[20];
-        bytes[0] = (byte) 0x2F;
+        bytes[0] = 0x2F;
         bytes[1] = (byte) position;
-        bytes[2] = (byte) (0x00);
-        bytes[3] = (byte) (0x00);
-        bytes[4] = (byte) (0x00);
+        bytes[2] = 0x00;
+        bytes[3] = 0x00;
+        bytes[4] = 0x00;
         bytes[5] = 0x00;
-        bytes[6] = (byte) (0x00);
-        bytes[7] = (byte) (0x00);
-        bytes[8] = (byte) (0x00);
-        bytes[9] = (byte) (0x00);
-        bytes[10] = (byte) (0x00);
-        bytes[11] = (byte) (0x00);
-        bytes[12] = (byte) (0x00);
+        bytes[6] = 0x00;
+        bytes[7] = 0x00;
+        bytes[8] = 0x00;
+        bytes[9] = 0x00;
+        bytes[10] = 0x00;
+        bytes[11] = 0x00;
+        bytes[12] = 0x00;
 
-        bytes[13] = (byte) (0x00);
-        bytes[14] = (byte) (0x00);
-        bytes[15] = (byte) (0x00);
-        bytes[16] = (byte) (0x00);
-        bytes[17] = (byte) (0x00);
+        bytes[13] = 0x00;
+        bytes[14] = 0x00;
+        bytes[15] = 0x00;
+        bytes[16] = 0x00;
+        bytes[17] = 0x00;
         bytes[18] = (byte) serial;
 
         // This is the same rule as checkSum. The compound += narrows to a byte on every step, so
