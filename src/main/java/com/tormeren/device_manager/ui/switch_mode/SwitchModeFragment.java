@@ -331,10 +331,10 @@ public class SwitchModeFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEvent(BaseDeviceEvent event) {
         if(event instanceof BluetoothConnectStateEvent){
-            BluetoothConnectStateEvent bluetoothBondConnectEvent = (BluetoothConnectStateEvent)event;
+            BluetoothConnectStateEvent connectStateEvent = (BluetoothConnectStateEvent)event;
             // A switch makes the controller drop its link. So a disconnect only closes the page in
             // stage 0; in stages 1 and 2 it is expected and ignored.
-            if(switchStage == 0 && !bluetoothBondConnectEvent.connected){
+            if(switchStage == 0 && !connectStateEvent.connected){
                 ToastUtils.show(getString(R.string.device_disconnect));
                 activity.finish();
                 return;
@@ -342,7 +342,7 @@ public class SwitchModeFragment extends BaseFragment {
             // Reaching stage 2 means the page has started a scan. A connection then ends the flow,
             // and the pending timeout is cancelled so its failure toast does not show after the
             // page closes.
-            if(switchStage == 2 && bluetoothBondConnectEvent.connected){
+            if(switchStage == 2 && connectStateEvent.connected){
                 ToastUtils.show(getString(R.string.device_connect_succ));
                 getHandler().removeCallbacks(connectTimeoutTask);
                 activity.finish();
@@ -351,25 +351,25 @@ public class SwitchModeFragment extends BaseFragment {
             // Device details are taken only in stage 0, so reconnect events never overwrite the
             // name and address the reconnect is searching for. If the event is neither T mode nor
             // driver mode, currentMode and the displayed state stay as they were.
-            if(switchStage == 0 && bluetoothBondConnectEvent.connected){
-                if(bluetoothBondConnectEvent.isTMode()){
+            if(switchStage == 0 && connectStateEvent.connected){
+                if(connectStateEvent.isTMode()){
                     currentMode = 1;
-                    if(bluetoothBondConnectEvent.tModeForMi8Developer){
+                    if(connectStateEvent.tModeForMi8Developer){
                         showMi8DeveloperModeState();
                     } else {
                         showTModeState();
                     }
-                }else if(bluetoothBondConnectEvent.isDriverMode()){
+                }else if(connectStateEvent.isDriverMode()){
                     currentMode = 2;
                     showPhoneMappingModeState();
                 }
-                firmwareVersion = bluetoothBondConnectEvent.firmwareVersion;
-                deviceName = bluetoothBondConnectEvent.name;
-                macAddress =  bluetoothBondConnectEvent.macAddress;
-                supportTOrAutoDfu = bluetoothBondConnectEvent.supportTOrAutoDfu;
-                isTModeForMi8Developer = bluetoothBondConnectEvent.tModeForMi8Developer;
+                firmwareVersion = connectStateEvent.firmwareVersion;
+                deviceName = connectStateEvent.name;
+                macAddress =  connectStateEvent.macAddress;
+                supportTOrAutoDfu = connectStateEvent.supportTOrAutoDfu;
+                isTModeForMi8Developer = connectStateEvent.tModeForMi8Developer;
 
-                AppLog.d(bluetoothBondConnectEvent.toString());
+                AppLog.d(connectStateEvent.toString());
             }
         }else if(event instanceof BluetoothBondConnectEvent){
             BluetoothBondConnectEvent bondConnectEvent = (BluetoothBondConnectEvent)event;
