@@ -37,7 +37,7 @@ public class SwitchModeResultFragment extends BaseFragment {
 
     private static final String KEY_TYPE = "result_type";
     private static final String KEY_NAME = "name";
-    private static final String KEY_ADD = "address";
+    private static final String KEY_ADDRESS = "address";
     private ImageView statusImage;
     private TextView nextButton;
     private TextView descText;
@@ -63,7 +63,7 @@ public class SwitchModeResultFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putInt(KEY_TYPE, resultType);
         args.putString(KEY_NAME, name);
-        args.putString(KEY_ADD, address);
+        args.putString(KEY_ADDRESS, address);
         fragment.setArguments(args);
         return fragment;
     }
@@ -85,7 +85,7 @@ public class SwitchModeResultFragment extends BaseFragment {
         if (bundle != null) {
             resultType = bundle.getInt(KEY_TYPE);
             deviceName = bundle.getString(KEY_NAME);
-            deviceAddress = bundle.getString(KEY_ADD);
+            deviceAddress = bundle.getString(KEY_ADDRESS);
         }
         initTitleBar(view);
         titleView.setText(getString(R.string.flash_play_mode));
