@@ -183,8 +183,7 @@ public class SwitchModeResultFragment extends BaseFragment {
      * 1.
      */
     public int findBondedByName(String name) {
-        BluetoothAdapter mBluetoothAdapter = bluetoothAdapter;
-        if (mBluetoothAdapter == null || mBluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter == null || bluetoothAdapter.isEnabled()) {
             Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
             if (pairedDevices != null && pairedDevices.size() > 0) {
                 for (BluetoothDevice device : pairedDevices) {
@@ -296,8 +295,7 @@ public class SwitchModeResultFragment extends BaseFragment {
      * When off, an enable request is also launched.
      */
     public int checkBondedByNameAndAddress(String name, String address) {
-        BluetoothAdapter mBluetoothAdapter = bluetoothAdapter;
-        if (mBluetoothAdapter == null || mBluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter == null || bluetoothAdapter.isEnabled()) {
             if (bluetoothAdapter != null) {
                 Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
                 if (bondedDevices != null && bondedDevices.size() > 0) {
