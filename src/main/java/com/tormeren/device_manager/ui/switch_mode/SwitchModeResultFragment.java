@@ -236,7 +236,7 @@ public class SwitchModeResultFragment extends BaseFragment {
                 return;
             } else if (reconnectState == 2 && stateEvent.connected) {
                 ToastUtils.show("手柄连接成功");
-                handler.removeCallbacks(reconnectTask);
+                handler.removeCallbacks(reconnectTimeoutTask);
                 activity.finish();
                 return;
             }
@@ -253,14 +253,14 @@ public class SwitchModeResultFragment extends BaseFragment {
             // Removing before posting keeps a single pending timeout, and each new attempt
             // restarts the full 10 s.
             if (connectEvent.state == 0){//连接设备中
-                handler.removeCallbacks(reconnectTask);
+                handler.removeCallbacks(reconnectTimeoutTask);
                 showLoading("连接中...", false);
-                handler.postDelayed(reconnectTask, 10 * 1000);
+                handler.postDelayed(reconnectTimeoutTask, 10 * 1000);
             } else if (connectEvent.state == 2){//设备连接成功
                 // Posting the task at once hides the loading dialog now instead of when the
                 // timeout would have run.
-                handler.removeCallbacks(reconnectTask);
-                handler.post(reconnectTask);
+                handler.removeCallbacks(reconnectTimeoutTask);
+                handler.post(reconnectTimeoutTask);
             }
         }
     }
@@ -268,7 +268,7 @@ public class SwitchModeResultFragment extends BaseFragment {
     /**
      * Kept in a field so removeCallbacks can cancel the same instance that was posted.
      */
-    public Runnable reconnectTask = () -> onReconnectTimeout();
+    public Runnable reconnectTimeoutTask = () -> onReconnectTimeout();
 
     private void onReconnectTimeout() {
         hideLoading();
@@ -453,7 +453,7 @@ public class SwitchModeResultFragment extends BaseFragment {
         showLoading("开始扫描...", false);
         // Matches the 15000 ms scan limit sent in the broadcast, so the timeout toast appears when
         // the scan window ends.
-        handler.postDelayed(reconnectTask, 15000L);
+        handler.postDelayed(reconnectTimeoutTask, 15000L);
     }
 
 }
