@@ -243,7 +243,7 @@ public class DeviceManagerFragment extends BaseListFragment implements DeviceMan
         super.onResume();
         getHandler().postDelayed(this::ensureDeviceActive, 100);
         if (!connected) {
-            getHandler().postDelayed(checkRunnable, 1000);
+            getHandler().postDelayed(bluetoothStateRequest, 1000);
         }
         ((DeviceBaseProvider) ARouter.getInstance().build("/float/provider").navigation())
                 .sendAction(activity, "remote_action_make_screen_active");
@@ -254,7 +254,7 @@ public class DeviceManagerFragment extends BaseListFragment implements DeviceMan
         super.onFragmentShown();
         presenter.subscribe();
         if (!connected) {
-            getHandler().postDelayed(checkRunnable, 1000);
+            getHandler().postDelayed(bluetoothStateRequest, 1000);
         }
     }
 
@@ -587,7 +587,7 @@ public class DeviceManagerFragment extends BaseListFragment implements DeviceMan
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEvent(BaseDeviceEvent event) {
         if (event instanceof BluetoothConnectStateEvent) {
-            getHandler().removeCallbacks(checkRunnable);
+            getHandler().removeCallbacks(bluetoothStateRequest);
             AppLog.i("ConnectState:" + event.toString());
             BluetoothConnectStateEvent connectStateEvent = (BluetoothConnectStateEvent) event;
             connected = connectStateEvent.connected;
@@ -599,7 +599,7 @@ public class DeviceManagerFragment extends BaseListFragment implements DeviceMan
             getHandler().postDelayed(refreshRunnable, 500);
             ensureDeviceActive();
         } else if (event instanceof DriverConnectEvent) {
-            getHandler().removeCallbacks(checkRunnable);
+            getHandler().removeCallbacks(bluetoothStateRequest);
             // In mode 1 only device type 0 reports driver state; other devices keep the previous
             // flag. refreshDeviceState hides the mapping row under the same condition.
             if (connectMode == 1 && deviceType != 0) {
@@ -610,7 +610,7 @@ public class DeviceManagerFragment extends BaseListFragment implements DeviceMan
             getHandler().removeCallbacks(refreshRunnable);
             getHandler().postDelayed(refreshRunnable, 500);
         } else if (event instanceof DeviceModeEvent) {
-            getHandler().removeCallbacks(checkRunnable);
+            getHandler().removeCallbacks(bluetoothStateRequest);
             AppLog.i(event.toString());
             connectType = ((DeviceModeEvent) event).deviceMode;
             getHandler().removeCallbacks(refreshRunnable);
@@ -724,10 +724,10 @@ public class DeviceManagerFragment extends BaseListFragment implements DeviceMan
 
                 int deviceIconRes = (deviceType == 1 || connectType == 1)
                         ? R.drawable.main_ic_keyboard_mouse_active : R.drawable.main_ic_device_active;
-                boolean keyTestDisable = !VersionUtils.isMtk();
+                boolean modeSwitchable = !VersionUtils.isMtk();
                 deviceManagerView.setData(deviceIconRes, deviceName, connectModeString,
                         getString(R.string.key_test), R.drawable.main_down_status_solid, R.color.white,
-                        true, true, keyTestDisable);
+                        true, true, modeSwitchable);
                 // Connect type 1 hides the keyboard/mouse row. Connect type 0 with device type 1
                 // or 2 shows it. Any other combination leaves its visibility unchanged.
                 if (connectType == 1) {
@@ -786,5 +786,5 @@ public class DeviceManagerFragment extends BaseListFragment implements DeviceMan
     /**
      * Posted 1 s after resume or show while disconnected; any device state event removes it.
      */
-    private Runnable checkRunnable = () -> requestBluetoothState();
+    private Runnable bluetoothStateRequest = () -> requestBluetoothState();
 }
