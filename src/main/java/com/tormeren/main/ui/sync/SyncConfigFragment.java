@@ -61,7 +61,7 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
      * -1 means no game is selected yet. Otherwise it is the index in gameAdapter whose bean has
      * selected set.
      */
-    private int seletedGamePosition = -1;
+    private int selectedGamePosition = -1;
     private LinearLayout cloudEditBar;
     private TextView cloudDownloadButton;
     private TextView cloudRemoveButton;
@@ -205,7 +205,7 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
     private void onGameItemClick(BaseQuickAdapter adapter, View view, int position) {
         // Tapping the game that is already selected does nothing, which avoids a second reload of
         // both lists.
-        if (position == seletedGamePosition) {
+        if (position == selectedGamePosition) {
             return;
         }
 
@@ -213,14 +213,14 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
 
         // Only one game is marked at a time: the old selection is cleared and redrawn before the
         // new one is set.
-        if (seletedGamePosition != -1) {
-            ((LocalGameBean) adapter.getData().get(seletedGamePosition)).selected = false;
-            adapter.notifyItemChanged(seletedGamePosition);
+        if (selectedGamePosition != -1) {
+            ((LocalGameBean) adapter.getData().get(selectedGamePosition)).selected = false;
+            adapter.notifyItemChanged(selectedGamePosition);
         }
 
         gameBean.selected = true;
         adapter.notifyItemChanged(position);
-        seletedGamePosition = position;
+        selectedGamePosition = position;
 
         onGameSelected(gameBean.packageName);
     }
@@ -647,7 +647,7 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
                             // config lists are filled without a tap. An empty game list leaves the
                             // selection at -1.
                             onGameSelected(localGameConfigs.get(0).packageName);
-                            seletedGamePosition = 0;
+                            selectedGamePosition = 0;
                             localGameConfigs.get(0).selected = true;
                             gameAdapter.notifyItemChanged(0);
                         }
