@@ -709,8 +709,8 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
     }
 
     @Override
-    public void refreshCloudConfigs(Observable<List<CloudConfigBean>> integerBaseResponseObservable) {
-        integerBaseResponseObservable
+    public void refreshCloudConfigs(Observable<List<CloudConfigBean>> configObservable) {
+        configObservable
                 .compose(bindLifecycle())
                 .subscribe(new FileDownloadObserver<List<CloudConfigBean>>() {
                     @Override
@@ -730,8 +730,8 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
     }
 
     @Override
-    public void onCloudConfigsDeleted(Observable<BaseResponse<Integer[]>> booleanObservable) {
-        booleanObservable.compose(bindLifecycle())
+    public void onCloudConfigsDeleted(Observable<BaseResponse<Integer[]>> deletedObservable) {
+        deletedObservable.compose(bindLifecycle())
                 .subscribe(new BaseResponseObserver<BaseResponse<Integer[]>>() {
                     @Override
                     public void onSuccess(BaseResponse<Integer[]> configDeletedBase) {
@@ -763,10 +763,10 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
                 .subscribe(new FileDownloadObserver<List<EntitySimpleConfig>>() {
                     @Override
                     public void onNext(List<EntitySimpleConfig> localConfigBeans) {
-                        loadDeletedLocal(localConfigBeans);
+                        handleLocalChange(localConfigBeans);
                     }
 
-                    private void loadDeletedLocal(List<EntitySimpleConfig> localConfigBeans) {
+                    private void handleLocalChange(List<EntitySimpleConfig> localConfigBeans) {
                         // A changed local list after a download means the previous download
                         // finished, so the next queued one starts here. Loading stays up until the
                         // queue is empty, and only then is the local list reloaded.
