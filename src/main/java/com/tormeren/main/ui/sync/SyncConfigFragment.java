@@ -147,7 +147,7 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
 
         localConfigAdapter = new LocalGameConfigAdapter(false, shareMode);
         localConfigList.setLayoutManager(new LinearLayoutManager(getHostContext()));
-        localConfigList.addItemDecoration(new DividerItemDecoration(getHostContext(), 1));
+        localConfigList.addItemDecoration(new DividerItemDecoration(getHostContext(), DividerItemDecoration.VERTICAL));
         localConfigList.setHasFixedSize(true);
         localConfigList.setAdapter(localConfigAdapter);
         localConfigAdapter.setOnItemChildClickListener((adapter, view1, position) -> onLocalConfigChildClick(adapter, view1, position));
@@ -174,7 +174,7 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
 
         cloudConfigAdapter = new CloudGameConfigAdapter(shareMode);
         cloudConfigList.setLayoutManager(new LinearLayoutManager(getHostContext()));
-        cloudConfigList.addItemDecoration(new DividerItemDecoration(getHostContext(), 1));
+        cloudConfigList.addItemDecoration(new DividerItemDecoration(getHostContext(), DividerItemDecoration.VERTICAL));
         cloudConfigList.setHasFixedSize(true);
         cloudConfigList.setAdapter(cloudConfigAdapter);
         cloudConfigAdapter.setOnItemChildClickListener((adapter, view1, position) -> onCloudConfigChildClick(adapter, view1, position));
