@@ -115,10 +115,10 @@ public class CommunityMainFragment extends BaseListFragment implements Community
         refreshLayout.autoRefresh(500);
     }
 
-    @Override public void onArticlesLoaded(Observable<List<BaseCommunityBean>> o) {
+    @Override public void onArticlesLoaded(Observable<List<BaseCommunityBean>> articlesObservable) {
         // Bound to the fragment lifecycle so the callbacks do not touch views after the fragment
         // is destroyed.
-        o.compose(bindLifecycle()).subscribe(new FileDownloadObserver() {
+        articlesObservable.compose(bindLifecycle()).subscribe(new FileDownloadObserver() {
             @Override public void onNext(Object list) {
                 handleArticles((List<BaseCommunityBean>) list);
             }

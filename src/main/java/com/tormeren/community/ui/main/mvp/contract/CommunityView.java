@@ -12,7 +12,7 @@ import io.reactivex.Observable;
 
 public interface CommunityView {
 
-    void onArticlesLoaded(Observable<List<BaseCommunityBean>> o);
+    void onArticlesLoaded(Observable<List<BaseCommunityBean>> articlesObservable);
 
     void onMoreArticlesLoaded(Observable<BaseResponse<ArticleList>> observable);
 
