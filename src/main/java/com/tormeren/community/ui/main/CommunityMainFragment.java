@@ -151,7 +151,7 @@ public class CommunityMainFragment extends BaseListFragment implements Community
                 int size = baseResponse.data.getList().size();
                 // A page of 10 or more items means more may follow; a shorter page ends paging.
                 // For example, 7 items are appended and then load-more ends.
-                if (size > 0 && size >= 10) {
+                if (size > 0 && size >= CommunityPresenter.PAGE_SIZE) {
                     adapter.loadMoreComplete();
                     adapter.addData(baseResponse.data.getList());
                 } else {

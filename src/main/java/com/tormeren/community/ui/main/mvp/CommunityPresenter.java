@@ -21,7 +21,7 @@ import io.reactivex.Observable;
  */
 public class CommunityPresenter {
 
-    static final int PAGE_SIZE = 10;
+    public static final int PAGE_SIZE = 10;
 
     private final CommunityView view;
     private int page = 1;
