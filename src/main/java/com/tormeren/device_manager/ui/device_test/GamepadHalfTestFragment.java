@@ -34,8 +34,7 @@ public class GamepadHalfTestFragment extends BaseFragment {
 
 
     public static GamepadHalfTestFragment newInstance() {
-        GamepadHalfTestFragment fragment = new GamepadHalfTestFragment();
-        return fragment;
+        return new GamepadHalfTestFragment();
     }
 
     @Override

@@ -64,8 +64,7 @@ public class GamepadTestFragment extends BaseFragment {
 
 
     public static GamepadTestFragment newInstance() {
-        GamepadTestFragment fragment = new GamepadTestFragment();
-        return fragment;
+        return new GamepadTestFragment();
     }
 
     @Override

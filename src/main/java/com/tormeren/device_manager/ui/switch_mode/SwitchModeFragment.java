@@ -63,8 +63,7 @@ public class SwitchModeFragment extends BaseFragment {
     }
 
     public static SwitchModeFragment newInstance() {
-        final SwitchModeFragment fragment = new SwitchModeFragment();
-        return fragment;
+        return new SwitchModeFragment();
     }
 
     @Override
