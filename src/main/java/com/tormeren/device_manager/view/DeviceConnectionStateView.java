@@ -126,7 +126,7 @@ public class DeviceConnectionStateView extends BaseView {
     /**
      * Replaces the earlier listener. With null, taps on the button do nothing.
      */
-    public void setOnOperateListene(ActionListener actionListener) {
+    public void setOnOperateListener(ActionListener actionListener) {
         this.actionListener = actionListener;
     }
 
