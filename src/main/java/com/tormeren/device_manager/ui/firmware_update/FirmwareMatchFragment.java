@@ -107,14 +107,14 @@ public class FirmwareMatchFragment extends BaseFragment {
      * These keys must match the ones read in onViewCreated. "device_support_t" falls back to false
      * when absent.
      */
-    public static FirmwareMatchFragment newInstance(String deviceName, String deviceAddr, int type, String firmwareVersion, boolean DeviceSupportT) {
+    public static FirmwareMatchFragment newInstance(String deviceName, String deviceAddr, int type, String firmwareVersion, boolean deviceSupportT) {
         FirmwareMatchFragment firmwareMatchFragment = new FirmwareMatchFragment();
         Bundle bundle = new Bundle();
         bundle.putString("device_name", deviceName);
         bundle.putString("device_address", deviceAddr);
         bundle.putInt("type", type);
         bundle.putString("firmware_version", firmwareVersion);
-        bundle.putBoolean("device_support_t", DeviceSupportT);
+        bundle.putBoolean("device_support_t", deviceSupportT);
         firmwareMatchFragment.setArguments(bundle);
         return firmwareMatchFragment;
     }
