@@ -76,8 +76,8 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
      * Both sets hold adapter positions, not config ids. They are only valid for the list currently
      * shown and are cleared whenever the matching edit mode ends.
      */
-    private HashSet<Integer> selectedLocalIds = new HashSet<>();
-    private HashSet<Integer> selectedCloudIds = new HashSet<>();
+    private HashSet<Integer> selectedLocalPositions = new HashSet<>();
+    private HashSet<Integer> selectedCloudPositions = new HashSet<>();
     private boolean hasLocalConfigs = false;
     private boolean hasCloudConfigs = false;
     private RxPermissions rxPermissions;
@@ -157,9 +157,9 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
                 if (check) {
                     // The Integer is boxed, so HashSet.remove(Object) removes this position by
                     // value.
-                    selectedLocalIds.add(position);
+                    selectedLocalPositions.add(position);
                 } else {
-                    selectedLocalIds.remove(position);
+                    selectedLocalPositions.remove(position);
                 }
             }
 
@@ -182,9 +182,9 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
             @Override
             public void onItemChecked(int position, boolean check) {
                 if (check) {
-                    selectedCloudIds.add(position);
+                    selectedCloudPositions.add(position);
                 } else {
-                    selectedCloudIds.remove(position);
+                    selectedCloudPositions.remove(position);
                 }
             }
 
@@ -236,8 +236,8 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
             // uploadBeans must be emptied before a new upload run starts, or beans from the
             // previous batch would be sent again with this one.
             uploadBeans.clear();
-            localUploadIds.clear();
-            localUploadIds.add(position);
+            localUploadPositions.clear();
+            localUploadPositions.add(position);
             showUploadDialog();
         }
         if (id == R.id.iv_delete) {
@@ -249,8 +249,8 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
         int id = view.getId();
         if (id == R.id.iv_upload_download) {
             // A single-row download replaces the whole queue with this one position.
-            cloudDownloadIds.clear();
-            cloudDownloadIds.add(position);
+            cloudDownloadPositions.clear();
+            cloudDownloadPositions.add(position);
             showDownloadDialog();
         }
 
@@ -298,7 +298,7 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
                 cloudEditButton.setText(R.string.edit);
 
                 presenter.setCloudEditMode(false);
-                selectedCloudIds.clear();
+                selectedCloudPositions.clear();
             }
         });
 
@@ -314,7 +314,7 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
                 localEditButton.setText(R.string.edit);
 
                 presenter.setLocalEditMode(false);
-                selectedLocalIds.clear();
+                selectedLocalPositions.clear();
             }
         });
 
@@ -328,11 +328,11 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
     }
 
     private void onCloudDownloadClick(View view) {
-        if (selectedCloudIds.size() > 0) {
-            cloudDownloadIds.clear();
+        if (selectedCloudPositions.size() > 0) {
+            cloudDownloadPositions.clear();
             // Copied from a HashSet, so the download order follows set iteration order, not the
             // order in which items were ticked.
-            cloudDownloadIds.addAll(selectedCloudIds);
+            cloudDownloadPositions.addAll(selectedCloudPositions);
             showDownloadDialog();
         } else {
             ToastUtils.show(getString(R.string.please_choose_config));
@@ -340,10 +340,10 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
     }
 
     private void onCloudRemoveClick(View view) {
-        if (selectedCloudIds.size() > 0) {
+        if (selectedCloudPositions.size() > 0) {
             // Sized to the selection so toArray fills this array instead of allocating a new one.
-            Integer[] integer = new Integer[selectedCloudIds.size()];
-            selectedCloudIds.toArray(integer);
+            Integer[] integer = new Integer[selectedCloudPositions.size()];
+            selectedCloudPositions.toArray(integer);
             showDeleteDialog(true, integer);
         } else {
             ToastUtils.show(getString(R.string.please_choose_config));
@@ -351,10 +351,10 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
     }
 
     private void onLocalUploadClick(View view) {
-        if (selectedLocalIds.size() > 0) {
+        if (selectedLocalPositions.size() > 0) {
             uploadBeans.clear();
-            localUploadIds.clear();
-            localUploadIds.addAll(selectedLocalIds);
+            localUploadPositions.clear();
+            localUploadPositions.addAll(selectedLocalPositions);
             showUploadDialog();
         } else {
             ToastUtils.show(getString(R.string.please_choose_config));
@@ -362,8 +362,8 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
     }
 
     private void onLocalRemoveClick(View view) {
-        if (selectedLocalIds.size() > 0) {
-            showDeleteDialog(false, selectedLocalIds.toArray(new Integer[selectedLocalIds.size()]));
+        if (selectedLocalPositions.size() > 0) {
+            showDeleteDialog(false, selectedLocalPositions.toArray(new Integer[selectedLocalPositions.size()]));
         } else {
             ToastUtils.show(getString(R.string.please_choose_config));
         }
@@ -391,13 +391,13 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
      * Download queue of cloud adapter positions. Confirming takes the first entry, and each
      * onLocalConfigsChanged result starts the next, so only one download runs at a time.
      */
-    private List<Integer> cloudDownloadIds = new ArrayList<>();
+    private List<Integer> cloudDownloadPositions = new ArrayList<>();
 
     private void showDownloadDialog() {
         // Conflicts are cloud configs whose names clash with local ones. The dialog lists them
         // numbered from 1, with the notice placed first. For example, conflicts "A" and "B" give
         // "notice\n1.A\n2.B".
-        final List<CloudConfigBean> cloudBeans = presenter.getDownloadConflicts(cloudDownloadIds);
+        final List<CloudConfigBean> cloudBeans = presenter.getDownloadConflicts(cloudDownloadPositions);
         if (cloudBeans.size() > 0) {
             // With no fragment manager no dialog is shown, and the queued positions stay until the
             // next run clears them. Cancelling empties the queue.
@@ -418,7 +418,7 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
                         .setContent(content)
                         .setNegativeText(getString(R.string.cancel))
                         .setNegativeListener(dialog -> {
-                            cloudDownloadIds.clear();
+                            cloudDownloadPositions.clear();
                             dialog.dismiss();
                         })
                         .setPositiveText(getString(R.string.download_cover_local_config))
@@ -435,7 +435,7 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
                         .setContent(getString(R.string.if_download_cloud_config))
                         .setNegativeText(getString(R.string.cancel))
                         .setNegativeListener(dialog -> {
-                            cloudDownloadIds.clear();
+                            cloudDownloadPositions.clear();
                             dialog.dismiss();
                         })
                         .setPositiveText(getString(R.string.download))
@@ -453,14 +453,14 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
         showLoading(getString(R.string.loading));
         // List.remove(int) removes by index, so this pops the head of the queue and returns the
         // stored position.
-        Integer id = cloudDownloadIds.remove(0);
+        Integer id = cloudDownloadPositions.remove(0);
         presenter.downloadConfig(packageName, id);
     }
 
     private void onDownloadConfirm(android.support.v4.app.DialogFragment dialog) {
         showLoading(getString(R.string.loading));
         dialog.dismiss();
-        Integer id = cloudDownloadIds.remove(0);
+        Integer id = cloudDownloadPositions.remove(0);
         presenter.downloadConfig(packageName, id);
     }
 
@@ -516,7 +516,7 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
     private void showUploadDialog() {
         // Same numbered layout as the download dialog, listing cloud configs that already use a
         // name being uploaded.
-        final List<CloudConfigBean> cloudBeans = presenter.getUploadConflicts(localUploadIds);
+        final List<CloudConfigBean> cloudBeans = presenter.getUploadConflicts(localUploadPositions);
         if (cloudBeans.size() > 0) {
             if (getFragmentManager() != null) {
                 ArrayList<String> contents = new ArrayList<>();
@@ -565,13 +565,13 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
     private void onUploadCoverConfirm(android.support.v4.app.DialogFragment dialog) {
         dialog.dismiss();
         showLoading(getString(R.string.uploading));
-        Integer id = localUploadIds.remove(0);
+        Integer id = localUploadPositions.remove(0);
         presenter.uploadConfig(id);
     }
 
     private void onUploadConfirm(android.support.v4.app.DialogFragment dialog) {
         dialog.dismiss();
-        Integer id = localUploadIds.remove(0);
+        Integer id = localUploadPositions.remove(0);
         showLoading(getString(R.string.uploading));
         presenter.uploadConfig(id);
     }
@@ -597,8 +597,8 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
         cloudEditBar.setVisibility(View.GONE);
         cloudEditMode = localEditMode = false;
         // Ticked positions belong to the previous game's rows.
-        selectedCloudIds.clear();
-        selectedLocalIds.clear();
+        selectedCloudPositions.clear();
+        selectedLocalPositions.clear();
         cloudEditButton.setVisibility(View.VISIBLE);
         cloudEditButton.setText(R.string.edit);
         // In share mode the edit buttons stay hidden, so bulk upload, download and delete cannot
@@ -739,7 +739,7 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
                         // shown and the selection is kept.
                         if (configDeletedBase.data.length > 0) {
                             ToastUtils.show(getString(R.string.delete_complete));
-                            selectedCloudIds.clear();
+                            selectedCloudPositions.clear();
                             cloudConfigAdapter.notifyDataSetChanged();
                         }
                     }
@@ -770,8 +770,8 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
                         // A changed local list after a download means the previous download
                         // finished, so the next queued one starts here. Loading stays up until the
                         // queue is empty, and only then is the local list reloaded.
-                        if (cloudDownloadIds != null && cloudDownloadIds.size() > 0) {
-                            Integer id = cloudDownloadIds.remove(0);
+                        if (cloudDownloadPositions != null && cloudDownloadPositions.size() > 0) {
+                            Integer id = cloudDownloadPositions.remove(0);
                             presenter.downloadConfig(packageName, id);
                         } else {
                             hideLoading();
@@ -785,7 +785,7 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
                             localEditButton.setText(R.string.edit);
 
                             presenter.setLocalEditMode(false);
-                            selectedLocalIds.clear();
+                            selectedLocalPositions.clear();
                             localEditMode = !localEditMode;
                         }
                     }
@@ -804,7 +804,7 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
      * beans collect in uploadBeans and go to the server in one uploadConfigs call once the queue
      * is empty.
      */
-    private List<Integer> localUploadIds = new ArrayList<>();
+    private List<Integer> localUploadPositions = new ArrayList<>();
     private List<ConfigUploadBean> uploadBeans = new ArrayList<>();
 
     @Override
@@ -814,8 +814,8 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
                 presenter.shareConfig(packageName, bean);
             } else {
                 uploadBeans.add(bean);
-                if (localUploadIds.size() > 0) {
-                    Integer id = localUploadIds.remove(0);
+                if (localUploadPositions.size() > 0) {
+                    Integer id = localUploadPositions.remove(0);
                     presenter.uploadConfig(id);
                 } else {
                     hideLoading();
@@ -829,7 +829,7 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
 
                     presenter.setCloudEditMode(false);
                     cloudEditMode = !cloudEditMode;
-                    selectedCloudIds.clear();
+                    selectedCloudPositions.clear();
                 }
             }
         } else {
