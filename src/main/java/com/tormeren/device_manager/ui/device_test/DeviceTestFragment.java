@@ -60,11 +60,11 @@ public class DeviceTestFragment extends BaseFragment {
         }
         initTitleBar(view);
         titleView.setText(getString(R.string.key_test));
-        flTestContainer = (FrameLayout) findView(R.id.fl_test_container);
+        flTestContainer = findView(R.id.fl_test_container);
 
-        tvDeviceName = (TextView) findView(R.id.tv_device_name);
-        tvMacAddress = (TextView) findView(R.id.tv_device_mac_address);
-        tvFirmwareVersion = (TextView) findView(R.id.tv_firmware_version);
+        tvDeviceName = findView(R.id.tv_device_name);
+        tvMacAddress = findView(R.id.tv_device_mac_address);
+        tvFirmwareVersion = findView(R.id.tv_firmware_version);
         // Subscribed after the text views are found, because the sticky connect-state event can
         // arrive during registration and fill them in.
         registerEventBus();

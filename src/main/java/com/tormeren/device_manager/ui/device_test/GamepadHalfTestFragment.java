@@ -45,12 +45,12 @@ public class GamepadHalfTestFragment extends BaseFragment {
     @Override
     public void onViewCreated(android.view.View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.btnLt = (Button) findView(R.id.btn_lt);
-        this.btnLb = (Button) findView(R.id.btn_lb);
+        this.btnLt = findView(R.id.btn_lt);
+        this.btnLb = findView(R.id.btn_lb);
         this.viewLeftJoystickPoint = findView(R.id.view_left_joystick_point);
-        this.btnB = (Button) findView(R.id.btn_b);
-        this.btnA = (Button) findView(R.id.btn_a);
-        this.btnFly = (Button) findView(R.id.btn_fly);
+        this.btnB = findView(R.id.btn_b);
+        this.btnA = findView(R.id.btn_a);
+        this.btnFly = findView(R.id.btn_fly);
         // Scale factor for every joystick position below. It is set before subscribing because a
         // sticky event can be delivered during registration.
         screenRatio = (float) com.zhy.autolayout.config.AutoLayoutConifg.getInstance().getScreenWidth() / com.zhy.autolayout.config.AutoLayoutConifg.getInstance().getDesignWidth();

@@ -85,39 +85,39 @@ public class GamepadTestFragment extends BaseFragment {
     }
 
     private void initViews() {
-        btnLb = (SuperButton) findView(R.id.btn_lb);
-        btnRb = (SuperButton) findView(R.id.btn_rb);
-        btnLt = (SuperButton) findView(R.id.btn_lt);
-        btnRt = (SuperButton) findView(R.id.btn_rt);
-        btnSelect = (SuperButton) findView(R.id.btn_select);
-        btnBack = (SuperButton) findView(R.id.btn_back);
-        btnHome = (SuperButton) findView(R.id.btn_home);
-        btnMenu = (SuperButton) findView(R.id.btn_menu);
-        btnStart = (SuperButton) findView(R.id.btn_start);
+        btnLb = findView(R.id.btn_lb);
+        btnRb = findView(R.id.btn_rb);
+        btnLt = findView(R.id.btn_lt);
+        btnRt = findView(R.id.btn_rt);
+        btnSelect = findView(R.id.btn_select);
+        btnBack = findView(R.id.btn_back);
+        btnHome = findView(R.id.btn_home);
+        btnMenu = findView(R.id.btn_menu);
+        btnStart = findView(R.id.btn_start);
 
-        btnUp = (com.tormeren.base.widget.SuperButton) findView(R.id.btn_up);
-        btnLeft = (com.tormeren.base.widget.SuperButton) findView(R.id.btn_left);
-        btnRight = (com.tormeren.base.widget.SuperButton) findView(R.id.btn_right);
-        btnDown = (com.tormeren.base.widget.SuperButton) findView(R.id.btn_down);
+        btnUp = findView(R.id.btn_up);
+        btnLeft = findView(R.id.btn_left);
+        btnRight = findView(R.id.btn_right);
+        btnDown = findView(R.id.btn_down);
 
 
-        btnC = (SuperButton) findView(R.id.btn_c);
-        btnZ = (SuperButton) findView(R.id.btn_z);
-        btnM1 = (SuperButton) findView(R.id.btn_m1);
-        btnM2 = (SuperButton) findView(R.id.btn_m2);
-        btnM3 = (SuperButton) findView(R.id.btn_m3);
-        btnM4 = (SuperButton) findView(R.id.btn_m4);
+        btnC = findView(R.id.btn_c);
+        btnZ = findView(R.id.btn_z);
+        btnM1 = findView(R.id.btn_m1);
+        btnM2 = findView(R.id.btn_m2);
+        btnM3 = findView(R.id.btn_m3);
+        btnM4 = findView(R.id.btn_m4);
 
-        btnX = (SuperButton) findView(R.id.btn_x);
-        btnY = (SuperButton) findView(R.id.btn_y);
-        btnA = (SuperButton) findView(R.id.btn_a);
-        btnB = (SuperButton) findView(R.id.btn_b);
+        btnX = findView(R.id.btn_x);
+        btnY = findView(R.id.btn_y);
+        btnA = findView(R.id.btn_a);
+        btnB = findView(R.id.btn_b);
 
         leftJoystickPoint = findView(R.id.btn_left_joystick_point);
         rightJoystickPoint = findView(R.id.btn_right_joystick_point);
 
-        btnL3 = (SuperButton) findView(R.id.btn_l3);
-        btnR3 = (SuperButton) findView(R.id.btn_r3);
+        btnL3 = findView(R.id.btn_l3);
+        btnR3 = findView(R.id.btn_r3);
     }
 
 

@@ -162,15 +162,15 @@ public class FirmwareMatchFragment extends BaseFragment {
         }
 
         //デバイスサンプルビュー
-        deviceSampleView = (ImageView) findView(R.id.iv_device_sample);
+        deviceSampleView = findView(R.id.iv_device_sample);
         //デバイス名
-        deviceNameView = (TextView) findView(R.id.tv_device_name);
+        deviceNameView = findView(R.id.tv_device_name);
         //デバイス固件バージョン名
-        firmwareVersionView = (TextView) findView(R.id.tv_firmware_version);
+        firmwareVersionView = findView(R.id.tv_firmware_version);
         //コンテンツリスト
-        contentList = (RecyclerView) findView(R.id.rv_content);
-        updateButton = (Button) findView(R.id.btn_star_update);
-        historyVersionView = (TextView) findView(R.id.tv_history_version);
+        contentList = findView(R.id.rv_content);
+        updateButton = findView(R.id.btn_star_update);
+        historyVersionView = findView(R.id.tv_history_version);
         upgradeLayout = findView(R.id.ll_upgrade);
         firmwareInfoAdapter = new FirmwareInfoAdapter(false);
         // Inflating against the list's parent without attaching gives the placeholders proper

@@ -73,9 +73,9 @@ public class SwitchModeFragment extends BaseFragment {
         initTitleBar(view);
 
         titleView.setText(R.string.switch_mapping_mode);
-        tModeView = (SwitchModeView) findView(R.id.sv_t_mode);
-        tModeMi8DeveloperView = (SwitchModeView) findView(R.id.sv_t_mode_for_mi8_developer);
-        driverModeView = (SwitchModeView) findView(R.id.sv_driver_mode);
+        tModeView = findView(R.id.sv_t_mode);
+        tModeMi8DeveloperView = findView(R.id.sv_t_mode_for_mi8_developer);
+        driverModeView = findView(R.id.sv_driver_mode);
 
         tModeView.setOnClickListener(this::switchToTMode);
 
@@ -89,7 +89,7 @@ public class SwitchModeFragment extends BaseFragment {
         tModeMi8DeveloperView.setOnClickListener(this::switchToMi8DeveloperMode);
 
         driverModeView.setOnClickListener(this::switchToPhoneMappingMode);
-        questionView = (TextView) findView(R.id.tv_question);
+        questionView = findView(R.id.tv_question);
         questionView.setOnClickListener(SwitchModeFragment::openHelpPage);
         initBluetoothAdapter();
         registerEventBus();

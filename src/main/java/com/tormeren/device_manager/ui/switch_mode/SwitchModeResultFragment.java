@@ -93,10 +93,10 @@ public class SwitchModeResultFragment extends BaseFragment {
         // and deviceName first. A sticky disconnected event finishes the activity, because
         // reconnectState is still 0.
         registerEventBus();
-        nextButton = (TextView) findView(R.id.tv_next);
-        descText = (TextView) findView(R.id.tv_desc);
-        versionText = (TextView) findView(R.id.tv_version);
-        statusImage = (ImageView) findView(R.id.iv_status_image);
+        nextButton = findView(R.id.tv_next);
+        descText = findView(R.id.tv_desc);
+        versionText = findView(R.id.tv_version);
+        statusImage = findView(R.id.iv_status_image);
         nextButton.setOnClickListener(view1 -> onNextClicked(view1));
         initBluetooth();
         updateViews();

@@ -92,13 +92,13 @@ public class ConnectGuideFragment extends BaseFragment {
         // Must run after position is read from the arguments. The key is matched
         // case-insensitively as a substring of bonded device names.
         deviceKey = DeviceHelper.getDeviceName(position);
-        showView1 = (DeviceConnectionShowView) findView(R.id.sv_show1);
-        showView2 = (DeviceConnectionShowView) findView(R.id.sv_show2);
-        showView3 = (DeviceConnectionShowView) findView(R.id.sv_show3);
-        showView4 = (DeviceConnectionShowView) findView(R.id.sv_show4);
-        showView5 = (DeviceConnectionShowView) findView(R.id.sv_show5);
-        showView6 = (DeviceConnectionShowView) findView(R.id.sv_show6);
-        showView7 = (DeviceConnectionShowView) findView(R.id.sv_show7);
+        showView1 = findView(R.id.sv_show1);
+        showView2 = findView(R.id.sv_show2);
+        showView3 = findView(R.id.sv_show3);
+        showView4 = findView(R.id.sv_show4);
+        showView5 = findView(R.id.sv_show5);
+        showView6 = findView(R.id.sv_show6);
+        showView7 = findView(R.id.sv_show7);
         registerEventBus();
         // Sets bluetoothAdapter. Later code treats a null adapter as "Bluetooth not supported".
         checkBluetooth();

@@ -93,9 +93,9 @@ public class ConnectTypeFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         permissionRequester = new RxPermissions(this);
         initTitleBar(view);
-        arrowLayout = (LinearLayout) findView(R.id.ll_connection_arrow_layout);
-        arrowView = (ImageView) findView(R.id.iv_arrow);
-        gridView = (GridViewForScrollView) findView(R.id.gv_grid_view);
+        arrowLayout = findView(R.id.ll_connection_arrow_layout);
+        arrowView = findView(R.id.iv_arrow);
+        gridView = findView(R.id.gv_grid_view);
         registerEventBus();
         arrowLayout.setOnClickListener(this::onArrowClick);
         setupDeviceList();
