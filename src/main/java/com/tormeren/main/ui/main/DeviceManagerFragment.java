@@ -119,12 +119,12 @@ public class DeviceManagerFragment extends BaseListFragment implements DeviceMan
         }
 
         presenter = new DeviceManagerPresenter(this);
-        deviceManagerView = (DeviceManagerView) findView(R.id.dmv_device_connect_state);
-        mappingStateView = (DeviceManagerView) findView(R.id.dmv_mapping_state);
-        keyboardMouseStateView = (DeviceManagerView) findView(R.id.dmv_keyboard_mouse_state);
+        deviceManagerView = findView(R.id.dmv_device_connect_state);
+        mappingStateView = findView(R.id.dmv_mapping_state);
+        keyboardMouseStateView = findView(R.id.dmv_keyboard_mouse_state);
         mappingStateView.setVisibility(View.GONE);
         keyboardMouseStateView.setVisibility(View.GONE);
-        gameRecyclerView = (RecyclerView) findView(R.id.rv_game);
+        gameRecyclerView = findView(R.id.rv_game);
         localGameAdapter = new LocalGameAdapter(null);
         gameRecyclerView.setNestedScrollingEnabled(false);
         gameRecyclerView.setLayoutManager(new LinearLayoutManager(getHostContext()));

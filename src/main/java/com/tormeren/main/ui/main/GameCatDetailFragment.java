@@ -78,8 +78,8 @@ public class GameCatDetailFragment extends BaseListFragment {
             category = (GameCatEntity) getArguments().get("game_cat_bean");
             gameBox = DBManager.getInstance().getBoxStore().boxFor(GameBean.class);
 
-            refreshLayout = (SmartRefreshLayout) findView(R.id.smart_refresh_layout);
-            recyclerView = (RecyclerView) findView(R.id.rv_content);
+            refreshLayout = findView(R.id.smart_refresh_layout);
+            recyclerView = findView(R.id.rv_content);
             adapter = new GameItemAdapter(null);
             recyclerView.setLayoutManager(new LinearLayoutManager(getHostActivity()));
             recyclerView.setHasFixedSize(true);

@@ -102,10 +102,10 @@ public class MainFragment extends BaseFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         initTitleBar(view);
-        viewPager = (ViewPager) findView(R.id.vp_main);
-        magicIndicator = (MagicIndicator) findView(R.id.magic_indicator);
+        viewPager = findView(R.id.vp_main);
+        magicIndicator = findView(R.id.magic_indicator);
 
-        deviceManagerText = (TextView) findView(R.id.tv_device_manager);
+        deviceManagerText = findView(R.id.tv_device_manager);
         findView(R.id.ll_device_manager)
                 .setOnClickListener(this::onDeviceManagerClick);
 
@@ -282,8 +282,8 @@ public class MainFragment extends BaseFragment {
             public IPagerTitleView getTitleView(Context context, int index) {
                 CommonPagerTitleView pagerTitleView = new CommonPagerTitleView(context);
                 View itemView = LayoutInflater.from(context).inflate(R.layout.main_layout_main_title_view, null);
-                ImageView iconView = (ImageView) itemView.findViewById(R.id.iv_icon);
-                TextView titleText = (TextView) itemView.findViewById(R.id.tv_title);
+                ImageView iconView = itemView.findViewById(R.id.iv_icon);
+                TextView titleText = itemView.findViewById(R.id.tv_title);
                 View indicator = itemView.findViewById(R.id.view_indicator);
                 iconView.setImageResource(getNormalIcon(index));
                 titleText.setText(getTitleRes(index));

@@ -121,23 +121,23 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
         titleView.setText(R.string.config_cloud_sync);
         presenter = new SyncConfigPresenter(this);
 
-        gameList = (RecyclerView) findView(R.id.rv_content);
-        cloudEditBar = (LinearLayout) findView(R.id.ll_edit_cloud);
-        cloudDownloadButton = (TextView) findView(R.id.tv_cloud_down);
-        cloudRemoveButton = (TextView) findView(R.id.tv_cloud_remove);
-        localEditBar = (LinearLayout) findView(R.id.ll_edit_local);
-        localUploadButton = (TextView) findView(R.id.tv_local_upload);
-        localRemoveButton = (TextView) findView(R.id.tv_local_remove);
+        gameList = findView(R.id.rv_content);
+        cloudEditBar = findView(R.id.ll_edit_cloud);
+        cloudDownloadButton = findView(R.id.tv_cloud_down);
+        cloudRemoveButton = findView(R.id.tv_cloud_remove);
+        localEditBar = findView(R.id.ll_edit_local);
+        localUploadButton = findView(R.id.tv_local_upload);
+        localRemoveButton = findView(R.id.tv_local_remove);
 
-        cloudConfigLayout = (LinearLayout) findView(R.id.ll_cloud_config);
-        cloudDetailLayout = (LinearLayout) findView(R.id.ll_cloud_config_detail);
-        cloudEditButton = (TextView) findView(R.id.tv_cloud_edit);
-        cloudConfigList = (RecyclerView) findView(R.id.rv_cloud_config);
+        cloudConfigLayout = findView(R.id.ll_cloud_config);
+        cloudDetailLayout = findView(R.id.ll_cloud_config_detail);
+        cloudEditButton = findView(R.id.tv_cloud_edit);
+        cloudConfigList = findView(R.id.rv_cloud_config);
 
-        localConfigLayout = (LinearLayout) findView(R.id.ll_local_config);
-        localDetailLayout = (LinearLayout) findView(R.id.ll_local_config_detail);
-        localEditButton = (TextView) findView(R.id.tv_local_edit);
-        localConfigList = (RecyclerView) findView(R.id.rv_local_config);
+        localConfigLayout = findView(R.id.ll_local_config);
+        localDetailLayout = findView(R.id.ll_local_config_detail);
+        localEditButton = findView(R.id.tv_local_edit);
+        localConfigList = findView(R.id.rv_local_config);
 
         gameList.setLayoutManager(new LinearLayoutManager(getHostContext(), LinearLayoutManager.HORIZONTAL, false));
         gameList.setHasFixedSize(true);
