@@ -90,7 +90,7 @@ public class CommunityMainFragment extends BaseListFragment implements Community
         Object item = adapter.getData().get(position);
         if (item instanceof ArticleList.ArticleBean) {
             ArticleList.ArticleBean itemData = (ArticleList.ArticleBean) item;
-            if (((ArticleList.ArticleBean) item).isConfigType()) {
+            if (itemData.isConfigType()) {
                 ConfigViewActivity.start(getHostContext(), itemData);
             } else {
                 CommunityMessageDetailActivity.start(getHostContext(), String.valueOf(itemData.getId()), itemData.getTitle(),
