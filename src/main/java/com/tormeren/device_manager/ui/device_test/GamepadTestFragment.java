@@ -33,13 +33,13 @@ public class GamepadTestFragment extends BaseFragment {
 
     private SuperButton btnStart;
 
-    private com.tormeren.base.widget.SuperButton btnUp;
+    private SuperButton btnUp;
 
-    private com.tormeren.base.widget.SuperButton btnLeft;
+    private SuperButton btnLeft;
 
-    private com.tormeren.base.widget.SuperButton btnRight;
+    private SuperButton btnRight;
 
-    private com.tormeren.base.widget.SuperButton btnDown;
+    private SuperButton btnDown;
 
     private SuperButton btnC;
 
