@@ -102,22 +102,22 @@ public class ConnectTypeFragment extends BaseFragment {
     }
 
     private void onArrowClick(View v) {
-        hideArrow();
+        turnArrowOpen();
         showConnectionPopup(arrowLayout);
     }
 
-    public void hideArrow() {
+    public void turnArrowOpen() {
         AnimationUtil.rotateArrow(arrowView, false);
     }
 
-    public void showArrow() {
+    public void turnArrowBack() {
         AnimationUtil.rotateArrow(arrowView, true);
         setWindowAlpha(1f);
     }
 
     /**
-     * Dims the window to 0.7 while the popup is open. Every dismissal path goes through showArrow,
-     * which restores alpha 1.
+     * Dims the window to 0.7 while the popup is open. Every dismissal path goes through
+     * turnArrowBack, which restores alpha 1.
      */
     private void showConnectionPopup(View anchor) {
         View view = LayoutInflater.from(context).inflate(R.layout.pop_window_connection_type, null);
@@ -134,7 +134,7 @@ public class ConnectTypeFragment extends BaseFragment {
         popupWindow.showAsDropDown(anchor, -SizeUtils.dp2px(20.0F), 0);
         // Outside touches and both option clicks end in dismiss, so this listener restores the
         // arrow and window alpha.
-        popupWindow.setOnDismissListener(this::showArrow);
+        popupWindow.setOnDismissListener(this::turnArrowBack);
     }
 
     private void onBluetoothConnectClick(PopupWindow popupWindow, View v) {
