@@ -54,7 +54,7 @@ public class MainFragment extends BaseFragment {
     private MainPagerAdapter pagerAdapter;
     private TextView deviceManagerText;
     private CommonNavigator navigator;
-    private View indicatorView;//account菜单小红点
+    private View badgeView;//account菜单小红点
 
     private int selectedTab;
     private MenuItem searchItem;
@@ -289,7 +289,7 @@ public class MainFragment extends BaseFragment {
                 titleText.setText(getTitleRes(index));
                 if (index == 4) {
                     //account menu
-                    indicatorView = indicator;
+                    badgeView = indicator;
                 }
                 pagerTitleView.setContentView(itemView);
                 // Selection is shown only by icon and text color, since getIndicator draws no
@@ -409,14 +409,14 @@ public class MainFragment extends BaseFragment {
 
 
     /**
-     * Does nothing until the account tab's title view has been built and indicatorView captured.
+     * Does nothing until the account tab's title view has been built and badgeView captured.
      */
-    private void setIndicatorVisible(boolean visible) {
-        if (indicatorView != null) {
+    private void setBadgeVisible(boolean visible) {
+        if (badgeView != null) {
             if (visible) {
-                indicatorView.setVisibility(View.VISIBLE);
+                badgeView.setVisibility(View.VISIBLE);
             } else {
-                indicatorView.setVisibility(View.GONE);
+                badgeView.setVisibility(View.GONE);
             }
         }
     }
@@ -519,7 +519,7 @@ public class MainFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEvent(BadgeEvent event) {
-        setIndicatorVisible(event.show);
+        setBadgeVisible(event.show);
         // Removed after it is applied, so the same badge state is not delivered again to a later
         // subscriber.
         HermesEventBus.getDefault().removeStickyEvent(BadgeEvent.class);
