@@ -342,9 +342,9 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
     private void onCloudRemoveClick(View view) {
         if (selectedCloudPositions.size() > 0) {
             // Sized to the selection so toArray fills this array instead of allocating a new one.
-            Integer[] integer = new Integer[selectedCloudPositions.size()];
-            selectedCloudPositions.toArray(integer);
-            showDeleteDialog(true, integer);
+            Integer[] positions = new Integer[selectedCloudPositions.size()];
+            selectedCloudPositions.toArray(positions);
+            showDeleteDialog(true, positions);
         } else {
             ToastUtils.show(getString(R.string.please_choose_config));
         }
@@ -453,15 +453,15 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
         showLoading(getString(R.string.loading));
         // List.remove(int) removes by index, so this pops the head of the queue and returns the
         // stored position.
-        Integer id = cloudDownloadPositions.remove(0);
-        presenter.downloadConfig(packageName, id);
+        Integer position = cloudDownloadPositions.remove(0);
+        presenter.downloadConfig(packageName, position);
     }
 
     private void onDownloadConfirm(android.support.v4.app.DialogFragment dialog) {
         showLoading(getString(R.string.loading));
         dialog.dismiss();
-        Integer id = cloudDownloadPositions.remove(0);
-        presenter.downloadConfig(packageName, id);
+        Integer position = cloudDownloadPositions.remove(0);
+        presenter.downloadConfig(packageName, position);
     }
 
     private void showDeleteDialog(boolean cloud, Integer... configId) {
@@ -565,15 +565,15 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
     private void onUploadCoverConfirm(android.support.v4.app.DialogFragment dialog) {
         dialog.dismiss();
         showLoading(getString(R.string.uploading));
-        Integer id = localUploadPositions.remove(0);
-        presenter.uploadConfig(id);
+        Integer position = localUploadPositions.remove(0);
+        presenter.uploadConfig(position);
     }
 
     private void onUploadConfirm(android.support.v4.app.DialogFragment dialog) {
         dialog.dismiss();
-        Integer id = localUploadPositions.remove(0);
+        Integer position = localUploadPositions.remove(0);
         showLoading(getString(R.string.uploading));
-        presenter.uploadConfig(id);
+        presenter.uploadConfig(position);
     }
 
     private void showLoading(String loading) {
@@ -771,8 +771,8 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
                         // finished, so the next queued one starts here. Loading stays up until the
                         // queue is empty, and only then is the local list reloaded.
                         if (cloudDownloadPositions != null && cloudDownloadPositions.size() > 0) {
-                            Integer id = cloudDownloadPositions.remove(0);
-                            presenter.downloadConfig(packageName, id);
+                            Integer position = cloudDownloadPositions.remove(0);
+                            presenter.downloadConfig(packageName, position);
                         } else {
                             hideLoading();
                             presenter.loadLocalConfigs(packageName);
@@ -815,8 +815,8 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
             } else {
                 uploadBeans.add(bean);
                 if (localUploadPositions.size() > 0) {
-                    Integer id = localUploadPositions.remove(0);
-                    presenter.uploadConfig(id);
+                    Integer position = localUploadPositions.remove(0);
+                    presenter.uploadConfig(position);
                 } else {
                     hideLoading();
                     presenter.uploadConfigs(uploadBeans, packageName);
