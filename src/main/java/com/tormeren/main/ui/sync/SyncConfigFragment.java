@@ -464,7 +464,7 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
         presenter.downloadConfig(packageName, position);
     }
 
-    private void showDeleteDialog(boolean cloud, Integer... configId) {
+    private void showDeleteDialog(boolean cloud, Integer... positions) {
         if (getFragmentManager() != null) {
             new ConfirmDialogBuilder()
                     .setTitle(getString(R.string.delete_config_confirm))
@@ -480,9 +480,9 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
                         // back through onLocalConfigsChanged.
                         if (cloud) {
                             showLoading(getString(R.string.deleting));
-                            presenter.deleteCloudConfigs(configId);
+                            presenter.deleteCloudConfigs(positions);
                         } else {
-                            presenter.deleteLocalConfigs(packageName, configId);
+                            presenter.deleteLocalConfigs(packageName, positions);
                         }
 
                     })
