@@ -404,10 +404,10 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
             if (getFragmentManager() != null) {
                 ArrayList<String> contents = new ArrayList<>();
 
-                int tmpId = 1;
+                int number = 1;
                 for (CloudConfigBean bean : cloudBeans) {
-                    contents.add(tmpId + "." + bean.title);
-                    tmpId++;
+                    contents.add(number + "." + bean.title);
+                    number++;
                 }
                 contents.add(0, getString(R.string.cloud_local_name_confilct_notice));
 
@@ -493,21 +493,21 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
 
     private void showRenameDialog(int position, EntitySimpleConfig config) {
         RenameDialog renameDialog = new RenameDialog(getHostContext(), getString(R.string.rename_config), config.getName());
-        renameDialog.setOnConfirmListener((s, dialog) -> validateAndRename(position, s, dialog));
+        renameDialog.setOnConfirmListener((name, dialog) -> validateAndRename(position, name, dialog));
         renameDialog.show();
     }
 
-    private void validateAndRename(int position, String s, AppCompatDialog dialog) {
+    private void validateAndRename(int position, String name, AppCompatDialog dialog) {
         // Accepted names are 2 to 10 characters inclusive and must not already exist. On any
         // rejection the dialog stays open for correction.
-        if (s.length() < 2) {
+        if (name.length() < 2) {
             ToastUtils.show(getString(R.string.atleast_2_lenght));
-        } else if (s.length() > 10) {
+        } else if (name.length() > 10) {
             ToastUtils.show(getString(R.string.atmost_10_lenght));
-        } else if (presenter.isConfigNameExist(s)) {
+        } else if (presenter.isConfigNameExist(name)) {
             ToastUtils.show(getString(R.string.config_name_already_exist));
         } else {
-            presenter.renameConfig(packageName, position, s);
+            presenter.renameConfig(packageName, position, name);
             dialog.dismiss();
         }
     }
@@ -521,10 +521,10 @@ public class SyncConfigFragment extends BaseFragment implements SyncConfigView {
             if (getFragmentManager() != null) {
                 ArrayList<String> contents = new ArrayList<>();
 
-                int tmpId = 1;
+                int number = 1;
                 for (CloudConfigBean bean : cloudBeans) {
-                    contents.add(tmpId + "." + bean.title);
-                    tmpId++;
+                    contents.add(number + "." + bean.title);
+                    number++;
                 }
                 contents.add(0, getString(R.string.upload_conficg_notice));
                 final String content = Joiner.on("\n").join(contents);
