@@ -309,7 +309,7 @@ public class ConnectGuideFragment extends BaseFragment {
     }
 
     // Returns -1 if Bluetooth is off, 1 if a bonded device name contains the key, otherwise 0.
-    public int getBondState(String deviceNames) {
+    public int getBondState(String nameKey) {
         // Only a present but disabled adapter returns -1. As a side effect it also launches the
         // enable request.
         if (!(bluetoothAdapter == null || bluetoothAdapter.isEnabled())) {
@@ -323,7 +323,7 @@ public class ConnectGuideFragment extends BaseFragment {
                 if (null != device) {
                     String name = device.getName();
                     if (!TextUtils.isEmpty(name)) {
-                        if (name.toLowerCase().contains(deviceNames.toLowerCase())) {
+                        if (name.toLowerCase().contains(nameKey.toLowerCase())) {
                             return 1;
                         }
                     }
