@@ -397,10 +397,10 @@ public class DeviceManagerFragment extends BaseListFragment implements DeviceMan
     public void onStorageChecked(Observable<Boolean> observable) {
         observable.compose(bindLifecycle()).subscribe(new FileDownloadObserver<Boolean>() {
             @Override
-            public void onNext(Boolean aBoolean) {
-                super.onNext(aBoolean);
+            public void onNext(Boolean writable) {
+                super.onNext(writable);
                 // A failure of the check is handled like a negative result.
-                if (!aBoolean) {
+                if (!writable) {
                     showReadWritePermissionDialog();
                 }
             }
